@@ -271,7 +271,7 @@ public class GameController {
                     }
                 }
                 for (int lI = 0; lI < itemSprites.length; lI++) {
-                    ResourceUtil.freeImageSet(itemSprites[lI]);
+                    ResourceUtil.release(itemSprites[lI]);
                     itemSprites[lI] = null;
                 }
                 if (itemRecords[9 + entry] != -1) {
@@ -287,7 +287,7 @@ public class GameController {
                 // Bit 32 rebuilds the same stage but keeps the cursor position.
                 cursorIndex = itemState[10];
                 for (int lI = 0; lI < itemSprites.length; lI++) {
-                    ResourceUtil.freeImageSet(itemSprites[lI]);
+                    ResourceUtil.release(itemSprites[lI]);
                     itemSprites[lI] = null;
                 }
                 TileMapScreen.setTextLines(null);
@@ -459,6 +459,7 @@ public class GameController {
                             }
                         }
                         TileMapScreen.drawTextBlock(g, 0, px + (w >> 1), itemState[12], 11, itemState[9] << 16 | w, itemState[10], 16777215);
+                        GameMidlet.flags |= 0x800000;
                     } else if ((sf & 64) != 0) {
                         int iA = itemState[11];
                         if (iA < 0) {
@@ -501,14 +502,14 @@ public class GameController {
                 if ((sf & 256) != 0) {
                     int lC = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0 - 1;
                     if ((tf & 1) != 0) {
-                        ResourceUtil.drawIcon(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 0 - 10, lC, 20, 0, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 0 - 10, lC, 20, 0, 0, 10, 10, 0);
                     }
                     if ((tf & 12) != 0) {
-                        ResourceUtil.drawIcon(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 40, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 40, 0, 10, 10, 0);
                     } else if ((tf & 2) != 0) {
-                        ResourceUtil.drawIcon(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 10, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 10, 0, 10, 10, 0);
                     } else if ((tf & 16) != 0) {
-                        ResourceUtil.drawIcon(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 30, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 30, 0, 10, 10, 0);
                     }
                 }
                 if ((sf & 512) != 0) {
@@ -676,7 +677,7 @@ public class GameController {
         }
         if (cachedImages != null) {
             for (lA = 0; lA < cachedImages.length; lA++) {
-                ResourceUtil.freeImageSet(cachedImages[lA]);
+                ResourceUtil.release(cachedImages[lA]);
                 cachedImages[lA] = null;
             }
         }
@@ -734,8 +735,8 @@ public class GameController {
 
     public static void releaseCoreImages() {
         int lA;
-        ResourceUtil.freeImageSet(cachedImages[0]);
-        ResourceUtil.freeImageSet(cachedImages[2]);
+        ResourceUtil.release(cachedImages[0]);
+        ResourceUtil.release(cachedImages[2]);
         for (lA = 0; lA < 2; lA++) {
             TileMapScreen.releaseResource(resourceHandles[lA], 3);
             resourceHandles[lA] = -1;
@@ -978,7 +979,7 @@ public class GameController {
     }
 
     public static void refreshEntriesInView() {
-        int lA = 26 * TileMapScreen.currentLayer;
+        int lA = 26 * TileMapScreen.scrollDy;
         // The visible rectangle is widened by 24 pixels on every side. A negative player depth
         // extends it further downward.
         int minX = TileMapScreen.layerData[lA + 10] - 24;
@@ -1090,7 +1091,7 @@ public class GameController {
     public static void returnToMenu() {
         releaseLevel();
         player = null;
-        ResourceUtil.freeImageSet(iconSprite);
+        ResourceUtil.release(iconSprite);
         iconSprite = null;
         itemSprites = null;
         TileMapScreen.setTextLines(null);
@@ -1107,7 +1108,7 @@ public class GameController {
         clearEntries();
         if (itemSprites != null) {
             for (int lA = 0; lA < itemSprites.length; lA++) {
-                ResourceUtil.freeImageSet(itemSprites[lA]);
+                ResourceUtil.release(itemSprites[lA]);
                 itemSprites[lA] = null;
             }
         }
@@ -1148,8 +1149,8 @@ public class GameController {
     }
 
     public static void enterLevel() {
-        TileMapScreen.setLayoutBounds(getVarValue(14), 0, 0, -1, null);
-        TileMapScreen.buildCellMask(TileMapScreen.currentLayer);
+        TileMapScreen.loadAndLayout(getVarValue(14), 0, 0, -1, null);
+        TileMapScreen.buildCellMask(TileMapScreen.scrollDy);
         // levelIndexTable has two bytes per map, counted from map 40. Byte 0 is the state to enter
         // and byte 1 a resource index or -1; map 47 uses bytes 14 and 15.
         byte index = levelIndexTable[(getVarValue(14) - 40) * 2 + 1];
@@ -1165,12 +1166,12 @@ public class GameController {
             saveData[6] = 0;
         }
         player.flags |= 16777216;
-        if (TileMapScreen.pendingText == -1) {
+        if (TileMapScreen.lastPageIndex == -1) {
             pendingEvent = -1;
         } else {
             // Events are kept as text bundle ids offset by 107, as in drawItem's loadTextBundle
             // call; useInventoryItem subtracts 107 again for its bit index.
-            pendingEvent = TileMapScreen.pendingText + 107;
+            pendingEvent = TileMapScreen.lastPageIndex + 107;
         }
     }
 
@@ -1225,7 +1226,7 @@ public class GameController {
     public static void centerCameraOn(MapActor actor) {
         // 3072 is 12 pixels in the 8-bit fraction format.
         int sx = actor.xPos + 0 + actor.offsetX, sy = actor.yPos - 3072 + actor.depth;
-        TileMapScreen.clampLayerPosition(TileMapScreen.currentLayer, sx >> 8, sy >> 8, false, true);
+        TileMapScreen.clampLayerPosition(TileMapScreen.scrollDy, sx >> 8, sy >> 8, false, true);
         refreshEntriesInView();
     }
 
@@ -1439,7 +1440,7 @@ public class GameController {
             return;
         }
         TileMapScreen.menuFlags |= 1;
-        if (!TileMapScreen.drawMenu(g, TileMapScreen.menuData, 0, 1, 0 == 0 ? 0 : 0, 11141120)) {
+        if (!TileMapScreen.drawMenu(g, TileMapScreen.menuFlags, 0, 1, 0 == 0 ? 0 : 0, 11141120)) {
             return;
         }
     }
@@ -1463,7 +1464,7 @@ public class GameController {
                     g.setColor(clearColor);
                     g.fillRect(TileMapScreen.panelX, TileMapScreen.panelY, TileMapScreen.panelWidth, TileMapScreen.panelHeight);
                 } else {
-                    TileMapScreen.drawLayer(TileMapScreen.currentLayer, g, TileMapScreen.scrollPosition, TileMapScreen.scrollLimit, false);
+                    TileMapScreen.drawLayer(TileMapScreen.scrollDy, g, TileMapScreen.scrollPosition, TileMapScreen.scrollLimit, false);
                 }
                 if (state != 3) {
                     for (lC = 0; lC <= 6; lC++) {
@@ -1499,14 +1500,14 @@ public class GameController {
                 drawSplash(g);
                 lC = TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0;
                 int lC2 = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0;
-                ResourceUtil.drawIcon(g, iconSprite, lC, lC2 - 1, 20, 0, 0, 10, 10, 0);
-                if (TileMapScreen.menuPage < TileMapScreen.menuPageCount - 1) {
+                ResourceUtil.drawImageRegion(g, iconSprite, lC, lC2 - 1, 20, 0, 0, 10, 10, 0);
+                if (TileMapScreen.scrollPosition < TileMapScreen.scrollLimit - 1) {
                     lC = TileMapScreen.panelX;
-                    ResourceUtil.drawIcon(g, iconSprite, lC + 1, lC2 - 1, 20, 30, 0, 10, 10, 0);
+                    ResourceUtil.drawImageRegion(g, iconSprite, lC + 1, lC2 - 1, 20, 30, 0, 10, 10, 0);
                 }
             } else {
                 if (player.actionState != 7) {
-                    ResourceUtil.drawIcon(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0, TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0, 20, 20, 0, 10, 10, 0);
+                    ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0, TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0, 20, 20, 0, 10, 10, 0);
                 }
             }
         }

@@ -1041,7 +1041,7 @@ public class TileMapScreen {
         layerData[base + 4] = tw * tileW;
         layerData[base + 5] = th * tileH;
         // This gives how many tiles fit across one row of the first image.
-        layerData[base + 14] = img.frames[0].getWidth() / tileW;
+        layerData[base + 14] = img.images[0].getWidth() / tileW;
         layerData[base + 16] = 0;
         layerData[base + 10] = 0;
         layerData[base + 11] = 0;
@@ -1080,9 +1080,9 @@ public class TileMapScreen {
             priorityBit = 1 << priorityBit;
             skipBit = 1 << skipBit;
         }
-        ResourceUtil.setPixelSource(hd);
+        ResourceUtil.beginBits(hd);
         // The bit stream starts right after the tw * th tile index bytes.
-        ResourceUtil.skipBits((o + tw * th) << 3);
+        ResourceUtil.bitPos += (o + tw * th) << 3;
         int extraValue = 0;
         for (int y = 0; y < th; y++) {
             for (int x = 0; x < tw; x++) {
@@ -1090,7 +1090,7 @@ public class TileMapScreen {
                 int t = 1 + (hd[o++] & 255);
                 int bf = 0;
                 if (bitCount != 0) {
-                    int bits = ResourceUtil.flagsFor(bitCount);
+                    int bits = ResourceUtil.readBits(bitCount);
                     // With flag 8, a tile whose skip bit is set is not written. Its index byte has
                     // already been consumed.
                     if ((flags & 8) != 0 && (bits & skipBit) != 0) {
@@ -1109,12 +1109,12 @@ public class TileMapScreen {
                     }
                 }
                 if (extraBits != 0) {
-                    extraValue = ResourceUtil.flagsFor(extraBits);
+                    extraValue = ResourceUtil.readBits(extraBits);
                 }
                 ResourceUtil.setTile(tileLayers[j], x, y, t, bf, extraValue, false);
             }
         }
-        ResourceUtil.setPixelSource(null);
+        ResourceUtil.beginBits(null);
         return true;
     }
 
