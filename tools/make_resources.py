@@ -288,6 +288,344 @@ def save_layout():
     return bytes(int(bits[i:i + 8], 2) for i in range(0, len(bits), 8))
 
 
+# ---------------------------------------------------------------------------------------------
+# Play. Ids: image sets 9-39 (a frames payload names them as id - 9), maps 40-81 at their own
+# id, tables 82-90, region tables 91-106 (a frames payload names them as id - 82), palettes
+# 200 and up, frames payloads 220 and up, layer headers 240 and up.
+PAL_ENEMY_RED = 202
+PAL_END = 203
+palettes[PAL_ENEMY_RED] = [0, 0xFFFFFF, 0xC02020, 0x601010, 0xF0A0A0]
+# tiles: 1 floor, 2 wall, 3 wall top, 4 exit, 5 floor alt
+palettes[PAL_END] = [0, 0xFFFFFF, 0x203060, 0x4060C0, 0xF0D020, 0x304880]
+
+# Core images (loadCoreImages): 25 the shadow under an actor, 18 the spark on a hurt actor, 20
+# the slash over an attack.
+shadow = Canvas(14, 6)
+shadow.shape(0, 0, ["   ########   ", " ############ ", "##############", "##############", " ############ ", "   ########   "], 7)
+image_sets[25] = (shadow, PAL_UI)
+spark = Canvas(12, 12)
+spark.shape(0, 0, ["     ##     ", "     ##     ", " #   ##   # ", "  #  ##  #  ", "   ######   ", "############",
+                   "############", "   ######   ", "  #  ##  #  ", " #   ##   # ", "     ##     ", "     ##     "], 4)
+image_sets[18] = (spark, PAL_UI)
+slash = Canvas(14, 14)
+slash.shape(0, 0, ["########      ", "  ########    ", "     ######   ", "       ####   ", "        ####  ", "         ###  ",
+                   "          ### ", "          ### ", "         ###  ", "        ####  ", "       ####   ", "     ######   ",
+                   "  ########    ", "########      "], 1)
+image_sets[20] = (slash, PAL_UI)
+
+# Sprite sheets, 16x16 cells.
+IMG_PLAYER, IMG_HUD, IMG_ENEMY, IMG_OBJECT, IMG_TILES, IMG_END_TILES = 10, 11, 13, 15, 16, 17
+REG_PLAYER, REG_HUD, REG_ENEMY, REG_OBJECT = 91, 92, 93, 94
+FRAMES_PLAYER, FRAMES_HUD, FRAMES_ENEMY, FRAMES_OBJECT = 220, 221, 222, 223
+
+
+def sheet(cells):
+    canvas = Canvas(16 * len(cells), 16)
+    for i, draw in enumerate(cells):
+        draw(canvas, i * 16)
+    return canvas
+
+
+def figure(body, mark_x, mark_y, legs, arm=None):
+    def draw(c, x):
+        c.rect(x + 4, 2, 8, 10, body)
+        c.rect(x + mark_x, mark_y, 2, 2, 1)
+        c.rect(x + legs[0], 12, 2, 4, 7)
+        c.rect(x + legs[1], 12, 2, 4, 7)
+        if arm:
+            c.rect(x + arm[0], arm[1], arm[2], arm[3], 4)
+    return draw
+
+
+# Player: standing, walking and attacking, each facing right, left, up and down.
+MARKS = [(9, 4), (5, 4), (7, 2), (7, 7)]
+ARMS = [(12, 6, 4, 2), (0, 6, 4, 2), (7, 0, 2, 2), (7, 12, 2, 4)]
+player_cells = [figure(5, mx, my, (5, 9)) for mx, my in MARKS]
+player_cells += [figure(5, mx, my, (4, 10)) for mx, my in MARKS]
+player_cells += [figure(5, mx, my, (5, 9), ARMS[i]) for i, (mx, my) in enumerate(MARKS)]
+image_sets[IMG_PLAYER] = (sheet(player_cells), PAL_UI)
+
+
+def blob(squash):
+    def draw(c, x):
+        c.rect(x + 2, 4 + squash, 12, 12 - squash, 3)
+        c.rect(x + 4, 7 + squash, 2, 2, 1)
+        c.rect(x + 10, 7 + squash, 2, 2, 1)
+    return draw
+
+
+# Enemy: standing and walking; its module palette recolours it for the second kind.
+image_sets[IMG_ENEMY] = (sheet([blob(0), blob(2)]), PAL_UI)
+
+
+def crystal(c, x):
+    c.shape(x + 3, 1, ["    ##    ", "   ####   ", "  ######  ", " ######## ", "##########", " ######## ", "  ######  ", "   ####   ", "    ##    "], 5)
+    c.rect(x + 5, 11, 6, 4, 6)
+
+
+def block(c, x):
+    c.rect(x + 1, 2, 14, 14, 6)
+    c.rect(x + 3, 4, 10, 10, 7)
+
+
+def follower(c, x):
+    c.rect(x + 3, 6, 10, 10, 4)
+    c.rect(x + 5, 8, 2, 2, 7)
+    c.rect(x + 9, 8, 2, 2, 7)
+
+
+image_sets[IMG_OBJECT] = (sheet([crystal, block, follower]), PAL_UI)
+
+
+def hud_icon(c, x):
+    pass
+
+
+hud = Canvas(30, 10)
+hud.shape(0, 1, [" ##  ## ", "########", "########", " ###### ", "  ####  ", "   ##   "], 2)
+hud.shape(10, 0, ["   ##   ", "  ####  ", "  ####  ", "   ##   ", " ###### ", "########", "########", "########"], 5)
+hud.shape(21, 0, ["   ##", "  ## ", " ##  ", "#####", "  ## ", " ##  ", "##   "], 4)
+# The HUD icons: 0 health, 1 lives, 2 power.
+image_sets[IMG_HUD] = (hud, PAL_UI)
+
+TILE_FLOOR, TILE_WALL, TILE_TOP, TILE_EXIT, TILE_FLOOR2 = 0, 1, 2, 3, 4
+tiles = Canvas(80, 16)
+tiles.rect(0, 0, 16, 16, 2)
+tiles.rect(16, 0, 16, 16, 3)
+tiles.rect(17, 1, 14, 6, 5)
+tiles.rect(17, 9, 6, 6, 5)
+tiles.rect(25, 9, 6, 6, 5)
+tiles.rect(32, 0, 16, 16, 3)
+tiles.rect(32, 12, 16, 4, 5)
+tiles.rect(48, 0, 16, 16, 2)
+tiles.rect(50, 2, 12, 12, 4)
+tiles.rect(53, 5, 6, 6, 2)
+tiles.rect(64, 0, 16, 16, 2)
+tiles.rect(70, 6, 4, 4, 5)
+palettes[204] = [0, 0xFFFFFF, 0x30603A, 0x6A5A4A, 0xF0D020, 0x3A3028]
+image_sets[IMG_TILES] = (tiles, 204)
+image_sets[IMG_END_TILES] = (tiles, PAL_END)
+
+
+def region_table(regions):
+    """A region table: header, then x, y, width and height of each region, halved."""
+    return HEADER + b"".join(bytes((x // 2, y // 2, w // 2, h // 2)) for x, y, w, h in regions)
+
+
+def frames_payload(pairs, anims):
+    """A frames payload (cacheResource kind 3, drawTileMapLayer).
+
+    pairs: (image set id, region table id, recolour with the module palette).
+    anims: for each animation a list of frames, each a list of elements
+    (pair, region, dx, dy). Only the last animation may have more than one frame: its extra
+    frame entries follow the animation entries.
+    """
+    out = bytearray([len(pairs)])
+    for image, regions, recolour in pairs:
+        out += bytes(((image - 9) | (128 if recolour else 0), regions - 82))
+    anim_start = len(out)
+    entries_end = anim_start + 4 * len(anims) + 2 * (len(anims[-1]) - 1)
+    blocks = bytearray()
+    offsets = []
+    for a, frames in enumerate(anims):
+        assert len(frames) == 1 or a == len(anims) - 1
+        offs = []
+        for elements in frames:
+            offs.append(entries_end + len(blocks) - (anim_start + 4 * a))
+            blocks += bytes((0, len(elements), 0, 0))
+            for pair, region, dx, dy in elements:
+                flags = (1 if dx < 0 else 0) | (2 if dy < 0 else 0)
+                blocks += bytes((pair * 2, pair * 2 + 1, flags, abs(dx), abs(dy), region, 0))
+        offsets.append(offs)
+    entries = bytearray()
+    for a, frames in enumerate(anims):
+        entries += bytes((0, len(frames))) + struct.pack("<H", offsets[a][0])
+    entries += b"".join(struct.pack("<H", o) for o in offsets[-1][1:])
+    return bytes(out + entries + blocks)
+
+
+# Actors stand on their feet: each cell is drawn 8 pixels left of and 16 above the position.
+def cell(region):
+    return [[(0, region, -8, -16)]]
+
+
+level_resources = {
+    REG_PLAYER: region_table([(16 * i, 0, 16, 16) for i in range(12)]),
+    REG_ENEMY: region_table([(0, 0, 16, 16), (16, 0, 16, 16)]),
+    REG_OBJECT: region_table([(16 * i, 0, 16, 16) for i in range(3)]),
+    REG_HUD: region_table([(0, 0, 10, 10), (10, 0, 10, 10), (20, 0, 10, 10)]),
+    FRAMES_PLAYER: frames_payload([(IMG_PLAYER, REG_PLAYER, False)], [cell(i) for i in range(12)]),
+    # Enemies: 0-3 standing, 4-7 walking.
+    FRAMES_ENEMY: frames_payload([(IMG_ENEMY, REG_ENEMY, True)], [cell(i // 4) for i in range(8)]),
+    FRAMES_OBJECT: frames_payload([(IMG_OBJECT, REG_OBJECT, False)], [cell(i) for i in range(3)]),
+    # The HUD: animation 70 has the three icons as frames: lives, health, power.
+    FRAMES_HUD: frames_payload([(IMG_HUD, REG_HUD, False)], [[[]]] * 70 + [[[(0, 1, 0, 0)], [(0, 0, 0, 0)], [(0, 2, 0, 0)]]]),
+}
+
+# tileTable (84): pairs of frames payload and module palette (-1 none). Pair 0 is the player,
+# 1 the HUD; the index of a pair is also its resourceHandles slot.
+tile_pairs = [(FRAMES_PLAYER, -1), (FRAMES_HUD, -1), (FRAMES_ENEMY, -1), (FRAMES_ENEMY, PAL_ENEMY_RED), (FRAMES_OBJECT, -1)]
+# speedTable (83): speed (8.8 pixels a frame), attack, spare; for the player, the player with
+# the map's extra resource, and the two enemy kinds.
+speed_rows = [(384, 1, 0), (384, 2, 0), (128, 1, 0), (192, 2, 0)]
+# animTable (82): 9 shorts an enemy kind: resource, speed type, collision flags, start value,
+# actor flags, spare, chained kind or -1, first animation, spare. Kind 0 makes no entry.
+anim_rows = [(0,) * 9, (2, 2, 2 | 8, 2, 0, 0, -1, 0, 0), (3, 3, 2 | 8, 4, 0, 0, 1, 0, 0)]
+# groupTable (88): 6 shorts an object kind: resource, collision flags (2 touched, 4 follows
+# rather than backs away, 8 hit), actor flags (16384 a switch), animation, spare, spare.
+group_rows = [(4, 8, 16384, 0, 0, 0), (4, 2, 0, 1, 0, 0), (4, 2 | 4, 0, 2, 0, 0)]
+# actorTypeTable (89): half width, height and depth size of the player, enemies and objects.
+actor_type_rows = [(5, 10, 16), (6, 10, 16), (7, 12, 16)]
+# offsetTable (90): the standing animation of each player animation.
+offset_rows = [i % 4 for i in range(12)]
+
+# Maps: '#' wall, '.' floor, ',' floor alt, 'E' exit floor. Regions are given in tiles.
+EV_WELCOME, EV_CHOICE, EV_END = 20, 21, 22
+once_only_events.add(107 + EV_WELCOME)
+bundles[EV_WELCOME] = ["Welcome, walker! Arrows walk, fire attacks.",
+                       "Slimes hurt you when they touch you: strike them first.",
+                       "Hit the crystal, push the grey block and find the exit in the far room."]
+# A choice dialog: '@z', then the lines of the left and right follow-ups (b = 1), of the header
+# text (a = 0), the entry count (b = 1), a spare letter and each entry's line count.
+bundles[EV_CHOICE] = ["@zbbabab", "Rest", "Go on",
+                      "You rest a while. The far door is open now.",
+                      "You press on. The far door is open now.",
+                      "A door to the end stands shut. Rest, or go on?"]
+bundles[EV_END] = ["The tiles are back in place.", "Thank you for playing TileQuest!"]
+first_object_id.update({47: 0, 48: 8})
+first_enemy_id.update({47: 0, 48: 8})
+
+MAP_47 = [
+    "########################",
+    "#..........##..........#",
+    "#..........##..........#",
+    "#..........##..........#",
+    "#.......................",
+    "#.......................",
+    "#..........##..........#",
+    "#...,,.....##.....,,...#",
+    "#..........##..........#",
+    "#####..#########..######",
+    "#####..#########..######",
+    "#..........##..........#",
+    "#..........##..........#",
+    "#....##....##....##....#",
+    "#......................#",
+    "#......................#",
+    "#..........##.......EE.#",
+    "#..........##.......EE.#",
+    "#..........##..........#",
+    "########################",
+]
+MAP_48 = [
+    "####################",
+    "#........##........#",
+    "#.EE.....##.....EE.#",
+    "#.EE.....##.....EE.#",
+    "#..................#",
+    "#..................#",
+    "#........##........#",
+    "#...,,...##...,,...#",
+    "#........##........#",
+    "#........##........#",
+    "#........##........#",
+    "####################",
+]
+MAP_81 = [
+    "###########",
+    "#,.,.,.,.,#",
+    "#.,.,.,.,.#",
+    "#,.,EE.,.,#",
+    "#.,.EE,.,.#",
+    "#,.,.,.,.,#",
+    "#.,.,.,.,.#",
+    "###########",
+]
+# Each map: rows, tile image set, music code, event, state (11 play, 3 scene), regions as
+# (kind, data, x, y, w, h) in tiles. Kinds: 0 view area, 8192 wall, 32768 enemy (data: kind
+# << 5 | id offset), 49152 object (data: kind << 6 | id offset), 16384 exit (data: map id,
+# 2048 when it opens only after a dialog on the map).
+maps = {
+    47: dict(rows=MAP_47, image=IMG_TILES, tune=TUNE_PLAY, event=EV_WELCOME, state=11, regions=[
+        (0, 0, 1, 1, 11, 8), (0, 0, 12, 1, 11, 8), (0, 0, 1, 9, 11, 10), (0, 0, 12, 9, 11, 10),
+        (32768, 1 << 5 | 0, 16, 2, 2, 2), (32768, 2 << 5 | 1, 18, 13, 2, 2), (32768, 1 << 5 | 2, 3, 14, 2, 2),
+        (49152, 0 << 6 | 0, 8, 2, 1, 1), (49152, 1 << 6 | 1, 8, 12, 1, 1), (49152, 2 << 6 | 2, 14, 6, 1, 1),
+        (16384, 48, 20, 16, 2, 2)]),
+    48: dict(rows=MAP_48, image=IMG_TILES, tune=TUNE_PLAY, event=EV_CHOICE, state=11, regions=[
+        (0, 0, 1, 1, 10, 10), (0, 0, 10, 1, 9, 10),
+        (32768, 2 << 5 | 0, 5, 8, 2, 2), (32768, 1 << 5 | 1, 14, 8, 2, 2),
+        (49152, 0 << 6 | 0, 7, 4, 1, 1),
+        (16384, 47, 2, 2, 2, 2), (16384, 81 | 2048, 16, 2, 2, 2)]),
+    81: dict(rows=MAP_81, image=IMG_END_TILES, tune=TUNE_END, event=EV_END, state=3, regions=[]),
+}
+TILE_OF = {"#": TILE_WALL, ".": TILE_FLOOR, ",": TILE_FLOOR2, "E": TILE_EXIT}
+
+
+def chunk_type(name):
+    """Chunk types are read as little-endian ints whose value spells the name."""
+    return struct.pack("<I", int.from_bytes(name.encode(), "big"))
+
+
+def layer_header(rows):
+    """A layer header ('PLAY'): width and height in tiles, flag bit count 0, flags 0, tile
+    width and height, layer info 0, then a tile index byte for each cell."""
+    body = bytes((len(rows[0]), len(rows), 0, 0, 16, 16, 0)) + bytes(TILE_OF[ch] for row in rows for ch in row)
+    return chunk_type("PLAY") + struct.pack("<I", 8 + len(body)) + body
+
+
+def wall_regions(rows, areas):
+    """One wall region for each run of wall tiles inside a view area."""
+    walls = []
+    for y, row in enumerate(rows):
+        x = 0
+        while x < len(row):
+            inside = any(ax <= x < ax + aw and ay <= y < ay + ah for _, _, ax, ay, aw, ah in areas)
+            if row[x] == "#" and inside:
+                start = x
+                while x < len(row) and row[x] == "#" and any(ax <= x < ax + aw and ay <= y < ay + ah for _, _, ax, ay, aw, ah in areas):
+                    x += 1
+                walls.append((8192, 0, start, y, x - start, 1))
+            else:
+                x += 1
+    return walls
+
+
+def map_resource(m, header_id):
+    """A map: 'LYMG' (flags 1 code and 2 event, layer count, code, event), one 'LAYR' holding
+    its 'ZONE' regions, then 'END '."""
+    spec = maps[m]
+    regions = spec["regions"]
+    regions = [r for r in regions if r[0] == 0] + wall_regions(spec["rows"], [r for r in regions if r[0] == 0]) + [r for r in regions if r[0] != 0]
+    out = chunk_type("LYMG") + struct.pack("<I", 13) + bytes((3, 1)) + struct.pack("<h", spec["tune"]) + bytes((spec["event"],))
+    zone = b""
+    if regions:
+        zone = bytes((len(regions),)) + b"".join(
+            struct.pack("<HhhBB", kind | data, x * 8, y * 8, w * 8, h * 8) for kind, data, x, y, w, h in regions)
+        zone = chunk_type("ZONE") + struct.pack("<I", 8 + len(zone)) + zone
+    layer = bytes((0,)) + struct.pack("<h", header_id) + bytes((spec["image"],)) + struct.pack("<hhB", 0, 0, 0) + zone
+    out += chunk_type("LAYR") + struct.pack("<I", 8 + len(layer)) + layer
+    return out + chunk_type("END ") + struct.pack("<I", 8)
+
+
+def write_level_data():
+    header_id = 240
+    level_index = [(11, -1)] * MAP_COUNT
+    for m in sorted(maps):
+        write(header_id, layer_header(maps[m]["rows"]))
+        write(m, map_resource(m, header_id))
+        level_index[m - 40] = (maps[m]["state"], -1)
+        header_id += 1
+    for rid, data in level_resources.items():
+        write(rid, data)
+    write(82, table("h", [v for row in anim_rows for v in row]))
+    write(83, table("i", [v for row in speed_rows for v in row]))
+    write(84, table("h", [v for pair in tile_pairs for v in pair]))
+    write(85, table("b", [v for pair in level_index for v in pair]))
+    write(88, table("h", [v for row in group_rows for v in row]))
+    write(89, table("i", [v for row in actor_type_rows for v in row]))
+    write(90, table("h", offset_rows))
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     for pid, colors in palettes.items():
@@ -296,8 +634,7 @@ def main():
         write(iid, image_set(canvas.width, canvas.height, pal, canvas.pixels))
     for k, lines in bundles.items():
         write(107 + k, bundle(lines))
-    for tid, fmt in ((82, "h"), (83, "i"), (84, "h"), (85, "b"), (88, "h"), (89, "i"), (90, "h")):
-        write(tid, table(fmt, []))
+    write_level_data()
     write(86, item_records())
     write(87, stage_info())
     write(8, save_layout())

@@ -44,6 +44,9 @@ public class GameController {
     public static int clearColor;
 
     public static int tickCounter;
+    // The layer's shake offsets; the dialog keeps its page and page count in scrollPosition and
+    // scrollLimit.
+    public static int shakeX, shakeY;
     public static int pauseTimer, actionCounter;
     public static int loadProgressBase;
 
@@ -1177,7 +1180,7 @@ public class GameController {
 
     public static void resumeLevel() {
         player.stop();
-        requestMap(TileMapScreen.layerCount, 2);
+        requestMap(TileMapScreen.lastPageCode, 2);
         // Clears gameFlags bits 0 and 64.
         gameFlags &= -66;
         TileMapScreen.resetKeys();
@@ -1231,7 +1234,7 @@ public class GameController {
     }
 
     public static boolean updateGame() {
-        if ((GameMidlet.flags & 262144) != 0 && (gameFlags & 1) == 0 && requestMap(TileMapScreen.layerCount, 6)) {
+        if ((GameMidlet.flags & 262144) != 0 && (gameFlags & 1) == 0 && requestMap(TileMapScreen.lastPageCode, 6)) {
             GameMidlet.flags &= -262145;
         }
         if ((GameMidlet.flags & 0x400000) != 0) {
@@ -1464,7 +1467,7 @@ public class GameController {
                     g.setColor(clearColor);
                     g.fillRect(TileMapScreen.panelX, TileMapScreen.panelY, TileMapScreen.panelWidth, TileMapScreen.panelHeight);
                 } else {
-                    TileMapScreen.drawLayer(TileMapScreen.scrollDy, g, TileMapScreen.scrollPosition, TileMapScreen.scrollLimit, false);
+                    TileMapScreen.drawLayer(TileMapScreen.scrollDy, g, shakeX, shakeY, false);
                 }
                 if (state != 3) {
                     for (lC = 0; lC <= 6; lC++) {
@@ -1480,7 +1483,7 @@ public class GameController {
                             actor.draw(g);
                         }
                     }
-                    TileMapScreen.scrollPosition = TileMapScreen.scrollLimit = 0;
+                    shakeX = shakeY = 0;
                 }
                 TileMapScreen.drawEdges(g, 0);
                 if (state != 3 && (gameFlags & 1) == 0) {
@@ -1608,10 +1611,10 @@ public class GameController {
             off = -off;
         }
         if (x) {
-            TileMapScreen.scrollPosition = off;
+            shakeX = off;
         }
         if (y) {
-            TileMapScreen.scrollLimit = off;
+            shakeY = off;
         }
     }
 

@@ -90,7 +90,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     static class Screen extends Canvas {
         protected void paint(Graphics g) {
-            if ((flags & 256) == 0) {
+            if ((flags & 256) == 0 && TileMapScreen.font != null) {
                 // Text is measured with TileMapScreen.font, so it is drawn with it too.
                 g.setFont(TileMapScreen.font);
                 GameController.drawGame(g);

@@ -1782,8 +1782,10 @@ public class TileMapScreen {
                             entryCode = 16777216;
                             if (pendingAction == 3 && leftArrow > 0) {
                                 markerIndex = 3;
+                                markerStyle = leftArrow;
                             } else if (pendingAction == 4 && rightArrow > 0) {
                                 markerIndex = 3 + leftArrow;
+                                markerStyle = rightArrow;
                             } else {
                                 menuState = 35;
                             }
@@ -1808,6 +1810,8 @@ public class TileMapScreen {
                         if (hovered <= confirmed) {
                             if (hovered != 0) {
                                 menuState = 33;
+                                // The side the player chose (0 left, 1 right) picks its follow-up.
+                                pendingAction = 3 + ((entryCode >> 16) & 1);
                             } else {
                                 hovered++;
                                 entryCode = (((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((hovered & 255) << 8) | (confirmed & 255);
