@@ -5,7 +5,7 @@ public class MapActor extends Actor {
     private static final int[] STEP_X = {1, -1, 0, 0};
     private static final int[] STEP_Y = {0, 0, -1, 1};
     public static final int ATTACK_FRAMES = 6;
-    public static final int HURT_FRAMES = 20;
+    public static final int HURT_FRAMES = 30;
     public static final int DYING_FRAMES = 30;
 
     public int slot;

@@ -136,10 +136,58 @@ public class TestDevice {
         frames(1);
     }
 
+    static int held;
+
+    public static void setKey(int code) {
+        if (held != 0) {
+            TileMapScreen.setKeyState(held, false);
+        }
+        held = code;
+        if (code != 0) {
+            TileMapScreen.setKeyState(code, true);
+        }
+    }
+
     public static void hold(int code, int count) {
         TileMapScreen.setKeyState(code, true);
         frames(count);
         TileMapScreen.setKeyState(code, false);
+    }
+
+    public static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** On a stage screen: moves the cursor down from the top to the option and selects it. */
+    public static void choose(int option) {
+        frames(1);
+        for (int i = 0; i < option; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        frames(1);
+    }
+
+    /** Runs frames until the state (and stage, unless -1) is reached, at most count frames. */
+    public static boolean until(int state, int stage, int count) {
+        for (int i = 0; i < count; i++) {
+            if (GameController.state == state && (stage < 0 || GameController.stageId == stage)) {
+                // A stage screen is built on the frame after it is entered.
+                frames(stage < 0 ? 0 : 1);
+                return true;
+            }
+            frames(1);
+        }
+        return false;
+    }
+
+    /** From the main menu: New game (or Continue) into play, with the map's event dialog closed. */
+    public static void play(int option) {
+        choose(option);
+        until(11, -1, 20);
+        frames(2);
+        for (int i = 0; i < 10 && (GameController.gameFlags & 32) != 0; i++) {
+            press(FIRE);
+        }
+        frames(1);
     }
 
     /** Starts the game and answers the sound question, ending on the main menu. */
