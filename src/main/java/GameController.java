@@ -406,7 +406,7 @@ public class GameController {
                             g.setColor(8912896);
                             g.fillRect(TileMapScreen.panelX + px, TileMapScreen.panelY + py + 1, w, lh - 1);
                         }
-                        TileMapScreen.drawTextBlock(g, lC & 255, w >> 1, px + 1, 11, 0x1000000 | w, 0, 16777215);
+                        TileMapScreen.drawTextBlock(g, lC & 255, px + (w >> 1), py + 1, 11, 0x1000000 | w, 0, 16777215);
                     }
                     int lO = itemState[11];
                     int lY = py + itemState[12];

@@ -7,6 +7,8 @@ public class MapActor extends Actor {
     public static final int ATTACK_FRAMES = 6;
     public static final int HURT_FRAMES = 30;
     public static final int DYING_FRAMES = 30;
+    // How near (8.8) an enemy comes: close enough to touch, far enough to be hit.
+    public static final int TOUCH = 8 << 8;
 
     public int slot;
     // Positions and bounds are 8.8 fixed point. Bounds 0-3 are the body box and 8-11 the attack
@@ -189,7 +191,8 @@ public class MapActor extends Actor {
         int dx = target.xPos - xPos, dy = target.yPos - yPos;
         int mx = dx > speed ? speed : dx < -speed ? -speed : 0;
         int my = dy > speed ? speed : dy < -speed ? -speed : 0;
-        if (mx == 0 && my == 0) {
+        // It stops once it touches, to stand where it can be hit.
+        if (Math.abs(dx) < TOUCH && Math.abs(dy) < TOUCH || mx == 0 && my == 0) {
             actionState = 0;
             return;
         }
