@@ -150,7 +150,7 @@ bundles = {
     B_BEST: ["Best score", "~~~~~~~~~~"],
     B_ABOUT: ["About", "~~~~~~~~~~~~~~~~~~~~~~~~", "Version ~~~~~~~~~~", "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~"],
     B_HELP: ["Help",
-             "Walk with the arrow keys or 2, 4, 6 and 8.",
+             "Walk with the arrow keys.",
              "Fire or 5 attacks whatever stands in front of you.",
              "Enemies hurt you when they touch you. Your health is shown at the top of the screen, "
              "your lives below it and your power under those.",
@@ -314,7 +314,7 @@ slash.shape(0, 0, ["########      ", "  ########    ", "     ######   ", "      
 image_sets[20] = (slash, PAL_UI)
 
 # Sprite sheets, 16x16 cells.
-IMG_PLAYER, IMG_HUD, IMG_ENEMY, IMG_OBJECT, IMG_TILES, IMG_END_TILES = 10, 11, 13, 15, 16, 17
+IMG_PLAYER, IMG_HUD, IMG_ENEMY, IMG_OBJECT, IMG_TILES = 10, 11, 13, 15, 16
 REG_PLAYER, REG_HUD, REG_ENEMY, REG_OBJECT = 91, 92, 93, 94
 FRAMES_PLAYER, FRAMES_HUD, FRAMES_ENEMY, FRAMES_OBJECT = 220, 221, 222, 223
 
@@ -404,7 +404,6 @@ tiles.rect(64, 0, 16, 16, 2)
 tiles.rect(70, 6, 4, 4, 5)
 palettes[204] = [0, 0xFFFFFF, 0x30603A, 0x6A5A4A, 0xF0D020, 0x3A3028]
 image_sets[IMG_TILES] = (tiles, 204)
-image_sets[IMG_END_TILES] = (tiles, PAL_END)
 
 
 def region_table(regions):
@@ -535,7 +534,7 @@ MAP_81 = [
     "#.,.,.,.,.#",
     "###########",
 ]
-# Each map: rows, tile image set, music code, event, state (11 play, 3 scene), regions as
+# Each map: rows, tile image set, palette recolouring it (optional), music code, event, state (11 play, 3 scene), regions as
 # (kind, data, x, y, w, h) in tiles. Kinds: 0 view area, 8192 wall, 32768 enemy (data: kind
 # << 5 | id offset), 49152 object (data: kind << 6 | id offset), 16384 exit (data: map id,
 # 2048 when it opens only after a dialog on the map).
@@ -550,7 +549,7 @@ maps = {
         (32768, 2 << 5 | 0, 5, 8, 2, 2), (32768, 1 << 5 | 1, 14, 8, 2, 2),
         (49152, 0 << 6 | 0, 7, 4, 1, 1),
         (16384, 47, 2, 2, 2, 2), (16384, 81 | 2048, 16, 2, 2, 2)]),
-    81: dict(rows=MAP_81, image=IMG_END_TILES, tune=TUNE_END, event=EV_END, state=3, regions=[]),
+    81: dict(rows=MAP_81, image=IMG_TILES, palette=PAL_END, tune=TUNE_END, event=EV_END, state=3, regions=[]),
 }
 TILE_OF = {"#": TILE_WALL, ".": TILE_FLOOR, ",": TILE_FLOOR2, "E": TILE_EXIT}
 
@@ -596,7 +595,9 @@ def map_resource(m, header_id):
         zone = bytes((len(regions),)) + b"".join(
             struct.pack("<HhhBB", kind | data, x * 8, y * 8, w * 8, h * 8) for kind, data, x, y, w, h in regions)
         zone = chunk_type("ZONE") + struct.pack("<I", 8 + len(zone)) + zone
-    layer = bytes((0,)) + struct.pack("<h", header_id) + bytes((spec["image"],)) + struct.pack("<hhB", 0, 0, 0) + zone
+    # Layer flags 1: a palette id follows the image set id.
+    recolour = struct.pack("<h", spec["palette"]) if "palette" in spec else b""
+    layer = bytes((1 if recolour else 0,)) + struct.pack("<h", header_id) + bytes((spec["image"],)) + recolour + struct.pack("<hhB", 0, 0, 0) + zone
     out += chunk_type("LAYR") + struct.pack("<I", 8 + len(layer)) + layer
     return out + chunk_type("END ") + struct.pack("<I", 8)
 
