@@ -295,7 +295,7 @@ def save_layout():
 PAL_ENEMY_RED = 202
 PAL_END = 203
 palettes[PAL_ENEMY_RED] = [0, 0xFFFFFF, 0xC02020, 0x601010, 0xF0A0A0]
-# tiles: 1 floor, 2 wall, 3 wall top, 4 exit, 5 floor alt
+# The end scene's colours for the same tiles.
 palettes[PAL_END] = [0, 0xFFFFFF, 0x203060, 0x4060C0, 0xF0D020, 0x304880]
 
 # Core images (loadCoreImages): 25 the shadow under an actor, 18 the spark on a hurt actor, 20
@@ -377,10 +377,6 @@ def follower(c, x):
 image_sets[IMG_OBJECT] = (sheet([crystal, block, follower]), PAL_UI)
 
 
-def hud_icon(c, x):
-    pass
-
-
 hud = Canvas(30, 10)
 hud.shape(0, 1, [" ##  ## ", "########", "########", " ###### ", "  ####  ", "   ##   "], 2)
 hud.shape(10, 0, ["   ##   ", "  ####  ", "  ####  ", "   ##   ", " ###### ", "########", "########", "########"], 5)
@@ -388,7 +384,8 @@ hud.shape(21, 0, ["   ##", "  ## ", " ##  ", "#####", "  ## ", " ##  ", "##   "]
 # The HUD icons: 0 health, 1 lives, 2 power.
 image_sets[IMG_HUD] = (hud, PAL_UI)
 
-TILE_FLOOR, TILE_WALL, TILE_TOP, TILE_EXIT, TILE_FLOOR2 = 0, 1, 2, 3, 4
+# Tiles: 0 floor, 1 wall, 2 wall edge (spare), 3 exit, 4 floor with a mark.
+TILE_FLOOR, TILE_WALL, TILE_EXIT, TILE_FLOOR2 = 0, 1, 3, 4
 tiles = Canvas(80, 16)
 tiles.rect(0, 0, 16, 16, 2)
 tiles.rect(16, 0, 16, 16, 3)
@@ -402,8 +399,9 @@ tiles.rect(50, 2, 12, 12, 4)
 tiles.rect(53, 5, 6, 6, 2)
 tiles.rect(64, 0, 16, 16, 2)
 tiles.rect(70, 6, 4, 4, 5)
-palettes[204] = [0, 0xFFFFFF, 0x30603A, 0x6A5A4A, 0xF0D020, 0x3A3028]
-image_sets[IMG_TILES] = (tiles, 204)
+PAL_TILES = 204
+palettes[PAL_TILES] = [0, 0xFFFFFF, 0x30603A, 0x6A5A4A, 0xF0D020, 0x3A3028]
+image_sets[IMG_TILES] = (tiles, PAL_TILES)
 
 
 def region_table(regions):

@@ -92,9 +92,7 @@ public class ActionTest {
         assertEquals(3, GameController.player.actorValue);
         assertEquals(0, GameController.saveData[7]);
         player = GameController.player;
-        for (int i = 0; i < 5 && (GameController.gameFlags & 32) != 0; i++) {
-            TestDevice.press(TestDevice.FIRE);
-        }
+        TestDevice.closeDialog();
         goTo(300, 112);
         player.actorValue = 1;
         besidePlayer(actorFor(0), 6);
@@ -121,10 +119,7 @@ public class ActionTest {
         besidePlayer(follower, 12);
         TestDevice.frames(1);
         assertTrue("touched, it comes closer", follower.xPos < player.xPos + (12 << 8));
-        TestDevice.press(TestDevice.SOFT_RIGHT);
-        TestDevice.choose(3);
-        TestDevice.press(TestDevice.FIRE);
-        assertTrue(TestDevice.until(1, 6, 5));
+        assertTrue(TestDevice.saveToMainMenu());
         TestDevice.play(0);
         assertEquals("the switch is left out", 1, GameController.entryFlags[5]);
         assertEquals(2 << 24, GameController.entryFlags[3] & 0xff000000);
@@ -140,9 +135,7 @@ public class ActionTest {
         assertEquals("at the exit back", 48 << 8, GameController.player.xPos);
         assertFalse(GameController.enterScene(81 | 2048));
         TestDevice.frames(2);
-        for (int i = 0; i < 6 && (GameController.gameFlags & 32) != 0; i++) {
-            TestDevice.press(TestDevice.FIRE);
-        }
+        TestDevice.closeDialog();
         player = GameController.player;
         goTo(270, 80);
         TestDevice.hold(TestDevice.UP, 20);

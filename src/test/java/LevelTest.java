@@ -28,6 +28,7 @@ public class LevelTest {
         assertEquals("the progress bar advances", step + 1, GameController.loadStep);
         assertTrue(TestDevice.until(11, -1, 10));
         assertEquals(47, GameController.getVarValue(14));
+        assertEquals("the map's tune", 2, GameController.requestedMapId);
         assertEquals(112 << 8, GameController.player.xPos);
         TestDevice.frames(1);
         assertTrue("entries in view are spawned", activeEntries() > 0);
@@ -35,13 +36,8 @@ public class LevelTest {
         int[] heart = new int[1];
         TestDevice.screen.getRGB(heart, 0, 1, 5, 3, 1, 1);
         assertEquals("the HUD's health icon", 0xE03030, heart[0] & 0xffffff);
-        for (int i = 0; i < 5 && dialogOpen(); i++) {
-            TestDevice.press(TestDevice.FIRE);
-        }
-        TestDevice.press(TestDevice.SOFT_RIGHT);
-        TestDevice.choose(3);
-        TestDevice.press(TestDevice.FIRE);
-        assertTrue(TestDevice.until(1, 6, 5));
+        TestDevice.closeDialog();
+        assertTrue(TestDevice.saveToMainMenu());
         TestDevice.play(0);
         assertEquals(11, GameController.state);
         assertEquals(47, GameController.getVarValue(14));
@@ -60,9 +56,7 @@ public class LevelTest {
         assertEquals("the more icon", 0xF0D020, more[0] & 0xffffff);
         TestDevice.press(TestDevice.FIRE);
         assertEquals(1, TileMapScreen.scrollPosition);
-        for (int i = 0; i < 5 && dialogOpen(); i++) {
-            TestDevice.press(TestDevice.FIRE);
-        }
+        TestDevice.closeDialog();
         assertFalse(dialogOpen());
         assertTrue((GameController.gameFlags & 64) != 0);
         GameController.enterScene(47);
@@ -132,10 +126,7 @@ public class LevelTest {
         TestDevice.toMainMenu(false);
         TestDevice.play(1);
         GameController.setVarValue(14, 81);
-        TestDevice.press(TestDevice.SOFT_RIGHT);
-        TestDevice.choose(3);
-        TestDevice.press(TestDevice.FIRE);
-        assertTrue(TestDevice.until(1, 6, 5));
+        assertTrue(TestDevice.saveToMainMenu());
         TestDevice.choose(0);
         assertTrue(TestDevice.until(3, -1, 10));
         TestDevice.frames(2);

@@ -141,10 +141,7 @@ public class ScreensTest {
         TestDevice.play(1);
         GameController.setVarValue(14, 48);
         GameController.saveData[2] = 1;
-        TestDevice.press(TestDevice.SOFT_RIGHT);
-        TestDevice.choose(3);
-        TestDevice.press(TestDevice.FIRE);
-        assertTrue(TestDevice.until(1, 6, 10));
+        assertTrue(TestDevice.saveToMainMenu());
         TestDevice.choose(1);
         assertEquals(12, GameController.stageId);
         TestDevice.press(TestDevice.FIRE);
@@ -170,10 +167,7 @@ public class ScreensTest {
         TestDevice.play(1);
         GameController.enterScene(48);
         assertTrue(TestDevice.until(11, -1, 20));
-        TestDevice.press(TestDevice.SOFT_RIGHT);
-        TestDevice.choose(3);
-        TestDevice.press(TestDevice.FIRE);
-        assertTrue(TestDevice.until(1, 6, 10));
+        assertTrue(TestDevice.saveToMainMenu());
         TestDevice.toMainMenu(true);
         TestDevice.play(0);
         assertEquals(48, GameController.getVarValue(14));

@@ -184,10 +184,23 @@ public class TestDevice {
         choose(option);
         until(11, -1, 20);
         frames(2);
+        closeDialog();
+        frames(1);
+    }
+
+    /** Pages an open dialog with the select key until it closes. */
+    public static void closeDialog() {
         for (int i = 0; i < 10 && (GameController.gameFlags & 32) != 0; i++) {
             press(FIRE);
         }
-        frames(1);
+    }
+
+    /** In play: the pause menu's "Save, main menu", confirmed; true once on the main menu. */
+    public static boolean saveToMainMenu() {
+        press(SOFT_RIGHT);
+        choose(3);
+        press(FIRE);
+        return until(1, 6, 10);
     }
 
     /** Starts the game and answers the sound question, ending on the main menu. */
