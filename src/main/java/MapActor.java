@@ -17,7 +17,7 @@ public class MapActor extends Actor {
     public int[] bounds = new int[12];
     // Action states: 0 standing, 1 walking, 2 attacking, 7 dying.
     public int actionState, animIndex, animBase, facing, sortKey, stateBits;
-    public int actorFlags, collisionFlags, typeIndex, descriptor;
+    public int actorFlags, collisionFlags, typeIndex;
     public int actorValue, health;
     public int timer, hurtTimer, lastExit = -1;
     public byte entryIndex = -1;
@@ -43,7 +43,6 @@ public class MapActor extends Actor {
     public void setup(int x, int y, int kind, int desc, int id) {
         reset();
         int resource;
-        descriptor = desc;
         if (kind == 1) {
             // animTable row: resource, speed type, collision flags, start value, actor flags,
             // unused, chained kind, first animation.
@@ -201,20 +200,17 @@ public class MapActor extends Actor {
         move(mx, my);
     }
 
-    public boolean move(int dx, int dy) {
-        boolean moved = false;
+    private void move(int dx, int dy) {
+        // Each axis moves on its own, so an actor slides along a wall.
         if (dx != 0 && isFree(xPos + dx, yPos)) {
             xPos += dx;
-            moved = true;
         }
         if (dy != 0 && isFree(xPos, yPos + dy)) {
             yPos += dy;
-            moved = true;
         }
-        return moved;
     }
 
-    public boolean isFree(int x, int y) {
+    private boolean isFree(int x, int y) {
         // The body box may cover only cells that cellMask leaves walkable (low bits 0).
         int base = TileMapScreen.scrollDy * 26;
         int x1 = (x + bounds[0]) >> 8, y1 = (y + bounds[1]) >> 8;
@@ -249,11 +245,11 @@ public class MapActor extends Actor {
         entryRef = -1;
     }
 
-    public int screenX() {
+    private int screenX() {
         return TileMapScreen.layerPixelX(TileMapScreen.scrollDy, xPos + offsetX) >> 8;
     }
 
-    public int screenY() {
+    private int screenY() {
         return TileMapScreen.layerFixedY(TileMapScreen.scrollDy, yPos + depth) >> 8;
     }
 
