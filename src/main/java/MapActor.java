@@ -314,12 +314,15 @@ public class MapActor extends Actor {
     }
 
     private void follow(int sign) {
-        // Moves a pixel toward (1) or away from (-1) the player along the longer axis.
-        int dx = GameController.player.xPos - xPos, dy = GameController.player.yPos - yPos;
+        // Moves toward (1) or away from (-1) the player along the longer axis, at the player's
+        // speed, so a pushed object keeps ahead of the player.
+        MapActor player = GameController.player;
+        int dx = player.xPos - xPos, dy = player.yPos - yPos;
+        int step = sign * GameController.speedTable[player.typeIndex * 3];
         if (Math.abs(dx) >= Math.abs(dy)) {
-            move(dx > 0 ? sign << 8 : -sign << 8, 0);
+            move(dx > 0 ? step : -step, 0);
         } else {
-            move(0, dy > 0 ? sign << 8 : -sign << 8);
+            move(0, dy > 0 ? step : -step);
         }
     }
 
