@@ -22,11 +22,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(this).start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            // The canvas is still current: setting it again would queue a hideNotify.
+            ((Screen) canvas).showNotify();
         }
     }
 
     protected void pauseApp() {
+        flags |= 0x400000;
     }
 
     protected void destroyApp(boolean unconditional) {

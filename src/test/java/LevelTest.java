@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 /** Loading, showing and leaving maps, dialogs and the pause menu, as a player reaches them. */
@@ -16,6 +19,13 @@ public class LevelTest {
             n += (((MapActor) GameController.actors[i]).flags & 8) != 0 ? 1 : 0;
         }
         return n;
+    }
+
+    /** Waits until the display's event thread has run what is queued and what that queues. */
+    static void runQueuedEvents(final Display display) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> display.callSerially(done::countDown));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -109,7 +119,7 @@ public class LevelTest {
     }
 
     @Test
-    public void hidingTheAppInPlayOpensThePauseMenu() throws Exception {
+    public void hidingOrPausingTheAppInPlayOpensThePauseMenuAndResumeGoesOn() throws Exception {
         TestDevice.toMainMenu(false);
         TestDevice.play(1);
         GameMidlet.Screen screen = new GameMidlet.Screen();
@@ -119,6 +129,22 @@ public class LevelTest {
         assertTrue((GameController.gameFlags & 1) != 0);
         screen.showNotify();
         assertEquals(0, GameMidlet.flags & 0x400000);
+        TestDevice.choose(0);
+        // Minimised and restored, the host pauses the MIDlet and starts it again, its canvas current.
+        Display display = Display.getDisplay(GameMidlet.midlet);
+        display.setCurrent(screen);
+        runQueuedEvents(display);
+        GameMidlet.canvas = screen;
+        GameMidlet.midlet.pauseApp();
+        TestDevice.frames(1);
+        assertTrue((GameController.gameFlags & 1) != 0);
+        GameMidlet.midlet.startApp();
+        runQueuedEvents(display);
+        TestDevice.choose(0);
+        TestDevice.frames(2);
+        GameMidlet.canvas = null;
+        assertEquals(11, GameController.state);
+        assertEquals("play goes on", 0, GameController.gameFlags & 1);
     }
 
     @Test
