@@ -28,9 +28,7 @@ public class MapActor extends Actor {
     }
 
     public void reset() {
-        flags = 0;
-        entryIndex = -1;
-        entryRef = -1;
+        updateEntry();
         actionState = 0;
         timer = 0;
         hurtTimer = 0;
