@@ -994,7 +994,7 @@ public class GameController {
             MapActor actor = (MapActor) actors[1 + lA2];
             if (actor != null && actor.entryIndex == -1) {
                 int xP = actor.xPos >> 8, yP = actor.yPos >> 8;
-                if (xP < minX && xP <= maxX && yP >= minY && yP <= maxY) {
+                if (xP >= minX && xP <= maxX && yP >= minY && yP <= maxY) {
                     actor.updateEntry();
                 }
             }

@@ -706,7 +706,7 @@ public class TileMapScreen {
         cellMask = null;
         if (layerImages != null) {
             for (int i = 0; i < layerImages.length; i++) {
-                // There is one image set per layer, so the inner loop runs once.
+                // Each layer has two slots, its own set and a second recoloured one; the inner loop runs once.
                 for (int j = 0; j < 1; j++) {
                     ResourceUtil.release(layerImages[i + j]);
                     layerImages[i + j] = null;
@@ -898,7 +898,7 @@ public class TileMapScreen {
                 return false;
             }
             tileLayers = new TileLayer[layerCount * 1];
-            layerImages = new ImageSet[layerCount * 1];
+            layerImages = new ImageSet[layerCount * 2];
             layerData = new int[layerCount * 26];
         } else {
             pos = parseState & 65535;
@@ -935,15 +935,15 @@ public class TileMapScreen {
                     }
                     layerData[(layer * 26) + 25 + p] = v;
                 }
-                layerImages[layer * 1] = images;
+                layerImages[layer * 2] = images;
                 int firstPalette = layerData[(layer * 26) + 25 + 0];
                 if (paletteCount == 1 && firstPalette != -1) {
                     paletteData = readPalette(firstPalette);
-                    layerImages[layer * 1] = ResourceUtil.recolorImageSet(images, paletteData, -1);
+                    layerImages[layer * 2] = ResourceUtil.recolorImageSet(images, paletteData, -1);
                     needsRelease = true;
                 }
             } else if ((chunkFlags & 1) == 0 && paletteOverrides == null) {
-                layerImages[layer * 1] = images;
+                layerImages[layer * 2] = images;
             } else {
                 // The file's palette field is skipped only when flag 1 says one is present, even
                 // when an override supplies the value.
@@ -952,7 +952,7 @@ public class TileMapScreen {
                     pos += 2;
                 }
                 paletteData = readPalette(paletteRef);
-                layerImages[layer * 1] = ResourceUtil.recolorImageSet(images, paletteData, -1);
+                layerImages[layer * 2] = ResourceUtil.recolorImageSet(images, paletteData, -1);
                 needsRelease = true;
             }
             layerData[(layer * 26) + 19] = readShort(dataBuffer, pos);
@@ -962,12 +962,12 @@ public class TileMapScreen {
             layerData[(layer * 26) + 21] = dataBuffer[pos++] & 255;
             // If the header cannot be read, all layers loaded so far are released and parsing
             // stops.
-            if (!parseLayerHeader(layer, headerResId, layerImages[layer * 1])) {
+            if (!parseLayerHeader(layer, headerResId, layerImages[layer * 2])) {
                 releaseLayers();
                 dataBuffer = null;
                 return false;
             }
-            if ((chunkFlags & 2) != 0 && layerImages[layer * 1] != images) {
+            if ((chunkFlags & 2) != 0 && layerImages[layer * 2] != images) {
                 needsRelease = true;
             }
             // Bit 2 is set by parseLayerHeader. It adds a second recoloured set after the layer's
@@ -976,7 +976,7 @@ public class TileMapScreen {
                 if (paletteData == null) {
                     paletteData = ResourceUtil.defaultPalette(images.paletteIndex);
                 }
-                layerImages[(layer * 1) + 1] = ResourceUtil.recolorImageSet(images, paletteData, recolorArg);
+                layerImages[(layer * 2) + 1] = ResourceUtil.recolorImageSet(images, paletteData, recolorArg);
             }
             // The source set is released only after every recoloured copy above has been made from
             // it.
@@ -1045,7 +1045,7 @@ public class TileMapScreen {
         layerData[base + 16] = 0;
         layerData[base + 10] = 0;
         layerData[base + 11] = 0;
-        tileLayers[j] = new TileLayer(tw, th, layerImages, layer * 1, tileW, tileH);
+        tileLayers[j] = new TileLayer(tw, th, layerImages, layer * 2, tileW, tileH);
         int extraBits = 0;
         if ((flags & 16) != 0) {
             layerData[base + 22] = hd[o++] & 255;
@@ -1059,7 +1059,7 @@ public class TileMapScreen {
                 }
                 if (layerData[base + 24 + k] != -1) {
                     byte[] ip = readPalette(layerData[base + 24 + k]);
-                    layerImages[layer * 1 + k] = ResourceUtil.recolorImageSet(img, ip, -1);
+                    layerImages[layer * 2 + k] = ResourceUtil.recolorImageSet(img, ip, -1);
                 }
             }
         }
@@ -1788,6 +1788,7 @@ public class TileMapScreen {
                                 markerStyle = rightArrow;
                             } else {
                                 menuState = 35;
+                                break;
                             }
                         }
                         scrollLimit = drawMenuPage(null, 0, 0, 0);
@@ -1886,7 +1887,7 @@ public class TileMapScreen {
                     return -1;
                 }
                 firstLine = 3 + lineCount + leftLines + rightLines + (entry - 1);
-                if (4 + entry >= textLines[0].length()) {
+                if (6 + entry >= textLines[0].length()) {
                     lineCount = 1;
                 } else {
                     lineCount = (textLines[0].charAt(6 + entry) | 0x20) - 97;

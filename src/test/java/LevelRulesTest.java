@@ -92,6 +92,9 @@ public class LevelRulesTest {
 
     @Test
     public void viewRefreshSpawnsInViewAndLetsGoOutOfView() {
+        MapActor loose = (MapActor) GameController.actors[GameController.spawnActor(GameController.player.xPos, GameController.player.yPos, 1, -1, 1, -1)];
+        GameController.refreshEntriesInView();
+        assertEquals("an actor in view with no entry is let go", 0, loose.flags & 8);
         assertEquals(2, GameController.entryFlags[3] & 3);
         MapActor crystal = (MapActor) GameController.actors[(GameController.entryFlags[3] >> 16) & 255];
         assertEquals(3, crystal.entryIndex);
@@ -132,5 +135,19 @@ public class LevelRulesTest {
         TileMapScreen.updateMenuInput(-6);
         assertEquals(35, TileMapScreen.menuState);
         assertTrue(TileMapScreen.updateMenu());
+    }
+
+    @Test
+    public void choiceHeadersWithNoFollowUpOrNoEntryLetterCloseAndLayOut() {
+        TileMapScreen.initMenu(107 + 21, -1, -1, TileMapScreen.panelWidth, 0xffffff, 0xffffff, 0);
+        TileMapScreen.updateMenu();
+        TileMapScreen.savedTextLines = new String[]{"@zabab", "Rest", "Go on", "Go on: the door opens.", "Rest or go on?"};
+        TileMapScreen.menuState = 33;
+        TileMapScreen.pendingAction = 3;
+        TileMapScreen.updateMenu();
+        assertEquals("the left side has no follow-up, so the dialog closes", 35, TileMapScreen.menuState);
+        TileMapScreen.setTextLines(new String[]{"@zbbaba", "Rest", "Go on", "a", "b", "Rest or go on?"});
+        TileMapScreen.entryCode = 1 << 8 | 1;
+        assertEquals("an entry with no letter has one line", 1, TileMapScreen.drawMenuPage(null, 0, 0, 0));
     }
 }
