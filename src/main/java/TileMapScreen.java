@@ -706,7 +706,8 @@ public class TileMapScreen {
         cellMask = null;
         if (layerImages != null) {
             for (int i = 0; i < layerImages.length; i++) {
-                // Each layer has two slots, its own set and a second recoloured one; the inner loop runs once.
+                // Each layer has two slots, its own set and a second recoloured one; the inner loop
+                // runs once.
                 for (int j = 0; j < 1; j++) {
                     ResourceUtil.release(layerImages[i + j]);
                     layerImages[i + j] = null;
