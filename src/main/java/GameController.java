@@ -113,7 +113,7 @@ public class GameController {
         int entry = stageId * 18;
         // True only when none of stepFlags bits 0-2 are set, that is outside init, back and
         // confirm.
-        boolean isTick7 = (stepFlags & 7) == 0;
+        boolean idle = (stepFlags & 7) == 0;
         if (stageId < 0 || (GameMidlet.flags & 256) != 0) {
             return;
         }
@@ -161,7 +161,7 @@ public class GameController {
                     // first init callback; stage 10 relies on it.
                     stepFlags |= 8;
                     if ((sf & 512) != 0) {
-                        handleKeyAction(type, isTick7);
+                        handleKeyAction(type, idle);
                     }
                     stepFlags &= -9;
                     if ((sf & 12) != 0) {
@@ -170,14 +170,14 @@ public class GameController {
                         // bits 8-15 its value table index.
                         int lo = 522 + (itemRecords[13 + entry] & 255) * 15;
                         itemOptions = new int[itemRecords[lo + 0]];
-                        for (int lA = 0, io = lo + 0 + 1; lA < itemOptions.length; lA++, io++) {
-                            itemOptions[lA] = (short) (((itemRecords[io + itemOptions.length] << 8) | itemRecords[io]));
+                        for (int i = 0, io = lo + 0 + 1; i < itemOptions.length; i++, io++) {
+                            itemOptions[i] = (short) (((itemRecords[io + itemOptions.length] << 8) | itemRecords[io]));
                             // Each option is passed to handleKeyAction with the cursor on it, so
                             // its current value can be filled into bits 16 and up. The cursor is
                             // restored afterwards.
                             if ((sf & 8) != 0) {
-                                itemState[10] = lA;
-                                handleKeyAction(type, isTick7);
+                                itemState[10] = i;
+                                handleKeyAction(type, idle);
                             }
                         }
                         itemState[10] = cursorIndex;
@@ -194,15 +194,15 @@ public class GameController {
                         // Example: 5 rows of height 12 with a gap of 1 need 64 pixels. If that
                         // exceeds the space, rows become (space - 16) / 13, leaving 16 pixels for
                         // the scroll arrows; a space of 50 gives 2 rows.
-                        int lB = lh * itemState[5] + itemState[13] * (itemState[5] - 1);
-                        int lB2 = h - itemState[3] - itemState[4] - 2 * itemState[7];
-                        if (lB > lB2) {
+                        int listHeight = lh * itemState[5] + itemState[13] * (itemState[5] - 1);
+                        int space = h - itemState[3] - itemState[4] - 2 * itemState[7];
+                        if (listHeight > space) {
                             itemState[2] |= 32768;
-                            itemState[9] = (lB2 - 16) / (lh + itemState[13]);
-                            lB = 16 + lh * itemState[9] + itemState[13] * (itemState[9] - 1);
+                            itemState[9] = (space - 16) / (lh + itemState[13]);
+                            listHeight = 16 + lh * itemState[9] + itemState[13] * (itemState[9] - 1);
                             itemState[12] += 8;
                         }
-                        itemState[12] += itemState[7] + (lB2 - lB >> 1);
+                        itemState[12] += itemState[7] + (space - listHeight >> 1);
                         if ((sf & 8) != 0) {
                             // The value table at 882 has two bytes per entry: the base text line
                             // and the number of values.
@@ -210,9 +210,9 @@ public class GameController {
                         }
                     } else if ((sf & 48) != 0) {
                         itemState[5] = TileMapScreen.drawTextBlock(null, itemRecords[10 + entry], 0, 0, 11, (itemRecords[11 + entry] & 255) << 24 | w - itemState[6] * 2, 0, 16777215);
-                        int lB3 = h - itemState[3] - itemState[4] - 2 * itemState[7];
+                        int space = h - itemState[3] - itemState[4] - 2 * itemState[7];
                         if ((sf & 16) != 0) {
-                            itemState[9] = lB3 / lh;
+                            itemState[9] = space / lh;
                             // A positive line limit in byte 11 caps the rows shown.
                             if (itemState[9] > itemRecords[11 + entry] && itemRecords[11 + entry] > 0) {
                                 itemState[9] = itemRecords[11 + entry];
@@ -224,15 +224,15 @@ public class GameController {
                                 // flag tested further down.
                                 itemState[5] -= itemState[9] - 1;
                                 itemState[2] |= 34816;
-                                itemState[12] += lB3 - itemState[9] * lh >> 1;
+                                itemState[12] += space - itemState[9] * lh >> 1;
                             } else {
-                                itemState[12] += lB3 - itemState[5] * lh >> 1;
+                                itemState[12] += space - itemState[5] * lh >> 1;
                                 itemState[5] = 0;
                             }
                         } else {
                             // Scrolling text starts below the panel, with two spare rows to cover
                             // partly visible lines.
-                            itemState[9] = (lB3 + lh - 1) / lh + 2;
+                            itemState[9] = (space + lh - 1) / lh + 2;
                             itemState[12] = h;
                         }
                         itemState[11] = px + (w >> 1);
@@ -242,13 +242,13 @@ public class GameController {
                     }
                 }
                 if ((sf & 512) != 0) {
-                    handleKeyAction(type, isTick7);
+                    handleKeyAction(type, idle);
                 }
                 // Clearing bit 0 makes initialisation run only once.
                 stepFlags &= -2;
             } else if ((stepFlags & 6) != 0) {
                 if ((sf & 512) != 0) {
-                    handleKeyAction(type, isTick7);
+                    handleKeyAction(type, idle);
                 }
                 stepFlags &= -17;
                 int pid = stageId;
@@ -273,9 +273,9 @@ public class GameController {
                         state = 5;
                     }
                 }
-                for (int lI = 0; lI < itemSprites.length; lI++) {
-                    ResourceUtil.release(itemSprites[lI]);
-                    itemSprites[lI] = null;
+                for (int i = 0; i < itemSprites.length; i++) {
+                    ResourceUtil.release(itemSprites[i]);
+                    itemSprites[i] = null;
                 }
                 if (itemRecords[9 + entry] != -1) {
                     TileMapScreen.setTextLines(null);
@@ -289,9 +289,9 @@ public class GameController {
             } else if ((stepFlags & 32) != 0) {
                 // Bit 32 rebuilds the same stage but keeps the cursor position.
                 cursorIndex = itemState[10];
-                for (int lI = 0; lI < itemSprites.length; lI++) {
-                    ResourceUtil.release(itemSprites[lI]);
-                    itemSprites[lI] = null;
+                for (int i = 0; i < itemSprites.length; i++) {
+                    ResourceUtil.release(itemSprites[i]);
+                    itemSprites[i] = null;
                 }
                 TileMapScreen.setTextLines(null);
                 messages = null;
@@ -308,8 +308,8 @@ public class GameController {
                 }
             }
             actionCounter++;
-        } else if (type == 1 && isTick7) {
-            int lB = 0;
+        } else if (type == 1 && idle) {
+            boolean changed = false;
             if (TileMapScreen.keyState != 0) {
                 GameMidlet.flags |= 0x800000;
             }
@@ -345,7 +345,7 @@ public class GameController {
                 }
                 itemOptions[itemState[10]] &= 65535;
                 itemOptions[itemState[10]] |= (idx << 16);
-                lB = 1;
+                changed = true;
             } else if (TileMapScreen.keyState == 16 && (sf & 8) != 0) {
                 int idx = (itemOptions[itemState[10]] >> 16) + 1;
                 if (idx >= itemState[8]) {
@@ -353,7 +353,7 @@ public class GameController {
                 }
                 itemOptions[itemState[10]] &= 65535;
                 itemOptions[itemState[10]] |= (idx << 16);
-                lB = 1;
+                changed = true;
             } else if (TileMapScreen.keyState == 1 || TileMapScreen.lastKey == '5' || TileMapScreen.lastKey == -7) {
                 GameMidlet.flags |= 0x800000;
                 if ((sf & 4) != 0) {
@@ -374,11 +374,11 @@ public class GameController {
                 if (itemOptions != null && (sf & 8) != 0) {
                     itemState[8] = itemRecords[882 + ((itemOptions[itemState[10]] >> 8) & 255) * 2 + 1];
                 }
-                if (lB != 0) {
-                    handleKeyAction(type, isTick7);
+                if (changed) {
+                    handleKeyAction(type, idle);
                 }
             }
-        } else if (type == 2 && isTick7) {
+        } else if (type == 2 && idle) {
             // Redraws only while a dirty bit is set. 0x800000 is cleared here and set again by
             // input and stage changes.
             if ((GameMidlet.flags & 12582912) != 0) {
@@ -400,56 +400,56 @@ public class GameController {
                     drawSprite(g, itemSprites[0], 0, isSub ? 1 : 0, itemRecords[6 + entry], px, py);
                 }
                 if (messages != null) {
-                    int lC = itemRecords[3 + entry];
-                    if (lC != -1) {
+                    int title = itemRecords[3 + entry];
+                    if (title != -1) {
                         if ((sf & 131072) == 0) {
                             g.setColor(8912896);
                             g.fillRect(TileMapScreen.panelX + px, TileMapScreen.panelY + py + 1, w, lh - 1);
                         }
-                        TileMapScreen.drawTextBlock(g, lC & 255, px + (w >> 1), py + 1, 11, 0x1000000 | w, 0, 16777215);
+                        TileMapScreen.drawTextBlock(g, title & 255, px + (w >> 1), py + 1, 11, 0x1000000 | w, 0, 16777215);
                     }
-                    int lO = itemState[11];
-                    int lY = py + itemState[12];
+                    int textX = itemState[11];
+                    int textY = py + itemState[12];
                     if (itemOptions != null) {
-                        int lA = itemRecords[16 + entry];
+                        int padding = itemRecords[16 + entry];
                         // The first visible row is chosen so the cursor sits on the last visible
                         // row; 4 rows with cursor 6 start at row 3.
-                        int iA = itemState[10] < itemState[9] ? 0 : (itemState[10] - itemState[9]) + 1;
-                        int iFirst = iA;
-                        int lB = 0;
-                        while (lB < itemState[9] && iA < itemOptions.length) {
-                            if (iA == itemState[10] && (sf & 4) != 0 && itemOptions.length > 1) {
+                        int option = itemState[10] < itemState[9] ? 0 : (itemState[10] - itemState[9]) + 1;
+                        int first = option;
+                        int row = 0;
+                        while (row < itemState[9] && option < itemOptions.length) {
+                            if (option == itemState[10] && (sf & 4) != 0 && itemOptions.length > 1) {
                                 g.setColor(16711680);
-                                g.fillRect(TileMapScreen.panelX + px + 2, TileMapScreen.panelY + lY - 1, w - 4, lh + 2);
+                                g.fillRect(TileMapScreen.panelX + px + 2, TileMapScreen.panelY + textY - 1, w - 4, lh + 2);
                             }
                             if ((sf & 8) != 0) {
                                 // Centres label and value together; the selected row leaves 2 *
                                 // (padding + 8) pixels for the arrows.
-                                lO = px + (w - (iA != itemState[10] ? 0 : 2 * (lA + 8)) - TileMapScreen.getLineWidth(16777215, itemOptions[iA] & 255) - TileMapScreen.getLineWidth(16777215, itemRecords[882 + ((itemOptions[iA] >> 8) & 255) * 2 + 0] + (itemOptions[iA] >> 16)) >> 1);
+                                textX = px + (w - (option != itemState[10] ? 0 : 2 * (padding + 8)) - TileMapScreen.getLineWidth(16777215, itemOptions[option] & 255) - TileMapScreen.getLineWidth(16777215, itemRecords[882 + ((itemOptions[option] >> 8) & 255) * 2 + 0] + (itemOptions[option] >> 16)) >> 1);
                             }
-                            int lA2 = TileMapScreen.drawTextBlock(g, itemOptions[iA] & 255, lO, lY, 65536 | ((itemOptions.length == 1 && (sf & 8) == 0) || (sf & 65536) != 0 ? 11 : 0), 0, 0, 16777215);
+                            int valueX = TileMapScreen.drawTextBlock(g, itemOptions[option] & 255, textX, textY, 65536 | ((itemOptions.length == 1 && (sf & 8) == 0) || (sf & 65536) != 0 ? 11 : 0), 0, 0, 16777215);
                             if ((sf & 8) != 0) {
-                                int lA3 = itemRecords[882 + ((itemOptions[iA] >> 8) & 255) * 2 + 0] + (itemOptions[iA] >> 16);
-                                if (iA == itemState[10]) {
-                                    TileMapScreen.drawChar(g, '\u00b1', lA + TileMapScreen.drawTextBlock(g, lA3, lA + TileMapScreen.drawChar(g, '\u00b3', lA2, lY, 16777215, -1), lY, 65536, 0, 0, 16777215), lY, 16777215, -1);
+                                int valueLine = itemRecords[882 + ((itemOptions[option] >> 8) & 255) * 2 + 0] + (itemOptions[option] >> 16);
+                                if (option == itemState[10]) {
+                                    TileMapScreen.drawChar(g, '\u00b1', padding + TileMapScreen.drawTextBlock(g, valueLine, padding + TileMapScreen.drawChar(g, '\u00b3', valueX, textY, 16777215, -1), textY, 65536, 0, 0, 16777215), textY, 16777215, -1);
                                 } else {
-                                    TileMapScreen.drawTextBlock(g, lA3, lA2, lY, 65536, 0, 0, 16777215);
+                                    TileMapScreen.drawTextBlock(g, valueLine, valueX, textY, 65536, 0, 0, 16777215);
                                 }
                             }
-                            iA++;
-                            lB++;
-                            lY += lh + itemState[13];
+                            option++;
+                            row++;
+                            textY += lh + itemState[13];
                         }
                         if (itemState[9] != itemOptions.length) {
-                            if (iFirst > 0) {
+                            if (first > 0) {
                                 TileMapScreen.drawChar(g, '\u00b2', px, (py + itemState[12]) - 0 - 8, 16777215, w);
                             }
                             if (itemState[10] < itemOptions.length - 1) {
-                                TileMapScreen.drawChar(g, '\u00b0', px, lY + 0, 16777215, w);
+                                TileMapScreen.drawChar(g, '\u00b0', px, textY + 0, 16777215, w);
                             }
                         }
                     } else if ((sf & 16) != 0) {
-                        TileMapScreen.drawTextBlock(g, itemRecords[10 + entry], lO, lY, 11, 0xff000000 | (itemState[9] & 255) << 16 | w - itemState[6] * 2, itemState[10], 16777215);
+                        TileMapScreen.drawTextBlock(g, itemRecords[10 + entry], textX, textY, 11, 0xff000000 | (itemState[9] & 255) << 16 | w - itemState[6] * 2, itemState[10], 16777215);
                     } else if ((sf & 32) != 0) {
                         // The text moves one pixel a frame. After a full line scrolls off, the
                         // next line becomes the top; running out of lines leaves the stage.
@@ -464,30 +464,30 @@ public class GameController {
                         TileMapScreen.drawTextBlock(g, 0, px + (w >> 1), itemState[12], 11, itemState[9] << 16 | w, itemState[10], 16777215);
                         GameMidlet.flags |= 0x800000;
                     } else if ((sf & 64) != 0) {
-                        int iA = itemState[11];
-                        if (iA < 0) {
-                            iA = 0;
-                        } else if (iA >= TileMapScreen.textLines.length) {
-                            iA = TileMapScreen.textLines.length - 1;
+                        int line = itemState[11];
+                        if (line < 0) {
+                            line = 0;
+                        } else if (line >= TileMapScreen.textLines.length) {
+                            line = TileMapScreen.textLines.length - 1;
                             if ((tf & 24) != 0) {
                                 stepFlags |= 4;
                             } else {
                                 stepFlags |= 2;
                             }
                         }
-                        int iB = iA;
-                        int iC = 0;
+                        int first = line;
+                        int count = 0;
                         // count the lines up to the next '$' marker line
-                        while (iA < TileMapScreen.textLines.length && (TileMapScreen.textLines[iA] == null || TileMapScreen.textLines[iA].length() == 0 || TileMapScreen.textLines[iA].charAt(0) != '$')) {
-                            iA++;
-                            iC++;
+                        while (line < TileMapScreen.textLines.length && (TileMapScreen.textLines[line] == null || TileMapScreen.textLines[line].length() == 0 || TileMapScreen.textLines[line].charAt(0) != '$')) {
+                            line++;
+                            count++;
                         }
                         // Every 20 frames the next '$' section is shown.
                         if (actionCounter != 0 && actionCounter % 20 == 0) {
-                            itemState[11] = iA + 1;
+                            itemState[11] = line + 1;
                         }
                         // The block is centred vertically using its measured line count.
-                        TileMapScreen.drawTextBlock(g, iB, px + (w >> 1), h - lh * TileMapScreen.drawTextBlock(null, iB, 0, 0, 11, iC << 24 | w, 0, 16777215) >> 1, 11, iC << 24 | w, 0, 16777215);
+                        TileMapScreen.drawTextBlock(g, first, px + (w >> 1), h - lh * TileMapScreen.drawTextBlock(null, first, 0, 0, 11, count << 24 | w, 0, 16777215) >> 1, 11, count << 24 | w, 0, 16777215);
                         GameMidlet.flags |= 0x800000;
                     }
                     if ((sf & (1 << 10)) != 0) {
@@ -503,41 +503,41 @@ public class GameController {
                     }
                 }
                 if ((sf & 256) != 0) {
-                    int lC = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0 - 1;
+                    int iconY = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0 - 1;
                     if ((tf & 1) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 0 - 10, lC, 20, 0, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 0 - 10, iconY, 20, 0, 0, 10, 10, 0);
                     }
                     if ((tf & 12) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 40, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, iconY, 20, 40, 0, 10, 10, 0);
                     } else if ((tf & 2) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 10, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, iconY, 20, 10, 0, 10, 10, 0);
                     } else if ((tf & 16) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, lC, 20, 30, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, iconY, 20, 30, 0, 10, 10, 0);
                     }
                 }
                 if ((sf & 512) != 0) {
-                    handleKeyAction(type, isTick7);
+                    handleKeyAction(type, idle);
                 }
             }
         }
     }
 
-    public static boolean handleKeyAction(int itemId, boolean isDrawPhase) {
-        if (stageId == 10 && !isDrawPhase && itemId == 0 && (stepFlags & 9) == 9) {
-            String lA = GameMidlet.midlet.getAppProperty("MIDlet-Name");
-            TileMapScreen.fillPlaceholders(0, 0, 0, lA.toCharArray(), 0, lA.length());
-            lA = GameMidlet.midlet.getAppProperty("MIDlet-Version");
-            TileMapScreen.fillPlaceholders(0, 0, 0, lA.toCharArray(), 0, lA.length());
-            lA = GameMidlet.midlet.getAppProperty("MIDlet-Vendor");
-            TileMapScreen.fillPlaceholders(0, 0, 0, lA.toCharArray(), 0, lA.length());
-        } else if (stageId == 4 && !isDrawPhase && itemId == 0 && (stepFlags & 1) != 0) {
+    public static boolean handleKeyAction(int type, boolean idle) {
+        if (stageId == 10 && !idle && type == 0 && (stepFlags & 9) == 9) {
+            String property = GameMidlet.midlet.getAppProperty("MIDlet-Name");
+            TileMapScreen.fillPlaceholders(0, 0, 0, property.toCharArray(), 0, property.length());
+            property = GameMidlet.midlet.getAppProperty("MIDlet-Version");
+            TileMapScreen.fillPlaceholders(0, 0, 0, property.toCharArray(), 0, property.length());
+            property = GameMidlet.midlet.getAppProperty("MIDlet-Vendor");
+            TileMapScreen.fillPlaceholders(0, 0, 0, property.toCharArray(), 0, property.length());
+        } else if (stageId == 4 && !idle && type == 0 && (stepFlags & 1) != 0) {
             itemState[0] = ((playerLives & 1) != 0) ? 19 : 19;
-        } else if (stageId == 19 && !isDrawPhase && itemId == 0 && (stepFlags & 4) != 0) {
+        } else if (stageId == 19 && !idle && type == 0 && (stepFlags & 4) != 0) {
             // Music stays on unless the confirm came with bit 16, which the select key sets and
             // the timeout does not.
             ResourceUtil.setMusic((stepFlags & 16) == 0);
             GameMidlet.setPaused(true);
-        } else if (stageId == 6 && !isDrawPhase && itemId == 0) {
+        } else if (stageId == 6 && !idle && type == 0) {
             if ((stepFlags & 1) != 0) {
                 if ((playerLives & 1) != 0) {
                     playerLives &= ~1;
@@ -555,46 +555,46 @@ public class GameController {
                 }
                 loadGameData();
             }
-        } else if (stageId == 20 && !isDrawPhase && itemId == 0 && (stepFlags & 1) != 0) {
+        } else if (stageId == 20 && !idle && type == 0 && (stepFlags & 1) != 0) {
             TileMapScreen.fillPlaceholders(0, 0, TileMapScreen.readShort(saveData, 8), null, 0, 0);
-        } else if (stageId == 9 && !isDrawPhase && itemId == 0 && (stepFlags & 1) != 0) {
+        } else if (stageId == 9 && !idle && type == 0 && (stepFlags & 1) != 0) {
             TileMapScreen.fillPlaceholders(0, 0, TileMapScreen.readInt32(recordBuffer, 9), null, 0, 0);
         } else if (stageId == 8 || stageId == 26 || stageId == 18) {
             // Bits 0-7 identify the option; bits 16 and up hold its value index.
-            int lA = itemOptions[itemState[10]] & 255;
-            int iA = itemOptions[itemState[10]] >> 16;
-            if (isDrawPhase && itemId == 1) {
+            int option = itemOptions[itemState[10]] & 255;
+            int value = itemOptions[itemState[10]] >> 16;
+            if (idle && type == 1) {
                 if (stageId == 18) {
-                    if (lA == 3) {
-                        bonusAOwned = iA == 1;
-                    } else if (lA == 4) {
-                        bonusBOwned = iA == 1;
-                    } else if (lA == 5) {
-                        bonusCOwned = iA == 1;
+                    if (option == 3) {
+                        bonusAOwned = value == 1;
+                    } else if (option == 4) {
+                        bonusBOwned = value == 1;
+                    } else if (option == 5) {
+                        bonusCOwned = value == 1;
                     }
-                } else if (lA == 3) {
-                    boolean isOn = ResourceUtil.setMusic(iA == 1);
-                    if (stageId == 8 && !isOn) {
+                } else if (option == 3) {
+                    boolean wasOn = ResourceUtil.setMusic(value == 1);
+                    if (stageId == 8 && !wasOn) {
                         requestMap(itemRecords[8 + stageId * 18], 4);
                     }
                 }
                 itemOptions[itemState[10]] &= 65535;
-                itemOptions[itemState[10]] |= (iA << 16);
-            } else if (!isDrawPhase && itemId == 0 && (stepFlags & 1) != 0) {
+                itemOptions[itemState[10]] |= (value << 16);
+            } else if (!idle && type == 0 && (stepFlags & 1) != 0) {
                 if (stageId == 18) {
-                    if (lA == 3) {
-                        iA = bonusAOwned ? 1 : 0;
-                    } else if (lA == 4) {
-                        iA = bonusBOwned ? 1 : 0;
-                    } else if (lA == 5) {
-                        iA = bonusCOwned ? 1 : 0;
+                    if (option == 3) {
+                        value = bonusAOwned ? 1 : 0;
+                    } else if (option == 4) {
+                        value = bonusBOwned ? 1 : 0;
+                    } else if (option == 5) {
+                        value = bonusCOwned ? 1 : 0;
                     }
-                } else if (lA == 3) {
-                    iA = ResourceUtil.isMusicOn() ? 1 : 0;
+                } else if (option == 3) {
+                    value = ResourceUtil.isMusicOn() ? 1 : 0;
                 }
-                itemOptions[itemState[10]] |= (iA << 16);
+                itemOptions[itemState[10]] |= (value << 16);
             }
-        } else if (stageId == 16 && !isDrawPhase && itemId == 0 && (stepFlags & 4) != 0) {
+        } else if (stageId == 16 && !idle && type == 0 && (stepFlags & 4) != 0) {
             saveData[0] &= 254;
             writeSaveBits(0, 0, saveData[0], 8);
             loadGameData();
@@ -651,16 +651,16 @@ public class GameController {
         // Slot 0 is the player; slots 1-6 are a pool for spawned actors.
         actors = new Actor[7];
         actors[0] = new MapActor(0);
-        for (int lA = 0; lA < 6; lA++) {
-            actors[1 + lA] = new MapActor(1 + lA);
+        for (int i = 0; i < 6; i++) {
+            actors[1 + i] = new MapActor(1 + i);
         }
-        for (int lA = 0; lA < resourceHandles.length; lA++) {
-            resourceHandles[lA] = -1;
+        for (int i = 0; i < resourceHandles.length; i++) {
+            resourceHandles[i] = -1;
         }
     }
 
     public static void unloadStageTables() {
-        int lA;
+        int i;
         tileTable = null;
         levelIndexTable = null;
         offsetTable = null;
@@ -673,22 +673,22 @@ public class GameController {
         // clearEntries runs first because it still uses resourceHandles and actors.
         clearEntries();
         if (resourceHandles != null) {
-            for (lA = 0; lA < resourceHandles.length; lA++) {
-                TileMapScreen.releaseResource(resourceHandles[lA], 3);
-                resourceHandles[lA] = -1;
+            for (i = 0; i < resourceHandles.length; i++) {
+                TileMapScreen.releaseResource(resourceHandles[i], 3);
+                resourceHandles[i] = -1;
             }
         }
         if (cachedImages != null) {
-            for (lA = 0; lA < cachedImages.length; lA++) {
-                ResourceUtil.release(cachedImages[lA]);
-                cachedImages[lA] = null;
+            for (i = 0; i < cachedImages.length; i++) {
+                ResourceUtil.release(cachedImages[i]);
+                cachedImages[i] = null;
             }
         }
         if (actors != null) {
-            for (lA = 0; lA < actors.length; lA++) {
-                if (actors[lA] != null) {
-                    actors[lA].release();
-                    actors[lA] = null;
+            for (i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].release();
+                    actors[i] = null;
                 }
             }
         }
@@ -729,32 +729,32 @@ public class GameController {
         cachedImages[0] = ResourceUtil.loadImageSet(25, 0);
         cachedImages[1] = ResourceUtil.loadImageSet(18, 0);
         cachedImages[2] = ResourceUtil.loadImageSet(20, 0);
-        for (int lA = 0, b = 0; lA < 2; lA++, b += 2) {
+        for (int i = 0, b = 0; i < 2; i++, b += 2) {
             // Handles 0 and 1 come from the first two tileTable pairs. clearEntries only releases
             // from index 2 up, so these two survive level changes.
-            resourceHandles[lA] = TileMapScreen.cacheResource(tileTable[b + 0], -1, 3);
+            resourceHandles[i] = TileMapScreen.cacheResource(tileTable[b + 0], -1, 3);
         }
     }
 
     public static void releaseCoreImages() {
-        int lA;
+        int i;
         ResourceUtil.release(cachedImages[0]);
         ResourceUtil.release(cachedImages[2]);
-        for (lA = 0; lA < 2; lA++) {
-            TileMapScreen.releaseResource(resourceHandles[lA], 3);
-            resourceHandles[lA] = -1;
+        for (i = 0; i < 2; i++) {
+            TileMapScreen.releaseResource(resourceHandles[i], 3);
+            resourceHandles[i] = -1;
         }
     }
 
     public static void clearEntries() {
-        int lA;
-        for (lA = 2; lA < resourceHandles.length; lA++) {
-            TileMapScreen.releaseResource(resourceHandles[lA], 3);
-            resourceHandles[lA] = -1;
+        int i;
+        for (i = 2; i < resourceHandles.length; i++) {
+            TileMapScreen.releaseResource(resourceHandles[i], 3);
+            resourceHandles[i] = -1;
         }
-        for (lA = 1; lA < actors.length; lA++) {
-            if (actors[lA] != null) {
-                actors[lA].setActive(true);
+        for (i = 1; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].setActive(true);
             }
         }
         entryFlags = null;
@@ -774,12 +774,12 @@ public class GameController {
         int spawnX = 0, spawnY = 0;
         int entryValue = 0;
         int counter = 0;
-        int lC = 0, lD = 0;
+        int i = 0, r = 0;
         // Regions are 5 shorts: a header whose top 3 bits (mask 57344) give the kind and whose low
         // 13 bits carry data, then x1, y1, x2, y2.
-        for (; lC < TileMapScreen.regionCount; lC++, lD += 5) {
-            int r0 = TileMapScreen.regions[lD] & 8191;
-            switch (TileMapScreen.regions[lD] & 57344) {
+        for (; i < TileMapScreen.regionCount; i++, r += 5) {
+            int r0 = TileMapScreen.regions[r] & 8191;
+            switch (TileMapScreen.regions[r] & 57344) {
                 case 32768:
                     // Kind 32768 keeps its descriptor in bits 5-12 and an id offset in bits 0-4. A
                     // zero descriptor produces no entry.
@@ -820,8 +820,8 @@ public class GameController {
                 switch (phase) {
                     case 2:
                         if (resourceHandles[resourceIndex] == -1) {
-                            short v2 = tileTable[resourceIndex * 2 + 0];
-                            resourceHandles[resourceIndex] = TileMapScreen.cacheResource(v2, tileIndex, 3);
+                            short frames = tileTable[resourceIndex * 2 + 0];
+                            resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, tileIndex, 3);
                         }
                         if (entryType == 1) {
                             // A kind-1 descriptor may chain to a second descriptor, stored at its
@@ -830,17 +830,17 @@ public class GameController {
                             if (tileDesc != -1) {
                                 resourceIndex = animTable[tileDesc * 9 + 0];
                                 tileIndex = tileTable[resourceIndex * 2 + 1];
-                                short v2 = tileTable[resourceIndex * 2 + 0];
-                                resourceHandles[resourceIndex] = TileMapScreen.cacheResource(v2, tileIndex, 3);
+                                short frames = tileTable[resourceIndex * 2 + 0];
+                                resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, tileIndex, 3);
                             }
                         }
                         break;
                     case 3:
                         // Entries stand on the bottom edge of their region, centred horizontally;
                         // x1 = 100 and x2 = 140 give x = 120.
-                        int lA = TileMapScreen.regions[lD + 1] + TileMapScreen.regions[lD + 3] >> 1, lB = TileMapScreen.regions[lD + 4] - 1;
-                        entryX[counter] = (short) lA;
-                        entryY[counter] = (short) lB;
+                        int x = TileMapScreen.regions[r + 1] + TileMapScreen.regions[r + 3] >> 1, y = TileMapScreen.regions[r + 4] - 1;
+                        entryX[counter] = (short) x;
+                        entryY[counter] = (short) y;
                         // Entry flags: bits 24-31 hold the kind, 16-23 the actor slot once
                         // spawned, 8-15 the descriptor. Bit 0 blocks spawning, bit 1 marks
                         // spawned, bit 2 marks in view.
@@ -855,26 +855,26 @@ public class GameController {
     }
 
     public static void allocateEntries() {
-        int lA = 0, lI = 0;
-        for (int lC = 0; lC < TileMapScreen.regionCount; lC++, lI += 5) {
-            int mode = TileMapScreen.regions[lI] & 57344;
+        int count = 0, r = 0;
+        for (int i = 0; i < TileMapScreen.regionCount; i++, r += 5) {
+            int mode = TileMapScreen.regions[r] & 57344;
             // This count must match the number of entries buildEntries writes in phase 3.
-            if ((mode == 32768 && (TileMapScreen.regions[lI] & 8160) >> 5 != 0) || (mode == 49152 && (TileMapScreen.regions[lI] & 4096) == 0)) {
-                lA++;
+            if ((mode == 32768 && (TileMapScreen.regions[r] & 8160) >> 5 != 0) || (mode == 49152 && (TileMapScreen.regions[r] & 4096) == 0)) {
+                count++;
             }
         }
-        entryFlags = new int[lA];
-        entryValues = new int[lA];
-        entryRefs = new int[lA];
-        entryX = new short[lA];
-        entryY = new short[lA];
-        for (int lC = 0; lC < lA; lC++) {
+        entryFlags = new int[count];
+        entryValues = new int[count];
+        entryRefs = new int[count];
+        entryX = new short[count];
+        entryY = new short[count];
+        for (int i = 0; i < count; i++) {
             // Every entry starts with bit 0 set, which keeps it from being marked in view or
             // spawned until that bit is cleared.
-            entryFlags[lC] = 1;
+            entryFlags[i] = 1;
         }
-        for (int lC = 0; lC < 6; lC++) {
-            MapActor actor = (MapActor) actors[1 + lC];
+        for (int i = 0; i < 6; i++) {
+            MapActor actor = (MapActor) actors[1 + i];
             if (actor != null) {
                 actor.reset();
             }
@@ -888,22 +888,22 @@ public class GameController {
     }
 
     public static void checkActorCollisions(int x1, int y1, int x2, int y2, MapActor actor, int mode) {
-        boolean stop = true;
+        boolean canHit = true;
         int atk, base;
         // An actor already flagged 2048 has landed a hit, so its attack box is not tested again
         // unless mode is 1.
         if ((actor.flags & 2048) != 0 && mode != 1) {
-            stop = false;
+            canHit = false;
         }
-        for (int lA = 0; lA <= 6; lA++) {
-            int bits, outFlag;
-            outFlag = bits = 0;
-            MapActor target = (MapActor) actors[lA];
+        for (int i = 0; i <= 6; i++) {
+            int touched, hit;
+            hit = touched = 0;
+            MapActor target = (MapActor) actors[i];
             if (actor != target && (target.flags & 9) != 0) {
                 // Mode 1 tests only box overlap. Other modes also need the two actors to overlap
                 // in depth, an attack box with width, and a target that takes hits through
                 // collisionFlags 8, or 32 with stateBits 4.
-                if (mode == 1 || (stop && !(actor.depth - (actor.depthSize << 8) > target.depth || actor.depth < target.depth - (target.depthSize << 8) || x1 == x2 || ((target.collisionFlags & 8) == 0 && ((target.collisionFlags & 32) == 0 || (target.stateBits & 4) == 0))))) {
+                if (mode == 1 || (canHit && !(actor.depth - (actor.depthSize << 8) > target.depth || actor.depth < target.depth - (target.depthSize << 8) || x1 == x2 || ((target.collisionFlags & 8) == 0 && ((target.collisionFlags & 32) == 0 || (target.stateBits & 4) == 0))))) {
                     base = 0;
                     // Flag 32 selects the target's second box at bounds 8-11 instead of bounds
                     // 0-3.
@@ -912,12 +912,12 @@ public class GameController {
                     }
                     // A target box of zero width never overlaps.
                     if (target.xPos + target.bounds[2 + base] != target.xPos + target.bounds[0 + base] && target.xPos + target.bounds[2 + base] >= x1 && target.yPos + target.bounds[3 + base] >= y1 && target.xPos + target.bounds[0 + base] <= x2 && target.yPos + target.bounds[1 + base] <= y2) {
-                        outFlag = 1;
+                        hit = 1;
                     }
                     if (mode == 1) {
                         // In mode 1 an overlap counts only when the player is one of the two
                         // actors. It flags the actor and ends the scan.
-                        if (outFlag != 0 && (actor == player || target == player)) {
+                        if (hit != 0 && (actor == player || target == player)) {
                             actor.flags |= 64;
                             return;
                         }
@@ -930,10 +930,10 @@ public class GameController {
                     int bx2 = actor.xPos + actor.bounds[2];
                     int by2 = actor.yPos + actor.bounds[3];
                     if ((target.collisionFlags & 2) != 0 && target.bounds[10] != target.bounds[8] && target.xPos + target.bounds[10] >= bx1 && target.yPos + target.bounds[11] >= by1 && target.xPos + target.bounds[8] <= bx2 && target.yPos + target.bounds[9] <= by2) {
-                        bits = 1;
+                        touched = 1;
                     }
                 }
-                if (outFlag != 0) {
+                if (hit != 0) {
                     if (target.kind == 2) {
                         if ((target.actorFlags & 16384) != 0) {
                             target.triggerSwitch(true, false);
@@ -958,7 +958,7 @@ public class GameController {
                         actor.flags |= 2048;
                     }
                 } else {
-                    if (bits != 0) {
+                    if (touched != 0) {
                         if (target.kind == 2) {
                             if ((target.collisionFlags & 4) != 0) {
                                 target.chase();
@@ -982,16 +982,16 @@ public class GameController {
     }
 
     public static void refreshEntriesInView() {
-        int lA = 26 * TileMapScreen.scrollDy;
+        int base = 26 * TileMapScreen.scrollDy;
         // The visible rectangle is widened by 24 pixels on every side. A negative player depth
         // extends it further downward.
-        int minX = TileMapScreen.layerData[lA + 10] - 24;
-        int minY = TileMapScreen.layerData[lA + 11] - 24;
-        int maxX = minX + TileMapScreen.layerData[lA + 12] + 48;
-        int maxY = minY + TileMapScreen.layerData[lA + 13] + 48 - (player.depth < 0 ? player.depth : 0);
-        int lB = 0, lI = 0;
-        for (int lA2 = 0; lA2 < 6; lA2++) {
-            MapActor actor = (MapActor) actors[1 + lA2];
+        int minX = TileMapScreen.layerData[base + 10] - 24;
+        int minY = TileMapScreen.layerData[base + 11] - 24;
+        int maxX = minX + TileMapScreen.layerData[base + 12] + 48;
+        int maxY = minY + TileMapScreen.layerData[base + 13] + 48 - (player.depth < 0 ? player.depth : 0);
+        int r = 0, i = 0;
+        for (int n = 0; n < 6; n++) {
+            MapActor actor = (MapActor) actors[1 + n];
             if (actor != null && actor.entryIndex == -1) {
                 int xP = actor.xPos >> 8, yP = actor.yPos >> 8;
                 if (xP >= minX && xP <= maxX && yP >= minY && yP <= maxY) {
@@ -1000,64 +1000,64 @@ public class GameController {
             }
         }
         // The in-view bit is recomputed from scratch on each call.
-        for (lA = 0; lA < entryFlags.length; lA++) {
-            entryFlags[lA] &= ~4;
+        for (i = 0; i < entryFlags.length; i++) {
+            entryFlags[i] &= ~4;
         }
-        for (lA = 0, lB = 0; lA < TileMapScreen.regionCount; lA++) {
+        for (int n = 0; n < TileMapScreen.regionCount; n++) {
             // Only kind-0 regions act as view areas; regions of other kinds are skipped whole,
             // five shorts at a time.
-            if ((TileMapScreen.regions[lB] & 57344) != 0) {
-                lB += 5;
+            if ((TileMapScreen.regions[r] & 57344) != 0) {
+                r += 5;
             } else {
-                lB++;
-                short r0 = TileMapScreen.regions[lB++], r1 = TileMapScreen.regions[lB++], r2 = TileMapScreen.regions[lB++], r3 = TileMapScreen.regions[lB++];
+                r++;
+                short r0 = TileMapScreen.regions[r++], r1 = TileMapScreen.regions[r++], r2 = TileMapScreen.regions[r++], r3 = TileMapScreen.regions[r++];
                 if (maxX >= r0 && maxY >= r1 && minX <= r2 && minY <= r3) {
-                    for (lI = 0; lI < entryFlags.length; lI++) {
-                        if ((entryFlags[lI] & 5) == 0 && entryX[lI] >= r0 && entryX[lI] <= r2 && entryY[lI] >= r1 && entryY[lI] <= r3) {
-                            entryFlags[lI] |= 4;
+                    for (i = 0; i < entryFlags.length; i++) {
+                        if ((entryFlags[i] & 5) == 0 && entryX[i] >= r0 && entryX[i] <= r2 && entryY[i] >= r1 && entryY[i] <= r3) {
+                            entryFlags[i] |= 4;
                         }
                     }
                 }
             }
         }
 
-        for (lI = 0; lI < entryFlags.length; lI++) {
+        for (i = 0; i < entryFlags.length; i++) {
             // For spawned entries that have left the view, the actor's position and value are
             // copied back and the actor is let go.
-            if ((entryFlags[lI] & 7) == 2) {
-                int v2 = (entryFlags[lI] >> 16) & 255;
-                MapActor actor = (MapActor) actors[v2];
+            if ((entryFlags[i] & 7) == 2) {
+                int slot = (entryFlags[i] >> 16) & 255;
+                MapActor actor = (MapActor) actors[slot];
                 if (actor != player) {
-                    entryValues[lI] = actor.actorValue;
+                    entryValues[i] = actor.actorValue;
                 }
                 // Actor positions carry 8 fractional bits; entries store whole pixels.
-                entryX[lI] = (short) (actor.xPos >> 8);
-                entryY[lI] = (short) (actor.yPos >> 8);
+                entryX[i] = (short) (actor.xPos >> 8);
+                entryY[i] = (short) (actor.yPos >> 8);
                 actor.updateEntry();
-                entryFlags[lI] &= ~2;
+                entryFlags[i] &= ~2;
                 if ((actor.flags & 262144) != 0) {
                     flagEntryActive(actor);
                 }
             }
         }
-        for (lI = 0; lI < entryFlags.length; lI++) {
+        for (i = 0; i < entryFlags.length; i++) {
             // Spawn only entries that are in view, not blocked, not already spawned and without
             // bit 4.
-            if ((entryFlags[lI] & 23) == 4) {
-                int lA2 = spawnActor(entryX[lI] << 8, entryY[lI] << 8, (entryFlags[lI] >> 24) & 255, -1, (entryFlags[lI] >> 8) & 255, entryRefs[lI]);
-                if (lA2 == -1) {
+            if ((entryFlags[i] & 23) == 4) {
+                int slot = spawnActor(entryX[i] << 8, entryY[i] << 8, (entryFlags[i] >> 24) & 255, -1, (entryFlags[i] >> 8) & 255, entryRefs[i]);
+                if (slot == -1) {
                     // No actor slot is free, so later entries could not spawn either.
                     return;
                 }
-                MapActor actor = (MapActor) actors[lA2];
-                actor.entryIndex = (byte) lI;
-                actor.entryRef = entryRefs[lI];
+                MapActor actor = (MapActor) actors[slot];
+                actor.entryIndex = (byte) i;
+                actor.entryRef = entryRefs[i];
                 if (actor != player) {
-                    actor.actorValue = entryValues[lI];
+                    actor.actorValue = entryValues[i];
                 }
                 // Slot bits 16-23 are cleared before the new slot is stored.
-                entryFlags[lI] &= ~16711680;
-                entryFlags[lI] |= ((lA2 & 255) << 16) | 2;
+                entryFlags[i] &= ~16711680;
+                entryFlags[i] |= ((slot & 255) << 16) | 2;
             }
         }
     }
@@ -1069,14 +1069,14 @@ public class GameController {
     }
 
     public static int countActiveActors() {
-        int lA = 0;
-        for (int lC = 0; lC < 6; lC++) {
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
             // 264 means flags 256 and 8 both set.
-            if ((((MapActor) actors[1 + lC]).flags & 264) == 264) {
-                lA++;
+            if ((((MapActor) actors[1 + i]).flags & 264) == 264) {
+                count++;
             }
         }
-        return lA;
+        return count;
     }
 
     public static void startNewGame() {
@@ -1110,9 +1110,9 @@ public class GameController {
         itemOptions = null;
         clearEntries();
         if (itemSprites != null) {
-            for (int lA = 0; lA < itemSprites.length; lA++) {
-                ResourceUtil.release(itemSprites[lA]);
-                itemSprites[lA] = null;
+            for (int i = 0; i < itemSprites.length; i++) {
+                ResourceUtil.release(itemSprites[i]);
+                itemSprites[i] = null;
             }
         }
         TileMapScreen.releaseLayers();
@@ -1193,12 +1193,12 @@ public class GameController {
         // c packs a map id in bits 0-8 (mask 511) and two extra bits at 9-10 that are kept in
         // sceneId. Bit 11 is refused unless gameFlags bit 64 is set. For example c = 1583 gives id
         // 47 with extra bits 3.
-        int lA = (c >> 9) & 3;
+        int extra = (c >> 9) & 3;
         if ((c & 256 * 8) != 0 && (gameFlags & 64) == 0) {
             return false;
         }
         sceneId = c & (255 * 2 + 1);
-        sceneId |= ((lA & 3) << 9);
+        sceneId |= ((extra & 3) << 9);
         gameFlags |= 2;
         tickCounter = 0;
         state = 9;
@@ -1286,8 +1286,8 @@ public class GameController {
                     }
                     centerCameraOn(player);
                     drawCount = 0;
-                    for (int lA = 0; lA <= 6; lA++) {
-                        MapActor actor = (MapActor) actors[lA];
+                    for (int i = 0; i <= 6; i++) {
+                        MapActor actor = (MapActor) actors[i];
                         if ((actor.flags & 8) != 0) {
                             actor.animate();
                         }
@@ -1360,20 +1360,20 @@ public class GameController {
     public static void saveProgress() {
         // Score example: saveData[4] = 2, [2] = 3 and [5] = 1 give 2310. Only a higher score
         // replaces the stored best, but the current score always goes to saveData offset 8.
-        int lA = TileMapScreen.readInt32(recordBuffer, 9),
-                lB = saveData[4] * 1000
+        int best = TileMapScreen.readInt32(recordBuffer, 9),
+                score = saveData[4] * 1000
                         + saveData[2] * 100
                         + saveData[5] * 10;
-        if (lB > lA) {
-            TileMapScreen.writeInt32(recordBuffer, 9, lB);
+        if (score > best) {
+            TileMapScreen.writeInt32(recordBuffer, 9, score);
         }
-        TileMapScreen.writeInt32(saveData, 8, lB);
+        TileMapScreen.writeInt32(saveData, 8, score);
     }
 
     public static void buildDrawList() {
         drawCount = 0;
-        for (int lA = 0; lA <= 6; lA++) {
-            MapActor actor = (MapActor) actors[lA];
+        for (int i = 0; i <= 6; i++) {
+            MapActor actor = (MapActor) actors[i];
             if ((actor.flags & 8) != 0) {
                 if (actor.kind != 2) {
                     actor.updateAnim();
@@ -1385,28 +1385,28 @@ public class GameController {
                 if (actor.sortKey < 1024) {
                     // Packs the slot into bits 24-31 and the sort key into the low 16 bits. Keys
                     // of 1024 and above skip the list and are drawn afterwards in drawGame.
-                    drawOrder[drawCount++] = ((lA & 255) << 24) | (1 << 16) | (actor.sortKey & 65535);
+                    drawOrder[drawCount++] = ((i & 255) << 24) | (1 << 16) | (actor.sortKey & 65535);
                 }
             }
         }
     }
 
-    public static void useInventoryItem(int m) {
-        boolean lC = true;
-        if (m == -1) {
-            lC = false;
+    public static void useInventoryItem(int id) {
+        boolean open = true;
+        if (id == -1) {
+            open = false;
         }
-        if (isItemUnlocked(m)) {
+        if (isItemUnlocked(id)) {
             // The bit offset in the block at mapBlockOffset is id - 107. A set bit means the
             // dialog was already shown, so it is not opened again.
-            if (TileMapScreen.getBit(saveData, m - 107, 0, 1, mapBlockOffset)) {
-                lC = false;
+            if (TileMapScreen.getBit(saveData, id - 107, 0, 1, mapBlockOffset)) {
+                open = false;
             } else {
-                TileMapScreen.setBit(saveData, m - 107, 0, 1, mapBlockOffset);
+                TileMapScreen.setBit(saveData, id - 107, 0, 1, mapBlockOffset);
             }
         }
-        if (lC) {
-            openDialog(m);
+        if (open) {
+            openDialog(id);
         }
     }
 
@@ -1449,7 +1449,7 @@ public class GameController {
     }
 
     public static void drawGame(Graphics g) {
-        int lC;
+        int x;
         if ((gameFlags & 2) != 0) {
             gameFlags &= -3;
             g.setColor(0);
@@ -1470,15 +1470,15 @@ public class GameController {
                     TileMapScreen.drawLayer(TileMapScreen.scrollDy, g, shakeX, shakeY, false);
                 }
                 if (state != 3) {
-                    for (lC = 0; lC <= 6; lC++) {
-                        MapActor actor = (MapActor) actors[lC];
+                    for (x = 0; x <= 6; x++) {
+                        MapActor actor = (MapActor) actors[x];
                         if ((actor.flags & 8) != 0) {
                             actor.drawBehind(g);
                         }
                     }
                     drawDrawList(g);
-                    for (lC = 0; lC <= 6; lC++) {
-                        MapActor actor = (MapActor) actors[lC];
+                    for (x = 0; x <= 6; x++) {
+                        MapActor actor = (MapActor) actors[x];
                         if ((actor.flags & 8) != 0 && actor.sortKey >= 1024) {
                             actor.draw(g);
                         }
@@ -1501,12 +1501,12 @@ public class GameController {
                 drawItem(2, g, 8, 36);
             } else if ((gameFlags & 32) != 0) {
                 drawSplash(g);
-                lC = TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0;
-                int lC2 = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0;
-                ResourceUtil.drawImageRegion(g, iconSprite, lC, lC2 - 1, 20, 0, 0, 10, 10, 0);
+                x = TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0;
+                int y = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0;
+                ResourceUtil.drawImageRegion(g, iconSprite, x, y - 1, 20, 0, 0, 10, 10, 0);
                 if (TileMapScreen.scrollPosition < TileMapScreen.scrollLimit - 1) {
-                    lC = TileMapScreen.panelX;
-                    ResourceUtil.drawImageRegion(g, iconSprite, lC + 1, lC2 - 1, 20, 30, 0, 10, 10, 0);
+                    x = TileMapScreen.panelX;
+                    ResourceUtil.drawImageRegion(g, iconSprite, x + 1, y - 1, 20, 30, 0, 10, 10, 0);
                 }
             } else {
                 if (player.actionState != 7) {
@@ -1518,36 +1518,36 @@ public class GameController {
 
     public static void drawProgressBar(Graphics g) {
         TileMapScreen.drawTextBlock(g, 0, TileMapScreen.panelWidth >> 1, TileMapScreen.panelHeight >> 1, 15, 0, 0, 16777215);
-        int lC = TileMapScreen.panelX + 10;
-        int lC2 = TileMapScreen.panelY + TileMapScreen.panelHeight - 8 - 10;
-        int lA = TileMapScreen.panelWidth - 20;
+        int x = TileMapScreen.panelX + 10;
+        int y = TileMapScreen.panelY + TileMapScreen.panelHeight - 8 - 10;
+        int width = TileMapScreen.panelWidth - 20;
         g.setColor(16777215);
-        g.drawRect(lC, lC2, lA, 10);
+        g.drawRect(x, y, width, 10);
         g.setColor(26763);
         // Progress is (step - base) out of (4 - base), capped at full. With base 2, step 3 and a
         // 176-pixel panel the bar fills (156 - 3) * 1 / 2 = 76 pixels.
-        int lB = loadStep - loadProgressBase,
-                lD = 4 - loadProgressBase;
-        g.fillRect(lC + 2, lC2 + 2, (lA - 2 - 1) * Math.min(lB, lD) / lD, 7);
+        int done = loadStep - loadProgressBase,
+                total = 4 - loadProgressBase;
+        g.fillRect(x + 2, y + 2, (width - 2 - 1) * Math.min(done, total) / total, 7);
     }
 
     public static void drawDrawList(Graphics g) {
         if (drawCount == 0) {
             return;
         }
-        for (int lA = 0; lA < drawCount - 1; lA++) {
-            for (int lB = lA + 1; lB < drawCount; lB++) {
-                int v0 = drawOrder[lA], v1 = drawOrder[lB];
+        for (int i = 0; i < drawCount - 1; i++) {
+            for (int j = i + 1; j < drawCount; j++) {
+                int a = drawOrder[i], b = drawOrder[j];
                 // Sorts ascending by the signed 16-bit sort key; an exchange sort is enough for
                 // seven slots.
-                if ((short) (v0 & 65535) > (short) (v1 & 65535)) {
-                    drawOrder[lA] = v1;
-                    drawOrder[lB] = v0;
+                if ((short) (a & 65535) > (short) (b & 65535)) {
+                    drawOrder[i] = b;
+                    drawOrder[j] = a;
                 }
             }
         }
-        for (int lA = 0; lA < drawCount; lA++) {
-            int t = drawOrder[lA], tt = t >> 16, d = t >> 24;
+        for (int i = 0; i < drawCount; i++) {
+            int t = drawOrder[i], tt = t >> 16, d = t >> 24;
             if ((((MapActor) actors[d]).flags & 8) != 0) {
                 ((MapActor) actors[d]).draw(g);
             }
@@ -1558,12 +1558,12 @@ public class GameController {
      * Takes the first inactive actor in slots 1-6 and returns its slot, or -1 when all six are
      * active.
      */
-    public static int spawnActor(int x, int y, int kind, int resource, int speed, int id) {
-        for (int t = 0; t < 6; t++) {
-            MapActor actor = (MapActor) actors[1 + t];
+    public static int spawnActor(int x, int y, int kind, int resource, int desc, int id) {
+        for (int i = 0; i < 6; i++) {
+            MapActor actor = (MapActor) actors[1 + i];
             if ((actor.flags & 8) == 0) {
-                actor.setup(x, y, kind, speed, id);
-                return 1 + t;
+                actor.setup(x, y, kind, desc, id);
+                return 1 + i;
             }
         }
         return -1;
@@ -1592,8 +1592,8 @@ public class GameController {
             gameFlags &= -25;
         }
         // Only active actors (flag 8) in slots 1-6 are frozen or released.
-        for (int lA = 0; lA < 6; lA++) {
-            MapActor actor = (MapActor) actors[1 + lA];
+        for (int i = 0; i < 6; i++) {
+            MapActor actor = (MapActor) actors[1 + i];
             if ((actor.flags & 8) != 0) {
                 if (pause) {
                     actor.flags |= 2;
@@ -1618,8 +1618,8 @@ public class GameController {
         }
     }
 
-    public static void requestPauseMenu(boolean b) {
-        if ((gameFlags & 1) == 0 && b) {
+    public static void requestPauseMenu(boolean allowed) {
+        if ((gameFlags & 1) == 0 && allowed) {
             stageId = 24;
             stepFlags = 1;
             setTimedPause(true, -1, true);
@@ -1708,14 +1708,14 @@ public class GameController {
         ResourceUtil.beginBits(recordBuffer);
         // Byte offset of the slot, shifted to a bit position because the bit reader counts bits.
         ResourceUtil.bitPos = (13 + slot * dataBlockSize) << 3;
-        int lA;
+        int i;
         if (mode == 0) {
-            for (lA = 0; lA < dataBlockSize; lA++) {
-                saveData[lA] = (byte) ResourceUtil.readBits(8);
+            for (i = 0; i < dataBlockSize; i++) {
+                saveData[i] = (byte) ResourceUtil.readBits(8);
             }
         } else if (mode == 1) {
-            for (lA = 0; lA < dataBlockSize; lA++) {
-                ResourceUtil.writeBits(saveData[lA] & 255, 8);
+            for (i = 0; i < dataBlockSize; i++) {
+                ResourceUtil.writeBits(saveData[i] & 255, 8);
             }
         }
     }
@@ -1743,12 +1743,12 @@ public class GameController {
         // invalid record; loadSaveRecord resets both to 5 when this returns false.
         playerLives = (byte) ResourceUtil.readBits(8);
         playerHealth = (byte) ResourceUtil.readBits(8);
-        int lA = (ResourceUtil.readBits(16) << 16) + ResourceUtil.readBits(16);
+        int checksum = (ResourceUtil.readBits(16) << 16) + ResourceUtil.readBits(16);
         if (i0 == 6 && i1 == 13 && i2 == 1) {
             // The checksum spans byte 9 to the end of recordBuffer (totalRecordSize + 4 bytes). It
             // covers the best score and the slot, but not the header bytes that hold the checksum
             // itself.
-            return computeChecksum(9, totalRecordSize + 4) == lA;
+            return computeChecksum(9, totalRecordSize + 4) == checksum;
         }
         return false;
     }
@@ -1761,28 +1761,28 @@ public class GameController {
         ResourceUtil.writeBits(1, 8);
         ResourceUtil.writeBits(playerLives, 8);
         ResourceUtil.writeBits(playerHealth, 8);
-        int lA = computeChecksum(9, totalRecordSize + 4);
-        ResourceUtil.writeBits(lA >> 16, 16);
-        ResourceUtil.writeBits(lA & 65535, 16);
+        int checksum = computeChecksum(9, totalRecordSize + 4);
+        ResourceUtil.writeBits(checksum >> 16, 16);
+        ResourceUtil.writeBits(checksum & 65535, 16);
         ResourceUtil.endBits(recordBuffer);
     }
 
     public static int computeChecksum(int offset, int length) {
-        int lB = 0;
-        for (int lA = offset; lA < offset + length; lA++) {
+        int sum = 0;
+        for (int i = offset; i < offset + length; i++) {
             // Bytes are added as signed values (-128..127). The writer and the reader both use
             // this method, so the sum only has to agree with itself.
-            lB += recordBuffer[lA];
+            sum += recordBuffer[i];
         }
-        return lB;
+        return sum;
     }
 
-    public static boolean isItemUnlocked(int m) {
+    public static boolean isItemUnlocked(int id) {
         ResourceUtil.beginBits(saveRecordBytes);
         // The shift applies after the addition. Skip the 6-byte header and two tables of widthBits
         // 16-bit values, then one bit per id starting at 107. With widthBits 10 the bits start at
         // byte 46, bit 368.
-        ResourceUtil.bitPos = (6 + widthBits * 4 << 3) + (m - 107);
+        ResourceUtil.bitPos = (6 + widthBits * 4 << 3) + (id - 107);
         return ResourceUtil.readBits(1) != 0;
     }
 
@@ -1802,8 +1802,8 @@ public class GameController {
     }
 
     public static void resetGameData() {
-        for (int lA = 0; lA < saveData.length; lA++) {
-            saveData[lA] = 0;
+        for (int i = 0; i < saveData.length; i++) {
+            saveData[i] = 0;
         }
         // Bit 0 marks the slot as started; play begins on map 47 with no previous map.
         saveData[0] = 1;
