@@ -202,11 +202,11 @@ public class TileMapScreen {
             phase += phaseStep;
         }
         // remainder rows left over by the integer division
-        int step2 = h - drawn;
+        int rest = h - drawn;
         while (drawn < h) {
             g.setColor(blendColor(color1, color2, phase));
-            g.fillRect(baseX, baseY + drawn, w, step2);
-            drawn += step2;
+            g.fillRect(baseX, baseY + drawn, w, rest);
+            drawn += rest;
         }
     }
 
@@ -478,14 +478,14 @@ public class TileMapScreen {
             }
         }
         // The cache must have a free slot, because -1 here would make the store below throw.
-        int i2 = findFreeSlot();
+        int slot = findFreeSlot();
         switch (kind) {
             case 0:
-                resourceCache[i2] = ResourceUtil.loadImageSet(resId, 0);
+                resourceCache[slot] = ResourceUtil.loadImageSet(resId, 0);
                 break;
             case 1:
                 ImageSet images = ResourceUtil.loadImageSet(resId, 0);
-                resourceCache[i2] = ResourceUtil.recolorImageSet(images, readPalette(moduleId), -1);
+                resourceCache[slot] = ResourceUtil.recolorImageSet(images, readPalette(moduleId), -1);
                 ResourceUtil.release(images);
                 break;
             case 2:
@@ -497,10 +497,10 @@ public class TileMapScreen {
                 // The reader's buffer is dropped once the bytes are copied, so the reader is not
                 // kept.
                 br.data = null;
-                resourceCache[i2] = payload;
+                resourceCache[slot] = payload;
                 // The key is set before any sub-resource is loaded, so findFreeSlot cannot hand
                 // this payload's slot out again.
-                resourceKeys[i2] = key;
+                resourceKeys[slot] = key;
                 // The payload is a count followed by count byte pairs. Both loops rewrite each
                 // pair in place into cache slot numbers for drawTileMapLayer.
                 int count = payload[0] & 255;
@@ -517,12 +517,12 @@ public class TileMapScreen {
                     }
                     if (itemSlot == -1) {
                         int freeSlot = findFreeSlot();
-                        ImageSet images2 = ResourceUtil.loadImageSet(itemResId, 0);
+                        ImageSet itemImages = ResourceUtil.loadImageSet(itemResId, 0);
                         if ((payload[j] & 128) != 0 && moduleId != -1) {
-                            resourceCache[freeSlot] = ResourceUtil.recolorImageSet(images2, readPalette(moduleId), -1);
-                            ResourceUtil.release(images2);
+                            resourceCache[freeSlot] = ResourceUtil.recolorImageSet(itemImages, readPalette(moduleId), -1);
+                            ResourceUtil.release(itemImages);
                         } else {
-                            resourceCache[freeSlot] = images2;
+                            resourceCache[freeSlot] = itemImages;
                         }
                         resourceKeys[freeSlot] = moduleId < 0 ? itemResId & 65535 : (moduleId << 16) + (itemResId & 65535);
                         // Slots are stored as signed bytes, so only slots 0..127 read back
@@ -533,29 +533,29 @@ public class TileMapScreen {
                     }
                 }
                 // second byte of each pair: region table, replaced by its cache slot
-                for (int j2 = 1; j2 < 1 + (count * 2); j2 += 2) {
+                for (int j = 1; j < 1 + (count * 2); j += 2) {
                     // Region tables are ids offset by 82 and are always cached without a module.
-                    int auxResId = 82 + (payload[j2 + 1] & 255);
+                    int auxResId = 82 + (payload[j + 1] & 255);
                     int auxSlot = findCachedIndex(auxResId, -1);
                     if (auxSlot == -1) {
-                        int slot = findFreeSlot();
-                        resourceCache[slot] = readRawBytes(auxResId);
-                        resourceKeys[slot] = auxResId & 65535;
-                        payload[j2 + 1] = (byte) slot;
+                        int freeSlot = findFreeSlot();
+                        resourceCache[freeSlot] = readRawBytes(auxResId);
+                        resourceKeys[freeSlot] = auxResId & 65535;
+                        payload[j + 1] = (byte) freeSlot;
                     } else {
-                        payload[j2 + 1] = (byte) auxSlot;
+                        payload[j + 1] = (byte) auxSlot;
                     }
                 }
-                return i2;
+                return slot;
             case 4:
-                resourceCache[i2] = ResourceUtil.openResource(resId);
+                resourceCache[slot] = ResourceUtil.openResource(resId);
                 break;
             case 5:
-                resourceCache[i2] = readPalette(resId);
+                resourceCache[slot] = readPalette(resId);
                 break;
         }
-        resourceKeys[i2] = key;
-        return i2;
+        resourceKeys[slot] = key;
+        return slot;
     }
 
     public static boolean releaseResource(int i, int typeTag) {
@@ -716,11 +716,11 @@ public class TileMapScreen {
             layerImages = null;
         }
         if (tileLayers != null) {
-            for (int i2 = 0; i2 < tileLayers.length; i2++) {
-                if (tileLayers[i2] != null) {
-                    ResourceUtil.releaseTileLayer(tileLayers[i2]);
+            for (int i = 0; i < tileLayers.length; i++) {
+                if (tileLayers[i] != null) {
+                    ResourceUtil.releaseTileLayer(tileLayers[i]);
                 }
-                tileLayers[i2] = null;
+                tileLayers[i] = null;
             }
             tileLayers = null;
         }
@@ -906,15 +906,15 @@ public class TileMapScreen {
             layer = (parseState >> 16) & 255;
             state = parseState >> 24;
         }
-        int chunkType2 = readInt32(dataBuffer, pos);
+        int chunkType = readInt32(dataBuffer, pos);
         // The end-marker chunk finishes parsing. The buffer is dropped and false ends the caller's
         // loop.
-        if (chunkType2 == 1162757152) {
+        if (chunkType == 1162757152) {
             dataBuffer = null;
             ResourceUtil.setError(2);
             return false;
         }
-        if (chunkType2 == 1279351122) {
+        if (chunkType == 1279351122) {
             int chunkEnd = pos + readInt32(dataBuffer, pos + 4);
             pos += 8;
             byte[] paletteData = null;
@@ -927,14 +927,14 @@ public class TileMapScreen {
             if ((chunkFlags & 2) != 0) {
                 int paletteCount = dataBuffer[pos++] & 255;
                 for (int p = 0; p < paletteCount; p++) {
-                    int v = readShort(dataBuffer, pos);
+                    int palette = readShort(dataBuffer, pos);
                     pos += 2;
                     // An override other than -1 replaces the palette id read from the file,
                     // position by position.
                     if (paletteOverrides != null && paletteOverrides[p] != -1) {
-                        v = paletteOverrides[p];
+                        palette = paletteOverrides[p];
                     }
-                    layerData[(layer * 26) + 25 + p] = v;
+                    layerData[(layer * 26) + 25 + p] = palette;
                 }
                 layerImages[layer * 2] = images;
                 int firstPalette = layerData[(layer * 26) + 25 + 0];
@@ -989,10 +989,10 @@ public class TileMapScreen {
             // Sub-chunks run until the layer chunk ends or an end marker appears, and unknown
             // types are skipped by their size field.
             while (pos < chunkEnd && readInt32(dataBuffer, pos) != 1162757152) {
-                int chunkType3 = readInt32(dataBuffer, pos);
-                if (chunkType3 == 1515146821) {
+                int subType = readInt32(dataBuffer, pos);
+                if (subType == 1515146821) {
                     pos = parseRegionChunk(layer, dataBuffer, pos);
-                } else if (chunkType3 == 1346458696) {
+                } else if (subType == 1346458696) {
                     pos += readInt32(dataBuffer, pos + 4);
                 } else {
                     pos += readInt32(dataBuffer, pos + 4);
@@ -1011,23 +1011,23 @@ public class TileMapScreen {
     private static boolean parseLayerHeader(int layer, int headerResId, ImageSet img) {
         int base = layer * 26;
         int j = layer * 1;
-        ByteReader hr = ResourceUtil.openResource(headerResId);
-        byte[] hd = ResourceUtil.readBytes(hr, ResourceUtil.readLength(hr));
-        hr.data = null;
-        int o = 0;
+        ByteReader reader = ResourceUtil.openResource(headerResId);
+        byte[] header = ResourceUtil.readBytes(reader, ResourceUtil.readLength(reader));
+        reader.data = null;
+        int pos = 0;
         // The first eight bytes are the chunk type and size, and the seven header fields follow.
-        if (readInt32(hd, o) != 1347174745) {
+        if (readInt32(header, pos) != 1347174745) {
             return false;
         }
-        o += 8;
-        int tw = hd[o + 0] & 255;
-        int th = hd[o + 1] & 255;
-        byte bitCount = hd[o + 2];
-        int flags = hd[o + 3] & 255;
-        int tileW = hd[o + 4] & 255;
-        int tileH = hd[o + 5] & 255;
-        int layerInfo = hd[o + 6] & 255;
-        o += 7;
+        pos += 8;
+        int tw = header[pos + 0] & 255;
+        int th = header[pos + 1] & 255;
+        byte bitCount = header[pos + 2];
+        int flags = header[pos + 3] & 255;
+        int tileW = header[pos + 4] & 255;
+        int tileH = header[pos + 5] & 255;
+        int layerInfo = header[pos + 6] & 255;
+        pos += 7;
         layerData[base + 18] = layerInfo;
         // tile sizes stored as powers of two
         if ((flags & 1) != 0) {
@@ -1049,18 +1049,18 @@ public class TileMapScreen {
         tileLayers[j] = new TileLayer(tw, th, layerImages, layer * 2, tileW, tileH);
         int extraBits = 0;
         if ((flags & 16) != 0) {
-            layerData[base + 22] = hd[o++] & 255;
-            extraBits = hd[o++] & 255;
+            layerData[base + 22] = header[pos++] & 255;
+            extraBits = header[pos++] & 255;
             for (int k = 0; k < layerData[base + 22]; k++) {
-                layerData[base + 24 + k] = readShort(hd, o);
-                o += 2;
+                layerData[base + 24 + k] = readShort(header, pos);
+                pos += 2;
                 // A palette id given in the map chunk takes the place of the one from the header.
                 if (layerData[base + 25 + k] != -1) {
                     layerData[base + 24 + k] = layerData[base + 25 + k];
                 }
                 if (layerData[base + 24 + k] != -1) {
-                    byte[] ip = readPalette(layerData[base + 24 + k]);
-                    layerImages[layer * 2 + k] = ResourceUtil.recolorImageSet(img, ip, -1);
+                    byte[] palette = readPalette(layerData[base + 24 + k]);
+                    layerImages[layer * 2 + k] = ResourceUtil.recolorImageSet(img, palette, -1);
                 }
             }
         }
@@ -1081,15 +1081,15 @@ public class TileMapScreen {
             priorityBit = 1 << priorityBit;
             skipBit = 1 << skipBit;
         }
-        ResourceUtil.beginBits(hd);
+        ResourceUtil.beginBits(header);
         // The bit stream starts right after the tw * th tile index bytes.
-        ResourceUtil.bitPos += (o + tw * th) << 3;
+        ResourceUtil.bitPos += (pos + tw * th) << 3;
         int extraValue = 0;
         for (int y = 0; y < th; y++) {
             for (int x = 0; x < tw; x++) {
                 // Stored tile indices are shifted up by one when passed to setTile.
-                int t = 1 + (hd[o++] & 255);
-                int bf = 0;
+                int tile = 1 + (header[pos++] & 255);
+                int tileFlags = 0;
                 if (bitCount != 0) {
                     int bits = ResourceUtil.readBits(bitCount);
                     // With flag 8, a tile whose skip bit is set is not written. Its index byte has
@@ -1099,20 +1099,20 @@ public class TileMapScreen {
                     }
                     if ((flags & 4) != 0) {
                         if ((bits & 1) != 0) {
-                            bf |= 2;
+                            tileFlags |= 2;
                         }
                         if ((bits & 2) != 0) {
-                            bf |= 1;
+                            tileFlags |= 1;
                         }
                     }
                     if ((flags & 2) != 0 && (bits & priorityBit) != 0) {
-                        bf |= 8;
+                        tileFlags |= 8;
                     }
                 }
                 if (extraBits != 0) {
                     extraValue = ResourceUtil.readBits(extraBits);
                 }
-                ResourceUtil.setTile(tileLayers[j], x, y, t, bf, extraValue, false);
+                ResourceUtil.setTile(tileLayers[j], x, y, tile, tileFlags, extraValue, false);
             }
         }
         ResourceUtil.beginBits(null);
@@ -1132,21 +1132,21 @@ public class TileMapScreen {
         layerData[(layer * 26) + 0] |= 1;
         // each region: type and data, left, top, right, bottom
         regions = new short[regionCount * 5];
-        int j = 0;
-        int i2 = 0;
-        while (j < regionCount) {
+        int i = 0;
+        int r = 0;
+        while (i < regionCount) {
             // The first short packs the type in its top three bits and data in the low 13 bits.
             // Positions are stored halved, so left 10 and width 5 become left 20 and right 30.
-            regions[i2] = readShort(data, offset);
+            regions[r] = readShort(data, offset);
             offset += 2;
-            regions[i2 + 1] = (short) (readShort(data, offset) << 1);
+            regions[r + 1] = (short) (readShort(data, offset) << 1);
             offset += 2;
-            regions[i2 + 2] = (short) (readShort(data, offset) << 1);
+            regions[r + 2] = (short) (readShort(data, offset) << 1);
             offset += 2;
-            regions[i2 + 3] = (short) (regions[i2 + 1] + ((data[offset++] & 255) << 1));
-            regions[i2 + 4] = (short) (regions[i2 + 2] + ((data[offset++] & 255) << 1));
-            j++;
-            i2 += 5;
+            regions[r + 3] = (short) (regions[r + 1] + ((data[offset++] & 255) << 1));
+            regions[r + 4] = (short) (regions[r + 2] + ((data[offset++] & 255) << 1));
+            i++;
+            r += 5;
         }
         return offset;
     }
@@ -1258,11 +1258,11 @@ public class TileMapScreen {
                             value = 3;
                         }
                     }
-                    int t = regions[pos++] & 8191;
+                    int data = regions[pos++] & 8191;
                     if (pass == 3) {
                         // Pass 3 keeps the low two bits of value and adds data bits 6..11 above
                         // them.
-                        value = value & 3 | (t & 4032) >> 6 << 2;
+                        value = value & 3 | (data & 4032) >> 6 << 2;
                     }
                     // Starts round down and ends round to the nearest tile. With 16-pixel tiles, a
                     // right edge of 40 gives (40 + 8) / 16 = 3, so the cells run up to but not
@@ -1561,7 +1561,7 @@ public class TileMapScreen {
         int y2 = y + panelY;
         int end = count + start;
         StringBuffer sb = new StringBuffer(end);
-        int oX = x2;
+        int startX = x2;
         for (int i = start; i < end; i++) {
             char ch = chars[i];
             // × shows as a space. §, ~ and '@' with its following letter are left out of both the
@@ -1578,7 +1578,7 @@ public class TileMapScreen {
         }
         String str = sb.toString();
         g.setColor(color);
-        g.drawString(str, oX, y2, 20);
+        g.drawString(str, startX, y2, 20);
         // The result is the end x relative to the panel.
         return x2 - panelX;
     }
@@ -1605,8 +1605,8 @@ public class TileMapScreen {
             }
         }
         if (minDigits > 0) {
-            int num = (minDigits - length) - (negative ? 1 : 0);
-            for (int i2 = 0; i2 < num && length < digitBuffer.length; i2++) {
+            int pad = (minDigits - length) - (negative ? 1 : 0);
+            for (int i = 0; i < pad && length < digitBuffer.length; i++) {
                 digitBuffer[length++] = '0';
             }
         }
