@@ -134,14 +134,14 @@ public class GameController {
                 itemState = new int[15];
                 // Stages up to 23 keep a 10-pixel bottom margin.
                 itemState[4] = (stageId > 23) ? 0 : 10;
-                itemState[0] = itemRecords[0 + entry];
-                itemState[6] = itemRecords[6 + 8 + entry];
-                itemState[7] = itemRecords[6 + 9 + entry];
+                itemState[0] = itemRecords[entry];
+                itemState[6] = itemRecords[14 + entry];
+                itemState[7] = itemRecords[15 + entry];
                 GameMidlet.flags |= 0x800000;
                 if ((sf & 1) != 0 && itemRecords[5 + entry] != -1) {
                     if ((sf & 16384) != 0) {
                         int shape = itemRecords[5 + entry] & 255;
-                        itemSprites[0] = (ImageSet) ResourceUtil.loadPngSet(GameMidlet.midlet, new StringBuffer().append("/").append((char) shape).append(".png").toString(), 2);
+                        itemSprites[0] = ResourceUtil.loadPngSet(GameMidlet.midlet, new StringBuffer().append("/").append((char) shape).append(".png").toString(), 2);
                     } else {
                         itemSprites[0] = ResourceUtil.loadImageSet(itemRecords[5 + entry] & 255, 0);
                     }
@@ -169,8 +169,8 @@ public class GameController {
                         // bytes, then n high bytes. Bits 0-7 of an option give its text line and
                         // bits 8-15 its value table index.
                         int lo = 522 + (itemRecords[13 + entry] & 255) * 15;
-                        itemOptions = new int[itemRecords[lo + 0]];
-                        for (int i = 0, io = lo + 0 + 1; i < itemOptions.length; i++, io++) {
+                        itemOptions = new int[itemRecords[lo]];
+                        for (int i = 0, io = lo + 1; i < itemOptions.length; i++, io++) {
                             itemOptions[i] = (short) (((itemRecords[io + itemOptions.length] << 8) | itemRecords[io]));
                             // Each option is passed to handleKeyAction with the cursor on it, so
                             // its current value can be filled into bits 16 and up. The cursor is
@@ -185,7 +185,7 @@ public class GameController {
                         if ((itemOptions.length == 1 && (sf & 4) != 0) || (sf & 65536) != 0) {
                             itemState[11] = px + (w >> 1);
                         } else if ((sf & 4) != 0) {
-                            itemState[11] = px + itemState[6] + 8 - 0 + itemRecords[16 + entry];
+                            itemState[11] = px + itemState[6] + 8 + itemRecords[16 + entry];
                         } else {
                             itemState[11] = px + itemState[6];
                         }
@@ -388,10 +388,10 @@ public class GameController {
                 } else if ((sf & 4096) != 0) {
                     g.setColor(16777215);
                     g.fillRect(TileMapScreen.panelX + px, TileMapScreen.panelY + py, w, h);
-                    g.setColor(stageInfo[stageId * 2 + 0]);
+                    g.setColor(stageInfo[stageId * 2]);
                     g.fillRect(TileMapScreen.panelX + px + 1, TileMapScreen.panelY + py + 1, w - 2, h - 2);
                 } else {
-                    g.setColor(stageInfo[stageId * 2 + 0]);
+                    g.setColor(stageInfo[stageId * 2]);
                     g.fillRect(TileMapScreen.panelX + px, TileMapScreen.panelY + py, w, h);
                 }
                 TileMapScreen.setTextLines(messages);
@@ -425,11 +425,11 @@ public class GameController {
                             if ((sf & 8) != 0) {
                                 // Centres label and value together; the selected row leaves 2 *
                                 // (padding + 8) pixels for the arrows.
-                                textX = px + (w - (option != itemState[10] ? 0 : 2 * (padding + 8)) - TileMapScreen.getLineWidth(16777215, itemOptions[option] & 255) - TileMapScreen.getLineWidth(16777215, itemRecords[882 + ((itemOptions[option] >> 8) & 255) * 2 + 0] + (itemOptions[option] >> 16)) >> 1);
+                                textX = px + (w - (option != itemState[10] ? 0 : 2 * (padding + 8)) - TileMapScreen.getLineWidth(16777215, itemOptions[option] & 255) - TileMapScreen.getLineWidth(16777215, itemRecords[882 + ((itemOptions[option] >> 8) & 255) * 2] + (itemOptions[option] >> 16)) >> 1);
                             }
                             int valueX = TileMapScreen.drawTextBlock(g, itemOptions[option] & 255, textX, textY, 65536 | ((itemOptions.length == 1 && (sf & 8) == 0) || (sf & 65536) != 0 ? 11 : 0), 0, 0, 16777215);
                             if ((sf & 8) != 0) {
-                                int valueLine = itemRecords[882 + ((itemOptions[option] >> 8) & 255) * 2 + 0] + (itemOptions[option] >> 16);
+                                int valueLine = itemRecords[882 + ((itemOptions[option] >> 8) & 255) * 2] + (itemOptions[option] >> 16);
                                 if (option == itemState[10]) {
                                     TileMapScreen.drawChar(g, '\u00b1', padding + TileMapScreen.drawTextBlock(g, valueLine, padding + TileMapScreen.drawChar(g, '\u00b3', valueX, textY, 16777215, -1), textY, 65536, 0, 0, 16777215), textY, 16777215, -1);
                                 } else {
@@ -442,10 +442,10 @@ public class GameController {
                         }
                         if (itemState[9] != itemOptions.length) {
                             if (first > 0) {
-                                TileMapScreen.drawChar(g, '\u00b2', px, (py + itemState[12]) - 0 - 8, 16777215, w);
+                                TileMapScreen.drawChar(g, '\u00b2', px, py + itemState[12] - 8, 16777215, w);
                             }
                             if (itemState[10] < itemOptions.length - 1) {
-                                TileMapScreen.drawChar(g, '\u00b0', px, textY + 0, 16777215, w);
+                                TileMapScreen.drawChar(g, '\u00b0', px, textY, 16777215, w);
                             }
                         }
                     } else if ((sf & 16) != 0) {
@@ -495,24 +495,24 @@ public class GameController {
                     }
                     if ((itemState[2] & 2048) != 0) {
                         if (itemState[10] > 0) {
-                            TileMapScreen.drawChar(g, '\u00b2', px + w - 8, py + (itemState[3] - 0), 16777215, -1);
+                            TileMapScreen.drawChar(g, '\u00b2', px + w - 8, py + itemState[3], 16777215, -1);
                         }
                         if (itemState[10] < itemState[5] - 1) {
-                            TileMapScreen.drawChar(g, '\u00b0', px + w - 8, (h + py) - 8 - itemState[4] - 0, 16777215, -1);
+                            TileMapScreen.drawChar(g, '\u00b0', px + w - 8, h + py - 8 - itemState[4], 16777215, -1);
                         }
                     }
                 }
                 if ((sf & 256) != 0) {
-                    int iconY = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0 - 1;
+                    int iconY = TileMapScreen.panelY + TileMapScreen.panelHeight - 11;
                     if ((tf & 1) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 0 - 10, iconY, 20, 0, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10, iconY, 20, 0, 0, 10, 10, 0);
                     }
                     if ((tf & 12) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, iconY, 20, 40, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, 20, 40, 0, 10, 10, 0);
                     } else if ((tf & 2) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, iconY, 20, 10, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, 20, 10, 0, 10, 10, 0);
                     } else if ((tf & 16) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + 0, iconY, 20, 30, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, 20, 30, 0, 10, 10, 0);
                     }
                 }
                 if ((sf & 512) != 0) {
@@ -531,7 +531,7 @@ public class GameController {
             property = GameMidlet.midlet.getAppProperty("MIDlet-Vendor");
             TileMapScreen.fillPlaceholders(0, 0, 0, property.toCharArray(), 0, property.length());
         } else if (stageId == 4 && !idle && type == 0 && (stepFlags & 1) != 0) {
-            itemState[0] = ((playerLives & 1) != 0) ? 19 : 19;
+            itemState[0] = 19;
         } else if (stageId == 19 && !idle && type == 0 && (stepFlags & 4) != 0) {
             // Music stays on unless the confirm came with bit 16, which the select key sets and
             // the timeout does not.
@@ -732,7 +732,7 @@ public class GameController {
         for (int i = 0, b = 0; i < 2; i++, b += 2) {
             // Handles 0 and 1 come from the first two tileTable pairs. clearEntries only releases
             // from index 2 up, so these two survive level changes.
-            resourceHandles[i] = TileMapScreen.cacheResource(tileTable[b + 0], -1, 3);
+            resourceHandles[i] = TileMapScreen.cacheResource(tileTable[b], -1, 3);
         }
     }
 
@@ -765,13 +765,11 @@ public class GameController {
     }
 
     public static void buildEntries(int phase) {
-        int lI = 0;
         boolean hasEntry = false;
-        int shape = -1, tileDesc = -1, entryType = -1;
+        int tileDesc = -1, entryType = -1;
         short resourceIndex = -1;
-        int cycleSpeed = -1;
         short tileIndex = -1;
-        int spawnX = 0, spawnY = 0;
+        int spawnX = 0;
         int entryValue = 0;
         int counter = 0;
         int i = 0, r = 0;
@@ -788,11 +786,10 @@ public class GameController {
                         break;
                     }
                     entryType = 1;
-                    spawnX = readHeaderValue(getVarValue(14) - 40, (r0 & 31) >> 0);
-                    spawnY = 0;
-                    resourceIndex = animTable[tileDesc * 9 + 0];
+                    spawnX = readHeaderValue(getVarValue(14) - 40, r0 & 31);
+                    resourceIndex = animTable[tileDesc * 9];
                     tileIndex = tileTable[resourceIndex * 2 + 1];
-                    entryValue = animTable[tileDesc * 9 + 3] * 1;
+                    entryValue = animTable[tileDesc * 9 + 3];
                     hasEntry = true;
                     break;
                 case 49152:
@@ -800,12 +797,11 @@ public class GameController {
                     // Kind 49152 keeps its descriptor in bits 6-11 and an id offset in bits 0-5.
                     // An id whose bit is set in the save block at offset 16 produces no entry.
                     tileDesc = (r0 & 4032) >> 6;
-                    spawnX = readLevelValue(getVarValue(14) - 40, (r0 & 63) >> 0);
+                    spawnX = readLevelValue(getVarValue(14) - 40, r0 & 63);
                     if (TileMapScreen.getBit(saveData, spawnX, 0, 1, 16)) {
                         break;
                     }
-                    spawnY = 10;
-                    resourceIndex = groupTable[tileDesc * 6 + 0];
+                    resourceIndex = groupTable[tileDesc * 6];
                     tileIndex = tileTable[resourceIndex * 2 + 1];
                     entryValue = 0;
                     hasEntry = true;
@@ -820,7 +816,7 @@ public class GameController {
                 switch (phase) {
                     case 2:
                         if (resourceHandles[resourceIndex] == -1) {
-                            short frames = tileTable[resourceIndex * 2 + 0];
+                            short frames = tileTable[resourceIndex * 2];
                             resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, tileIndex, 3);
                         }
                         if (entryType == 1) {
@@ -828,9 +824,9 @@ public class GameController {
                             // offset 6, whose resource is cached as well.
                             tileDesc = animTable[tileDesc * 9 + 6];
                             if (tileDesc != -1) {
-                                resourceIndex = animTable[tileDesc * 9 + 0];
+                                resourceIndex = animTable[tileDesc * 9];
                                 tileIndex = tileTable[resourceIndex * 2 + 1];
-                                short frames = tileTable[resourceIndex * 2 + 0];
+                                short frames = tileTable[resourceIndex * 2];
                                 resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, tileIndex, 3);
                             }
                         }
@@ -844,7 +840,7 @@ public class GameController {
                         // Entry flags: bits 24-31 hold the kind, 16-23 the actor slot once
                         // spawned, 8-15 the descriptor. Bit 0 blocks spawning, bit 1 marks
                         // spawned, bit 2 marks in view.
-                        entryFlags[counter] = ((entryType & 255) << 24) | ((tileDesc & 255) << 8) | 0;
+                        entryFlags[counter] = ((entryType & 255) << 24) | ((tileDesc & 255) << 8);
                         entryValues[counter] = entryValue;
                         entryRefs[counter] = spawnX;
                         counter++;
@@ -911,7 +907,7 @@ public class GameController {
                         base = 8;
                     }
                     // A target box of zero width never overlaps.
-                    if (target.xPos + target.bounds[2 + base] != target.xPos + target.bounds[0 + base] && target.xPos + target.bounds[2 + base] >= x1 && target.yPos + target.bounds[3 + base] >= y1 && target.xPos + target.bounds[0 + base] <= x2 && target.yPos + target.bounds[1 + base] <= y2) {
+                    if (target.xPos + target.bounds[2 + base] != target.xPos + target.bounds[base] && target.xPos + target.bounds[2 + base] >= x1 && target.yPos + target.bounds[3 + base] >= y1 && target.xPos + target.bounds[base] <= x2 && target.yPos + target.bounds[1 + base] <= y2) {
                         hit = 1;
                     }
                     if (mode == 1) {
@@ -1064,7 +1060,7 @@ public class GameController {
 
     public static void initActor(int kind, int slot, int resource) {
         actors[slot].kind = kind;
-        actors[slot].frames = (byte[]) (byte[]) TileMapScreen.resourceCache[resource];
+        actors[slot].frames = (byte[]) TileMapScreen.resourceCache[resource];
         actors[slot].setTint(-65536);
     }
 
@@ -1158,7 +1154,7 @@ public class GameController {
         // and byte 1 a resource index or -1; map 47 uses bytes 14 and 15.
         byte index = levelIndexTable[(getVarValue(14) - 40) * 2 + 1];
         if (index != -1) {
-            resourceHandles[index] = TileMapScreen.cacheResource(tileTable[index * 2 + 0], tileTable[index * 2 + 1], 3);
+            resourceHandles[index] = TileMapScreen.cacheResource(tileTable[index * 2], tileTable[index * 2 + 1], 3);
             if (saveData[6] > 0) {
                 player.setup(0, 0, 0, 1, -1);
             } else {
@@ -1184,7 +1180,7 @@ public class GameController {
         // Clears gameFlags bits 0 and 64.
         gameFlags &= -66;
         TileMapScreen.resetKeys();
-        state = levelIndexTable[(getVarValue(14) - 40) * 2 + 0];
+        state = levelIndexTable[(getVarValue(14) - 40) * 2];
         actionCounter = 0;
         buildDrawList();
     }
@@ -1194,11 +1190,11 @@ public class GameController {
         // sceneId. Bit 11 is refused unless gameFlags bit 64 is set. For example c = 1583 gives id
         // 47 with extra bits 3.
         int extra = (c >> 9) & 3;
-        if ((c & 256 * 8) != 0 && (gameFlags & 64) == 0) {
+        if ((c & 2048) != 0 && (gameFlags & 64) == 0) {
             return false;
         }
-        sceneId = c & (255 * 2 + 1);
-        sceneId |= ((extra & 3) << 9);
+        sceneId = c & 511;
+        sceneId |= extra << 9;
         gameFlags |= 2;
         tickCounter = 0;
         state = 9;
@@ -1228,7 +1224,7 @@ public class GameController {
 
     public static void centerCameraOn(MapActor actor) {
         // 3072 is 12 pixels in the 8-bit fraction format.
-        int sx = actor.xPos + 0 + actor.offsetX, sy = actor.yPos - 3072 + actor.depth;
+        int sx = actor.xPos + actor.offsetX, sy = actor.yPos - 3072 + actor.depth;
         TileMapScreen.clampLayerPosition(TileMapScreen.scrollDy, sx >> 8, sy >> 8, false, true);
         refreshEntriesInView();
     }
@@ -1278,9 +1274,8 @@ public class GameController {
                         break;
                     }
                     if ((gameFlags & 8) != 0) {
-                        GameController.pauseTimer--;
-                        if (GameController.pauseTimer == 0) {
-                            GameController.pauseTimer = 0;
+                        pauseTimer--;
+                        if (pauseTimer == 0) {
                             setTimedPause(false, 0, false);
                         }
                     }
@@ -1333,7 +1328,7 @@ public class GameController {
                     // The map being left is kept in var 15, and the new one is taken from the low
                     // 9 bits of sceneId.
                     setVarValue(15, getVarValue(14));
-                    setVarValue(14, sceneId & (255 * 2 + 1));
+                    setVarValue(14, sceneId & 511);
                     loadProgressBase = 2;
                     // Loading resumes at step 1 because the player and core images from step 0 are
                     // still in place. Base 2 makes the progress bar count only the remaining
@@ -1411,13 +1406,12 @@ public class GameController {
     }
 
     public static void openDialog(int id) {
-        int lA = 0;
         if (player.actionState != 7) {
             player.stopMotion();
             player.setAnimation(offsetTable[player.animIndex]);
         }
         setTimedPause(true, -1, true);
-        TileMapScreen.initMenu(id, -1, -1, TileMapScreen.panelWidth - lA, 16777215, 16777215, 0);
+        TileMapScreen.initMenu(id, -1, -1, TileMapScreen.panelWidth, 16777215, 16777215, 0);
         gameFlags |= 32;
     }
 
@@ -1443,9 +1437,7 @@ public class GameController {
             return;
         }
         TileMapScreen.menuFlags |= 1;
-        if (!TileMapScreen.drawMenu(g, TileMapScreen.menuFlags, 0, 1, 0 == 0 ? 0 : 0, 11141120)) {
-            return;
-        }
+        TileMapScreen.drawMenu(g, TileMapScreen.menuFlags, 0, 1, 0, 11141120);
     }
 
     public static void drawGame(Graphics g) {
@@ -1487,13 +1479,13 @@ public class GameController {
                 }
                 TileMapScreen.drawEdges(g, 0);
                 if (state != 3 && (gameFlags & 1) == 0) {
-                    TileMapScreen.drawTileMapLayer(g, 1, 13, 70, 0, -1, true, 0, (byte[]) (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
+                    TileMapScreen.drawTileMapLayer(g, 1, 13, 70, 0, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
                     TileMapScreen.drawNumber(g, saveData[7], 14, 13, 0, false, -1, 16777215);
-                    TileMapScreen.drawTileMapLayer(g, 1, 1, 70, 1, -1, true, 0, (byte[]) (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
+                    TileMapScreen.drawTileMapLayer(g, 1, 1, 70, 1, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
                     TileMapScreen.drawNumber(g, player.actorValue, 14, 1, 0, false, -1, 16777215);
                     TileMapScreen.drawChar(g, '/', 28, 1, 16777215, -1);
                     TileMapScreen.drawNumber(g, saveData[3], 34, 1, 0, false, -1, 16777215);
-                    TileMapScreen.drawTileMapLayer(g, 1, 25, 70, 2, -1, true, 0, (byte[]) (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
+                    TileMapScreen.drawTileMapLayer(g, 1, 25, 70, 2, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
                     TileMapScreen.drawNumber(g, saveData[5], 14, 25, 0, false, -1, 16777215);
                 }
             }
@@ -1501,8 +1493,8 @@ public class GameController {
                 drawItem(2, g, 8, 36);
             } else if ((gameFlags & 32) != 0) {
                 drawSplash(g);
-                x = TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0;
-                int y = TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0;
+                x = TileMapScreen.panelX + TileMapScreen.panelWidth - 10;
+                int y = TileMapScreen.panelY + TileMapScreen.panelHeight - 10;
                 ResourceUtil.drawImageRegion(g, iconSprite, x, y - 1, 20, 0, 0, 10, 10, 0);
                 if (TileMapScreen.scrollPosition < TileMapScreen.scrollLimit - 1) {
                     x = TileMapScreen.panelX;
@@ -1510,7 +1502,7 @@ public class GameController {
                 }
             } else {
                 if (player.actionState != 7) {
-                    ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10 - 0, TileMapScreen.panelY + TileMapScreen.panelHeight - 10 - 0, 20, 20, 0, 10, 10, 0);
+                    ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10, TileMapScreen.panelY + TileMapScreen.panelHeight - 10, 20, 20, 0, 10, 10, 0);
                 }
             }
         }
@@ -1547,9 +1539,9 @@ public class GameController {
             }
         }
         for (int i = 0; i < drawCount; i++) {
-            int t = drawOrder[i], tt = t >> 16, d = t >> 24;
-            if ((((MapActor) actors[d]).flags & 8) != 0) {
-                ((MapActor) actors[d]).draw(g);
+            int slot = drawOrder[i] >> 24;
+            if ((((MapActor) actors[slot]).flags & 8) != 0) {
+                ((MapActor) actors[slot]).draw(g);
             }
         }
     }
@@ -1569,24 +1561,24 @@ public class GameController {
         return -1;
     }
 
-    public static void setTimedPause(boolean pause, int frames, boolean player) {
+    public static void setTimedPause(boolean pause, int frames, boolean freezePlayer) {
         if (pause) {
             // A frame count of 0 does nothing. -1 never counts down to zero in updateGame, so that
             // pause lasts until it is released.
             if (frames == 0) {
                 return;
             }
-            GameController.pauseTimer = frames;
+            pauseTimer = frames;
             gameFlags |= 8;
             // Bit 16 records that this pause froze the player, so a release only unfreezes the
             // player when this code froze it.
-            if (player && (GameController.player.flags & 2) == 0) {
+            if (freezePlayer && (player.flags & 2) == 0) {
                 gameFlags |= 16;
-                GameController.player.flags |= 2;
+                player.flags |= 2;
             }
         } else {
             if ((gameFlags & 16) != 0) {
-                GameController.player.flags &= -3;
+                player.flags &= -3;
             }
             // Clears both the timer bit 8 and bit 16.
             gameFlags &= -25;
@@ -1663,15 +1655,15 @@ public class GameController {
         // Each slot block is 16 fixed bytes followed by three bit fields, each rounded up to whole
         // bytes; 20 entity bits take (20 + 7) >> 3 = 3 bytes. The offsets stored here are where
         // each field starts inside saveData.
-        dataBlockSize = 16 + (entityCountBits * 1 + 7 >> 3);
+        dataBlockSize = 16 + (entityCountBits + 7 >> 3);
         mapBlockOffset = dataBlockSize;
-        dataBlockSize += (heightBits * 1 + 7 >> 3);
+        dataBlockSize += (heightBits + 7 >> 3);
         tileBlockOffset = dataBlockSize;
-        dataBlockSize += (tileCountBits * 1 + 7 >> 3);
+        dataBlockSize += (tileCountBits + 7 >> 3);
         entityBlockOffset = dataBlockSize;
-        dataBlockSize += (widthBits * 1 + 7 >> 3);
+        dataBlockSize += (widthBits + 7 >> 3);
         // The record holds exactly one block, so only slot 0 lies inside recordBuffer.
-        totalRecordSize = 1 * dataBlockSize;
+        totalRecordSize = dataBlockSize;
         // 13 header bytes come before the block: 3 magic bytes, lives, health, the 4-byte
         // checksum, and a 4-byte best score at offset 9.
         recordBuffer = new byte[totalRecordSize + 13];

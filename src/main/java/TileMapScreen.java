@@ -248,7 +248,7 @@ public class TileMapScreen {
             // Byte 6 of an element selects its part, and only parts whose bit is set in partMask
             // are drawn and counted in the box.
             if ((partMask & (1 << (data[elementOffset + 6] & 255))) != 0) {
-                int imageIndex = data[elementOffset + 0] & 255;
+                int imageIndex = data[elementOffset] & 255;
                 int tableIndex = data[elementOffset + 1] & 255;
                 // Bytes 0 and 1 index the slot list at data[1..], which cacheResource case 3
                 // rewrote to cache slots, so the casts depend on that rewrite.
@@ -372,7 +372,7 @@ public class TileMapScreen {
         data[offset + 3] = (byte) ((value >> 24) & 255);
         data[offset + 2] = (byte) ((value >> 16) & 255);
         data[offset + 1] = (byte) ((value >> 8) & 255);
-        data[offset + 0] = (byte) (value & 255);
+        data[offset] = (byte) (value & 255);
     }
 
     public static boolean getBit(byte[] data, int x, int y, int width, int offset) {
@@ -394,9 +394,8 @@ public class TileMapScreen {
         // 19 and 20 the screen offset, and 21 the anchor.
         int base = layer * 26;
         if (!inTiles) {
-            // Pixel coordinates here are 8.8 fixed point, and the tile is taken as 8 pixels. x =
-            // 0x1800 (24.0) gives tile 0 because 6144 / 8 = 768 and 768 >> 8 = 3... after the
-            // shift the result is the whole-pixel value divided by 8, so 24.0 maps to tile 3.
+            // Pixel coordinates here are 8.8 fixed point, and the tile is taken as 8 pixels: x =
+            // 0x1800 (24.0) gives 6144 / 8 = 768 and 768 >> 8 = 3, so 24.0 maps to tile 3.
             x = (x / 8) >> 8;
             y = (y / 8) >> 8;
         }
@@ -407,7 +406,7 @@ public class TileMapScreen {
         if (y >= layerData[base + 2]) {
             y = layerData[base + 2] - 1;
         }
-        return ResourceUtil.getTile(tileLayers[layer * 1], x, y);
+        return ResourceUtil.getTile(tileLayers[layer], x, y);
     }
 
     public static void loadAndLayout(int resId, int paletteOverride, int reserved, int dataOverride, int[] paletteOverrides) {
@@ -667,11 +666,7 @@ public class TileMapScreen {
 
     public static byte[] readRawBytes(int resId) {
         ByteReader br = ResourceUtil.openResource(resId);
-        // skip the 7-byte header
-        for (int i = 0; i < 7; i++) {
-            byte b = br.data[br.position];
-            br.position++;
-        }
+        ResourceUtil.skipHeader(br);
         // The length that readLength reports includes the seven skipped header bytes.
         byte[] result = ResourceUtil.readBytes(br, ResourceUtil.readLength(br) - 7);
         br.data = null;
@@ -706,12 +701,9 @@ public class TileMapScreen {
         cellMask = null;
         if (layerImages != null) {
             for (int i = 0; i < layerImages.length; i++) {
-                // Each layer has two slots, its own set and a second recoloured one; the inner loop
-                // runs once.
-                for (int j = 0; j < 1; j++) {
-                    ResourceUtil.release(layerImages[i + j]);
-                    layerImages[i + j] = null;
-                }
+                // Each layer has two slots, its own set and a second recoloured one.
+                ResourceUtil.release(layerImages[i]);
+                layerImages[i] = null;
             }
             layerImages = null;
         }
@@ -774,7 +766,6 @@ public class TileMapScreen {
 
     public static int clampLayerPosition(int layer, int x, int y, boolean fromCenter, boolean useFlags) {
         int base = layer * 26;
-        int j = layer * 1;
         int retFlags = 0;
         layerData[base + 10] = x;
         layerData[base + 11] = y;
@@ -802,7 +793,7 @@ public class TileMapScreen {
                 retFlags |= 2;
             }
         }
-        ResourceUtil.setViewport(tileLayers[j], layerData[base + 10], layerData[base + 11], layerData[base + 12], layerData[base + 13]);
+        ResourceUtil.setViewport(tileLayers[layer], layerData[base + 10], layerData[base + 11], layerData[base + 12], layerData[base + 13]);
         return retFlags;
     }
 
@@ -816,7 +807,7 @@ public class TileMapScreen {
         }
         int x2 = x + (panelX + contentLeft + layerData[base + 19]);
         int y2 = y + (panelY + contentTop + layerData[base + 20]);
-        ResourceUtil.drawTileLayer(tileLayers[layer * 1], g, x2, y2);
+        ResourceUtil.drawTileLayer(tileLayers[layer], g, x2, y2);
     }
 
     public static int layerPixelY(int layer, int y) {
@@ -849,7 +840,7 @@ public class TileMapScreen {
         }
         // Bits 8 and 9 of a cell hold the flags that parseLayerHeader passed to setTile.
         // Coordinates are clamped to the grid on both sides.
-        return (tileLayers[layer * 1].cells[(vy * layerData[base + 1]) + vx] >> 8) & 3;
+        return (tileLayers[layer].cells[(vy * layerData[base + 1]) + vx] >> 8) & 3;
     }
 
     /**
@@ -898,7 +889,7 @@ public class TileMapScreen {
                 dataBuffer = null;
                 return false;
             }
-            tileLayers = new TileLayer[layerCount * 1];
+            tileLayers = new TileLayer[layerCount];
             layerImages = new ImageSet[layerCount * 2];
             layerData = new int[layerCount * 26];
         } else {
@@ -937,7 +928,7 @@ public class TileMapScreen {
                     layerData[(layer * 26) + 25 + p] = palette;
                 }
                 layerImages[layer * 2] = images;
-                int firstPalette = layerData[(layer * 26) + 25 + 0];
+                int firstPalette = layerData[(layer * 26) + 25];
                 if (paletteCount == 1 && firstPalette != -1) {
                     paletteData = readPalette(firstPalette);
                     layerImages[layer * 2] = ResourceUtil.recolorImageSet(images, paletteData, -1);
@@ -948,7 +939,7 @@ public class TileMapScreen {
             } else {
                 // The file's palette field is skipped only when flag 1 says one is present, even
                 // when an override supplies the value.
-                int paletteRef = paletteOverrides != null && paletteOverrides[0] != -1 ? paletteOverrides[0] : (int) readShort(dataBuffer, pos);
+                int paletteRef = paletteOverrides != null && paletteOverrides[0] != -1 ? paletteOverrides[0] : readShort(dataBuffer, pos);
                 if ((chunkFlags & 1) != 0) {
                     pos += 2;
                 }
@@ -1010,7 +1001,6 @@ public class TileMapScreen {
 
     private static boolean parseLayerHeader(int layer, int headerResId, ImageSet img) {
         int base = layer * 26;
-        int j = layer * 1;
         ByteReader reader = ResourceUtil.openResource(headerResId);
         byte[] header = ResourceUtil.readBytes(reader, ResourceUtil.readLength(reader));
         reader.data = null;
@@ -1020,7 +1010,7 @@ public class TileMapScreen {
             return false;
         }
         pos += 8;
-        int tw = header[pos + 0] & 255;
+        int tw = header[pos] & 255;
         int th = header[pos + 1] & 255;
         byte bitCount = header[pos + 2];
         int flags = header[pos + 3] & 255;
@@ -1046,7 +1036,7 @@ public class TileMapScreen {
         layerData[base + 16] = 0;
         layerData[base + 10] = 0;
         layerData[base + 11] = 0;
-        tileLayers[j] = new TileLayer(tw, th, layerImages, layer * 2, tileW, tileH);
+        tileLayers[layer] = new TileLayer(tw, th, layerImages, layer * 2, tileW, tileH);
         int extraBits = 0;
         if ((flags & 16) != 0) {
             layerData[base + 22] = header[pos++] & 255;
@@ -1112,7 +1102,7 @@ public class TileMapScreen {
                 if (extraBits != 0) {
                     extraValue = ResourceUtil.readBits(extraBits);
                 }
-                ResourceUtil.setTile(tileLayers[j], x, y, tile, tileFlags, extraValue, false);
+                ResourceUtil.setTile(tileLayers[layer], x, y, tile, tileFlags, extraValue, false);
             }
         }
         ResourceUtil.beginBits(null);
@@ -1188,7 +1178,7 @@ public class TileMapScreen {
                         }
                         // The region index is packed into the upper 16 bits and its data into the
                         // lower 16 bits.
-                        firstLinkIndex = ((i & 65535) << 16) | ((data & 65535) << 0);
+                        firstLinkIndex = ((i & 65535) << 16) | (data & 65535);
                         hits++;
                         break;
                     case 24576:
@@ -1348,7 +1338,6 @@ public class TileMapScreen {
         font = null;
         textLines = null;
         digitBuffer = null;
-        font = null;
     }
 
     public static void setTextLines(String[] lines) {
@@ -1617,7 +1606,7 @@ public class TileMapScreen {
         }
         StringBuffer sb = new StringBuffer(10);
         while (--length >= 0) {
-            sb.append(String.valueOf(digitBuffer[length]));
+            sb.append(digitBuffer[length]);
         }
         String numStr = sb.toString();
         if (forceWidth != -1) {
@@ -1912,7 +1901,7 @@ public class TileMapScreen {
                 // The arrow sways by up to three pixels with animPhase.
                 drawChar(g, '\u00b1', x + 6 + ((ResourceUtil.wave(animPhase * 32) * 3) >> 16), textY, highlightColor, -1);
             }
-            drawCharRun(g, textLines[1].toCharArray(), 0, textLines[1].length(), x - 6 + 6 + arrowWidth, textY, textColor);
+            drawCharRun(g, textLines[1].toCharArray(), 0, textLines[1].length(), x + arrowWidth, textY, textColor);
             if (arrowSide == 1) {
                 drawChar(g, '\u00b1', x + menuWidth - rightWidth - arrowWidth - 6 + ((ResourceUtil.wave(animPhase * 32) * 3) >> 16), textY, highlightColor, -1);
             }
