@@ -505,14 +505,14 @@ public class GameController {
                 if ((sf & 256) != 0) {
                     int iconY = TileMapScreen.panelY + TileMapScreen.panelHeight - 11;
                     if ((tf & 1) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10, iconY, 20, 0, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10, iconY, Graphics.TOP | Graphics.LEFT, 0, 0, 10, 10, 0);
                     }
                     if ((tf & 12) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, 20, 40, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, Graphics.TOP | Graphics.LEFT, 40, 0, 10, 10, 0);
                     } else if ((tf & 2) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, 20, 10, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, Graphics.TOP | Graphics.LEFT, 10, 0, 10, 10, 0);
                     } else if ((tf & 16) != 0) {
-                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, 20, 30, 0, 10, 10, 0);
+                        ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX, iconY, Graphics.TOP | Graphics.LEFT, 30, 0, 10, 10, 0);
                     }
                 }
                 if ((sf & 512) != 0) {
@@ -1495,14 +1495,14 @@ public class GameController {
                 drawSplash(g);
                 x = TileMapScreen.panelX + TileMapScreen.panelWidth - 10;
                 int y = TileMapScreen.panelY + TileMapScreen.panelHeight - 10;
-                ResourceUtil.drawImageRegion(g, iconSprite, x, y - 1, 20, 0, 0, 10, 10, 0);
+                ResourceUtil.drawImageRegion(g, iconSprite, x, y - 1, Graphics.TOP | Graphics.LEFT, 0, 0, 10, 10, 0);
                 if (TileMapScreen.scrollPosition < TileMapScreen.scrollLimit - 1) {
                     x = TileMapScreen.panelX;
-                    ResourceUtil.drawImageRegion(g, iconSprite, x + 1, y - 1, 20, 30, 0, 10, 10, 0);
+                    ResourceUtil.drawImageRegion(g, iconSprite, x + 1, y - 1, Graphics.TOP | Graphics.LEFT, 30, 0, 10, 10, 0);
                 }
             } else {
                 if (player.actionState != 7) {
-                    ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10, TileMapScreen.panelY + TileMapScreen.panelHeight - 10, 20, 20, 0, 10, 10, 0);
+                    ResourceUtil.drawImageRegion(g, iconSprite, TileMapScreen.panelX + TileMapScreen.panelWidth - 10, TileMapScreen.panelY + TileMapScreen.panelHeight - 10, Graphics.TOP | Graphics.LEFT, 20, 0, 10, 10, 0);
                 }
             }
         }

@@ -202,7 +202,7 @@ public class ResourceUtil {
                 int cell = layer.cells[ty * layer.width + tx];
                 int tile = (cell & 255) - 1;
                 if (tile >= 0) {
-                    drawImageRegion(g, set, x + tx * layer.tileWidth - layer.viewX, y + ty * layer.tileHeight - layer.viewY, 20,
+                    drawImageRegion(g, set, x + tx * layer.tileWidth - layer.viewX, y + ty * layer.tileHeight - layer.viewY, Graphics.TOP | Graphics.LEFT,
                             (tile % columns) * layer.tileWidth, (tile / columns) * layer.tileHeight, layer.tileWidth, layer.tileHeight, (cell >> 8) & 3);
                 }
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -80,25 +81,25 @@ public class TileMapScreen {
         int mask = 0;
         // Each key code maps to one bit of keyState; unlisted codes give mask 0, so they still set
         // lastKey and keyChanged but change no bits.
-        if (key == 8 || key == 53) {
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             mask |= 1;
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             mask |= 2;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             mask |= 4;
-        } else if (key == 2) {
+        } else if (key == Canvas.LEFT) {
             mask |= 8;
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             mask |= 16;
-        } else if (key == 49) {
+        } else if (key == Canvas.KEY_NUM1) {
             mask |= 256;
-        } else if (key == 51) {
+        } else if (key == Canvas.KEY_NUM3) {
             mask |= 512;
-        } else if (key == 55) {
+        } else if (key == Canvas.KEY_NUM7) {
             mask |= 1024;
-        } else if (key == 57) {
+        } else if (key == Canvas.KEY_NUM9) {
             mask |= 2048;
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             mask |= 128;
         }
         if (pressed) {
@@ -297,8 +298,7 @@ public class TileMapScreen {
                         drawY += dy;
                     }
                 }
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                ResourceUtil.drawImageRegion(g, images, drawX, drawY, 20, regionX, regionY, regionW, height, transform);
+                ResourceUtil.drawImageRegion(g, images, drawX, drawY, Graphics.TOP | Graphics.LEFT, regionX, regionY, regionW, height, transform);
                 int offsetY = 0;
                 int offsetX = 0;
                 int bboxW = regionW;
@@ -311,7 +311,7 @@ public class TileMapScreen {
                         offsetX = (elementFlags & 16) != 0 ? -regionW : regionW;
                     }
                     bboxW <<= 1;
-                    ResourceUtil.drawImageRegion(g, images, drawX + offsetX, drawY, 20, regionX, regionY, regionW, height, transform ^ 2);
+                    ResourceUtil.drawImageRegion(g, images, drawX + offsetX, drawY, Graphics.TOP | Graphics.LEFT, regionX, regionY, regionW, height, transform ^ 2);
                 }
                 // mirrored copy above or below
                 if ((elementFlags & 128) != 0) {
@@ -321,12 +321,12 @@ public class TileMapScreen {
                         offsetY = (elementFlags & 32) != 0 ? -height : height;
                     }
                     bboxH <<= 1;
-                    ResourceUtil.drawImageRegion(g, images, drawX, drawY + offsetY, 20, regionX, regionY, regionW, height, transform ^ 1);
+                    ResourceUtil.drawImageRegion(g, images, drawX, drawY + offsetY, Graphics.TOP | Graphics.LEFT, regionX, regionY, regionW, height, transform ^ 1);
                 }
                 // When both extra copies are drawn, the diagonal corner is filled with a copy
                 // flipped both ways.
                 if ((elementFlags & 192) == 192) {
-                    ResourceUtil.drawImageRegion(g, images, drawX + offsetX, drawY + offsetY, 20, regionX, regionY, regionW, height, transform ^ 3);
+                    ResourceUtil.drawImageRegion(g, images, drawX + offsetX, drawY + offsetY, Graphics.TOP | Graphics.LEFT, regionX, regionY, regionW, height, transform ^ 3);
                 }
                 // When a copy lies left of or above the element, the origin moves onto it so the
                 // bounding box covers both.
@@ -1327,8 +1327,7 @@ public class TileMapScreen {
 
     public static void initRenderer() {
         digitBuffer = new char[10];
-        // Font.getFont(0, 0, 8) is the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         symbolImages = ResourceUtil.loadImageSet(12, 0);
     }
 
@@ -1406,9 +1405,9 @@ public class TileMapScreen {
         if (ch != ' ' && ch != '\u00d7' && ch != '\u00b6' && g != null) {
             // characters 0xB0..0xB3 are drawn from the symbol image
             if (ch >= '\u00b0' && ch <= '\u00b3') {
-                ResourceUtil.drawImageRegion(g, symbolImages, panelX + x, panelY + y, 20, (ch - 176) * 8, 0, 8, 8, 0);
+                ResourceUtil.drawImageRegion(g, symbolImages, panelX + x, panelY + y, Graphics.TOP | Graphics.LEFT, (ch - '\u00b0') * 8, 0, 8, 8, 0);
             } else {
-                g.drawChar(ch, panelX + x, panelY + y, 20);
+                g.drawChar(ch, panelX + x, panelY + y, Graphics.TOP | Graphics.LEFT);
             }
         }
         return x + width;
@@ -1567,7 +1566,7 @@ public class TileMapScreen {
         }
         String str = sb.toString();
         g.setColor(color);
-        g.drawString(str, startX, y2, 20);
+        g.drawString(str, startX, y2, Graphics.TOP | Graphics.LEFT);
         // The result is the end x relative to the panel.
         return x2 - panelX;
     }
@@ -1586,7 +1585,7 @@ public class TileMapScreen {
             digitBuffer[length++] = '0';
         } else {
             while (value > 0) {
-                digitBuffer[length++] = (char) (48 + (value % 10));
+                digitBuffer[length++] = (char) ('0' + value % 10);
                 value /= 10;
             }
             if (negative) {
@@ -1615,7 +1614,7 @@ public class TileMapScreen {
         }
         if (g != null) {
             g.setColor(color);
-            g.drawString(numStr, x2, y2, 20);
+            g.drawString(numStr, x2, y2, Graphics.TOP | Graphics.LEFT);
         }
         return x2 + font.stringWidth(numStr) - panelX;
     }
@@ -1759,8 +1758,8 @@ public class TileMapScreen {
                     int selectedHover = (entryCode >> 8) & 255;
                     // The header letters are a=0 and b=1, and so on. Letters 2 and 3 give how many
                     // lines each side's follow-up text has.
-                    int leftArrow = (textLines[0].charAt(2) | ' ') - 97;
-                    int rightArrow = (textLines[0].charAt(3) | ' ') - 97;
+                    int leftArrow = (textLines[0].charAt(2) | ' ') - 'a';
+                    int rightArrow = (textLines[0].charAt(3) | ' ') - 'a';
                     boolean done = pendingAction == 1 || (leftArrow == 0 && rightArrow == 0);
                     if (done) {
                         menuState = 35;
@@ -1857,11 +1856,11 @@ public class TileMapScreen {
         int firstLine;
         // a header line "@z" followed by letters describes a choice menu
         if ((entryCode & 0x1000000) == 0 && textLines[0].length() >= 7 && textLines[0].charAt(0) == '@'
-                && (textLines[0].charAt(1) | 0x20) == 122) {
-            int leftLines = (textLines[0].charAt(2) | 0x20) - 97;
-            int rightLines = (textLines[0].charAt(3) | 0x20) - 97;
-            lineCount = (textLines[0].charAt(4) | 0x20) - 97;
-            entryCount = (textLines[0].charAt(5) | 0x20) - 97;
+                && (textLines[0].charAt(1) | 0x20) == 'z') {
+            int leftLines = (textLines[0].charAt(2) | 0x20) - 'a';
+            int rightLines = (textLines[0].charAt(3) | 0x20) - 'a';
+            lineCount = (textLines[0].charAt(4) | 0x20) - 'a';
+            entryCount = (textLines[0].charAt(5) | 0x20) - 'a';
             entry = (entryCode >> 8) & 255;
             arrowSide = (entryCode >> 16) & 255;
             if (entry == 0 && lineCount == 0) {
@@ -1880,7 +1879,7 @@ public class TileMapScreen {
                 if (6 + entry >= textLines[0].length()) {
                     lineCount = 1;
                 } else {
-                    lineCount = (textLines[0].charAt(6 + entry) | 0x20) - 97;
+                    lineCount = (textLines[0].charAt(6 + entry) | 0x20) - 'a';
                 }
             }
         } else if (markerIndex == -1) {
@@ -1949,7 +1948,7 @@ public class TileMapScreen {
                                 // a style change is only taken at the start of a page
                                 if (rowInPage == 0) {
                                     if (g != null) {
-                                        currentStyle = (textLines[line].charAt(i) | 0x20) - 97;
+                                        currentStyle = (textLines[line].charAt(i) | 0x20) - 'a';
                                     }
                                     i++;
                                     continue;
