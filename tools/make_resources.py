@@ -410,7 +410,7 @@ def region_table(regions):
 
 
 def frames_payload(pairs, anims):
-    """A frames payload (cacheResource kind 3, drawTileMapLayer).
+    """A frames payload (cacheResource kind 3, drawFrame).
 
     pairs: (image set id, region table id, recolour with the module palette).
     anims: for each animation a list of frames, each a list of elements

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public class GameController {
-    public static int requestedMapId = -1;
-    private static int loadedMapId = -1;
-    private static int mapFlags = 0;
+    public static int requestedTuneId = -1;
+    private static int loadedTuneId = -1;
+    private static int tuneFlags = 0;
     public static int stageId, stepFlags;
     public static ImageSet iconSprite;
     public static ImageSet[] itemSprites;
@@ -50,7 +50,7 @@ public class GameController {
     public static int pauseTimer, actionCounter;
     public static int loadProgressBase;
 
-    public static byte[] saveRecordBytes, saveData, recordBuffer;
+    public static byte[] saveLayout, saveData, recordBuffer;
 
     //save
     public static int dataBlockSize, totalRecordSize;
@@ -66,46 +66,46 @@ public class GameController {
 
     public static boolean bonusAOwned, bonusBOwned, bonusCOwned;
 
-    public static boolean requestMap(int id, int flags) {
+    public static boolean requestTune(int id, int flags) {
         if (id == -1) {
             return false;
         }
-        requestedMapId = id;
-        mapFlags |= 1;
+        requestedTuneId = id;
+        tuneFlags |= 1;
         ResourceUtil.keepCurrent = (flags & 2) != 0;
-        // Bit 4 forgets the loaded id, so the same map is reloaded even when bit 2 asks to keep
+        // Bit 4 forgets the loaded id, so the same tune is reloaded even when bit 2 asks to keep
         // the current one.
         if ((flags & 4) != 0) {
-            loadedMapId = -1;
+            loadedTuneId = -1;
         }
         return true;
     }
 
-    public static boolean loadRequestedMap() {
-        if ((mapFlags & 1) == 0 || requestedMapId == -1) {
+    public static boolean loadRequestedTune() {
+        if ((tuneFlags & 1) == 0 || requestedTuneId == -1) {
             return false;
         }
-        // With keepCurrent set, a request for the map already loaded is dropped.
-        if (ResourceUtil.keepCurrent && requestedMapId == loadedMapId) {
+        // With keepCurrent set, a request for the tune already loaded is dropped.
+        if (ResourceUtil.keepCurrent && requestedTuneId == loadedTuneId) {
             return false;
         }
-        mapFlags &= ~1;
-        loadedMapId = requestedMapId;
+        tuneFlags &= ~1;
+        loadedTuneId = requestedTuneId;
         ResourceUtil.releaseAll();
         StringBuffer sb = new StringBuffer(4);
         // The resource name is "/m" followed by the id, for example "/m3".
-        sb.append("/m").append(loadedMapId);
-        ResourceUtil.loadMap(GameMidlet.midlet, sb.toString());
+        sb.append("/m").append(loadedTuneId);
+        ResourceUtil.playTune(GameMidlet.midlet, sb.toString());
         System.gc();
         return true;
     }
 
-    public static void clearMapRequest() {
+    public static void clearTuneRequest() {
         ResourceUtil.releaseAll();
         ResourceUtil.keepCurrent = false;
-        loadedMapId = -1;
-        requestedMapId = -1;
-        mapFlags &= ~1;
+        loadedTuneId = -1;
+        requestedTuneId = -1;
+        tuneFlags &= ~1;
     }
 
     public static void drawItem(int type, Graphics g, int px, int py) {
@@ -150,7 +150,7 @@ public class GameController {
                     itemState[3] = lh;
                 }
                 if (itemRecords[8 + entry] != -1) {
-                    requestMap(itemRecords[8 + entry], 2);
+                    requestTune(itemRecords[8 + entry], 2);
                 }
                 if (itemRecords[9 + entry] != -1) {
                     TileMapScreen.loadTextBundle(107 + (itemRecords[9 + entry] & 255));
@@ -161,7 +161,7 @@ public class GameController {
                     // first init callback; stage 10 relies on it.
                     stepFlags |= 8;
                     if ((sf & 512) != 0) {
-                        handleKeyAction(type, idle);
+                        handleStage(type, idle);
                     }
                     stepFlags &= -9;
                     if ((sf & 12) != 0) {
@@ -172,12 +172,12 @@ public class GameController {
                         itemOptions = new int[itemRecords[lo]];
                         for (int i = 0, io = lo + 1; i < itemOptions.length; i++, io++) {
                             itemOptions[i] = (short) (((itemRecords[io + itemOptions.length] << 8) | itemRecords[io]));
-                            // Each option is passed to handleKeyAction with the cursor on it, so
+                            // Each option is passed to handleStage with the cursor on it, so
                             // its current value can be filled into bits 16 and up. The cursor is
                             // restored afterwards.
                             if ((sf & 8) != 0) {
                                 itemState[10] = i;
-                                handleKeyAction(type, idle);
+                                handleStage(type, idle);
                             }
                         }
                         itemState[10] = cursorIndex;
@@ -242,13 +242,13 @@ public class GameController {
                     }
                 }
                 if ((sf & 512) != 0) {
-                    handleKeyAction(type, idle);
+                    handleStage(type, idle);
                 }
                 // Clearing bit 0 makes initialisation run only once.
                 stepFlags &= -2;
             } else if ((stepFlags & 6) != 0) {
                 if ((sf & 512) != 0) {
-                    handleKeyAction(type, idle);
+                    handleStage(type, idle);
                 }
                 stepFlags &= -17;
                 int pid = stageId;
@@ -262,10 +262,10 @@ public class GameController {
                         GameMidlet.flags |= 0x100;
                     } else if (stageId == 23) {
                         state = 0;
-                        clearMapRequest();
+                        clearTuneRequest();
                     }
                 } else if (stageId <= 23) {
-                    toggleMenu();
+                    togglePauseMenu();
                     if (pid == 28) {
                         state = 4;
                     }
@@ -299,7 +299,7 @@ public class GameController {
                 itemOptions = null;
                 stepFlags = 1;
             } else {
-                if ((GameMidlet.flags & 262144) != 0 && requestMap(itemRecords[8 + entry], 6)) {
+                if ((GameMidlet.flags & 262144) != 0 && requestTune(itemRecords[8 + entry], 6)) {
                     GameMidlet.flags &= -262145;
                 }
                 // With flag 128 the stage confirms by itself after the number of frames in byte 7.
@@ -375,7 +375,7 @@ public class GameController {
                     itemState[8] = itemRecords[882 + ((itemOptions[itemState[10]] >> 8) & 255) * 2 + 1];
                 }
                 if (changed) {
-                    handleKeyAction(type, idle);
+                    handleStage(type, idle);
                 }
             }
         } else if (type == 2 && idle) {
@@ -516,13 +516,13 @@ public class GameController {
                     }
                 }
                 if ((sf & 512) != 0) {
-                    handleKeyAction(type, idle);
+                    handleStage(type, idle);
                 }
             }
         }
     }
 
-    public static boolean handleKeyAction(int type, boolean idle) {
+    public static boolean handleStage(int type, boolean idle) {
         if (stageId == 10 && !idle && type == 0 && (stepFlags & 9) == 9) {
             String property = GameMidlet.midlet.getAppProperty("MIDlet-Name");
             TileMapScreen.fillPlaceholders(0, 0, 0, property.toCharArray(), 0, property.length());
@@ -575,7 +575,7 @@ public class GameController {
                 } else if (option == 3) {
                     boolean wasOn = ResourceUtil.setMusic(value == 1);
                     if (stageId == 8 && !wasOn) {
-                        requestMap(itemRecords[8 + stageId * 18], 4);
+                        requestTune(itemRecords[8 + stageId * 18], 4);
                     }
                 }
                 itemOptions[itemState[10]] &= 65535;
@@ -766,43 +766,43 @@ public class GameController {
 
     public static void buildEntries(int phase) {
         boolean hasEntry = false;
-        int tileDesc = -1, entryType = -1;
+        int desc = -1, entryType = -1;
         short resourceIndex = -1;
-        short tileIndex = -1;
-        int spawnX = 0;
+        short module = -1;
+        int id = 0;
         int entryValue = 0;
         int counter = 0;
         int i = 0, r = 0;
         // Regions are 5 shorts: a header whose top 3 bits (mask 57344) give the kind and whose low
         // 13 bits carry data, then x1, y1, x2, y2.
         for (; i < TileMapScreen.regionCount; i++, r += 5) {
-            int r0 = TileMapScreen.regions[r] & 8191;
+            int data = TileMapScreen.regions[r] & 8191;
             switch (TileMapScreen.regions[r] & 57344) {
                 case 32768:
                     // Kind 32768 keeps its descriptor in bits 5-12 and an id offset in bits 0-4. A
                     // zero descriptor produces no entry.
-                    tileDesc = (r0 & 8160) >> 5;
-                    if (tileDesc == 0) {
+                    desc = (data & 8160) >> 5;
+                    if (desc == 0) {
                         break;
                     }
                     entryType = 1;
-                    spawnX = readHeaderValue(getVarValue(14) - 40, r0 & 31);
-                    resourceIndex = animTable[tileDesc * 9];
-                    tileIndex = tileTable[resourceIndex * 2 + 1];
-                    entryValue = animTable[tileDesc * 9 + 3];
+                    id = readHeaderValue(getVarValue(14) - 40, data & 31);
+                    resourceIndex = animTable[desc * 9];
+                    module = tileTable[resourceIndex * 2 + 1];
+                    entryValue = animTable[desc * 9 + 3];
                     hasEntry = true;
                     break;
                 case 49152:
                     entryType = 2;
                     // Kind 49152 keeps its descriptor in bits 6-11 and an id offset in bits 0-5.
                     // An id whose bit is set in the save block at offset 16 produces no entry.
-                    tileDesc = (r0 & 4032) >> 6;
-                    spawnX = readLevelValue(getVarValue(14) - 40, r0 & 63);
-                    if (TileMapScreen.getBit(saveData, spawnX, 0, 1, 16)) {
+                    desc = (data & 4032) >> 6;
+                    id = readLevelValue(getVarValue(14) - 40, data & 63);
+                    if (TileMapScreen.getBit(saveData, id, 0, 1, 16)) {
                         break;
                     }
-                    resourceIndex = groupTable[tileDesc * 6];
-                    tileIndex = tileTable[resourceIndex * 2 + 1];
+                    resourceIndex = groupTable[desc * 6];
+                    module = tileTable[resourceIndex * 2 + 1];
                     entryValue = 0;
                     hasEntry = true;
                     break;
@@ -817,17 +817,17 @@ public class GameController {
                     case 2:
                         if (resourceHandles[resourceIndex] == -1) {
                             short frames = tileTable[resourceIndex * 2];
-                            resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, tileIndex, 3);
+                            resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, module, 3);
                         }
                         if (entryType == 1) {
                             // A kind-1 descriptor may chain to a second descriptor, stored at its
                             // offset 6, whose resource is cached as well.
-                            tileDesc = animTable[tileDesc * 9 + 6];
-                            if (tileDesc != -1) {
-                                resourceIndex = animTable[tileDesc * 9];
-                                tileIndex = tileTable[resourceIndex * 2 + 1];
+                            desc = animTable[desc * 9 + 6];
+                            if (desc != -1) {
+                                resourceIndex = animTable[desc * 9];
+                                module = tileTable[resourceIndex * 2 + 1];
                                 short frames = tileTable[resourceIndex * 2];
-                                resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, tileIndex, 3);
+                                resourceHandles[resourceIndex] = TileMapScreen.cacheResource(frames, module, 3);
                             }
                         }
                         break;
@@ -840,9 +840,9 @@ public class GameController {
                         // Entry flags: bits 24-31 hold the kind, 16-23 the actor slot once
                         // spawned, 8-15 the descriptor. Bit 0 blocks spawning, bit 1 marks
                         // spawned, bit 2 marks in view.
-                        entryFlags[counter] = ((entryType & 255) << 24) | ((tileDesc & 255) << 8);
+                        entryFlags[counter] = ((entryType & 255) << 24) | ((desc & 255) << 8);
                         entryValues[counter] = entryValue;
-                        entryRefs[counter] = spawnX;
+                        entryRefs[counter] = id;
                         counter++;
                         break;
                 }
@@ -877,7 +877,7 @@ public class GameController {
         }
     }
 
-    public static void flagEntryActive(MapActor actor) {
+    public static void blockEntry(MapActor actor) {
         if (actor.entryIndex != -1) {
             entryFlags[actor.entryIndex] |= 1;
         }
@@ -978,7 +978,7 @@ public class GameController {
     }
 
     public static void refreshEntriesInView() {
-        int base = 26 * TileMapScreen.scrollDy;
+        int base = 26 * TileMapScreen.currentLayer;
         // The visible rectangle is widened by 24 pixels on every side. A negative player depth
         // extends it further downward.
         int minX = TileMapScreen.layerData[base + 10] - 24;
@@ -1032,7 +1032,7 @@ public class GameController {
                 actor.updateEntry();
                 entryFlags[i] &= ~2;
                 if ((actor.flags & 262144) != 0) {
-                    flagEntryActive(actor);
+                    blockEntry(actor);
                 }
             }
         }
@@ -1149,7 +1149,7 @@ public class GameController {
 
     public static void enterLevel() {
         TileMapScreen.loadAndLayout(getVarValue(14), 0, 0, -1, null);
-        TileMapScreen.buildCellMask(TileMapScreen.scrollDy);
+        TileMapScreen.buildCellMask(TileMapScreen.currentLayer);
         // levelIndexTable has two bytes per map, counted from map 40. Byte 0 is the state to enter
         // and byte 1 a resource index or -1; map 47 uses bytes 14 and 15.
         byte index = levelIndexTable[(getVarValue(14) - 40) * 2 + 1];
@@ -1165,18 +1165,18 @@ public class GameController {
             saveData[6] = 0;
         }
         player.flags |= 16777216;
-        if (TileMapScreen.lastPageIndex == -1) {
+        if (TileMapScreen.mapEvent == -1) {
             pendingEvent = -1;
         } else {
             // Events are kept as text bundle ids offset by 107, as in drawItem's loadTextBundle
-            // call; useInventoryItem subtracts 107 again for its bit index.
-            pendingEvent = TileMapScreen.lastPageIndex + 107;
+            // call; showEvent subtracts 107 again for its bit index.
+            pendingEvent = TileMapScreen.mapEvent + 107;
         }
     }
 
     public static void resumeLevel() {
         player.stop();
-        requestMap(TileMapScreen.lastPageCode, 2);
+        requestTune(TileMapScreen.mapTune, 2);
         // Clears gameFlags bits 0 and 64.
         gameFlags &= -66;
         TileMapScreen.resetKeys();
@@ -1225,12 +1225,12 @@ public class GameController {
     public static void centerCameraOn(MapActor actor) {
         // 3072 is 12 pixels in the 8-bit fraction format.
         int sx = actor.xPos + actor.offsetX, sy = actor.yPos - 3072 + actor.depth;
-        TileMapScreen.clampLayerPosition(TileMapScreen.scrollDy, sx >> 8, sy >> 8, false, true);
+        TileMapScreen.clampLayerPosition(TileMapScreen.currentLayer, sx >> 8, sy >> 8, false, true);
         refreshEntriesInView();
     }
 
     public static boolean updateGame() {
-        if ((GameMidlet.flags & 262144) != 0 && (gameFlags & 1) == 0 && requestMap(TileMapScreen.lastPageCode, 6)) {
+        if ((GameMidlet.flags & 262144) != 0 && (gameFlags & 1) == 0 && requestTune(TileMapScreen.mapTune, 6)) {
             GameMidlet.flags &= -262145;
         }
         if ((GameMidlet.flags & 0x400000) != 0) {
@@ -1290,7 +1290,7 @@ public class GameController {
                     buildDrawList();
                     checkActorCollisions(player.xPos + player.bounds[8], player.yPos + player.bounds[9], player.xPos + player.bounds[10], player.yPos + player.bounds[11], player, 0);
                     if (pendingEvent != -1) {
-                        useInventoryItem(pendingEvent);
+                        showEvent(pendingEvent);
                         pendingEvent = -1;
                     }
                     break;
@@ -1386,12 +1386,12 @@ public class GameController {
         }
     }
 
-    public static void useInventoryItem(int id) {
+    public static void showEvent(int id) {
         boolean open = true;
         if (id == -1) {
             open = false;
         }
-        if (isItemUnlocked(id)) {
+        if (isEventOnceOnly(id)) {
             // The bit offset in the block at mapBlockOffset is id - 107. A set bit means the
             // dialog was already shown, so it is not opened again.
             if (TileMapScreen.getBit(saveData, id - 107, 0, 1, mapBlockOffset)) {
@@ -1432,7 +1432,7 @@ public class GameController {
         GameMidlet.flags |= 1048576;
     }
 
-    public static void drawSplash(Graphics g) {
+    public static void drawDialog(Graphics g) {
         if (TileMapScreen.menuState == 30) {
             return;
         }
@@ -1459,7 +1459,7 @@ public class GameController {
                     g.setColor(clearColor);
                     g.fillRect(TileMapScreen.panelX, TileMapScreen.panelY, TileMapScreen.panelWidth, TileMapScreen.panelHeight);
                 } else {
-                    TileMapScreen.drawLayer(TileMapScreen.scrollDy, g, shakeX, shakeY, false);
+                    TileMapScreen.drawLayer(TileMapScreen.currentLayer, g, shakeX, shakeY, false);
                 }
                 if (state != 3) {
                     for (x = 0; x <= 6; x++) {
@@ -1479,20 +1479,20 @@ public class GameController {
                 }
                 TileMapScreen.drawEdges(g, 0);
                 if (state != 3 && (gameFlags & 1) == 0) {
-                    TileMapScreen.drawTileMapLayer(g, 1, 13, 70, 0, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
+                    TileMapScreen.drawFrame(g, 1, 13, 70, 0, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
                     TileMapScreen.drawNumber(g, saveData[7], 14, 13, 0, false, -1, 16777215);
-                    TileMapScreen.drawTileMapLayer(g, 1, 1, 70, 1, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
+                    TileMapScreen.drawFrame(g, 1, 1, 70, 1, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
                     TileMapScreen.drawNumber(g, player.actorValue, 14, 1, 0, false, -1, 16777215);
                     TileMapScreen.drawChar(g, '/', 28, 1, 16777215, -1);
                     TileMapScreen.drawNumber(g, saveData[3], 34, 1, 0, false, -1, 16777215);
-                    TileMapScreen.drawTileMapLayer(g, 1, 25, 70, 2, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
+                    TileMapScreen.drawFrame(g, 1, 25, 70, 2, -1, true, 0, (byte[]) TileMapScreen.resourceCache[resourceHandles[1]]);
                     TileMapScreen.drawNumber(g, saveData[5], 14, 25, 0, false, -1, 16777215);
                 }
             }
             if ((gameFlags & 1) != 0) {
                 drawItem(2, g, 8, 36);
             } else if ((gameFlags & 32) != 0) {
-                drawSplash(g);
+                drawDialog(g);
                 x = TileMapScreen.panelX + TileMapScreen.panelWidth - 10;
                 int y = TileMapScreen.panelY + TileMapScreen.panelHeight - 10;
                 ResourceUtil.drawImageRegion(g, iconSprite, x, y - 1, Graphics.TOP | Graphics.LEFT, 0, 0, 10, 10, 0);
@@ -1615,23 +1615,23 @@ public class GameController {
             stageId = 24;
             stepFlags = 1;
             setTimedPause(true, -1, true);
-            toggleMenu();
+            togglePauseMenu();
         }
     }
 
-    public static void toggleMenu() {
+    public static void togglePauseMenu() {
         if ((gameFlags & 1) == 0) {
             stageId = 24;
             stepFlags = 1;
             gameFlags |= 1;
             setTimedPause(true, -1, true);
-            // Opening the menu drops any pending map request.
-            clearMapRequest();
+            // Opening the menu drops any pending tune request.
+            clearTuneRequest();
         } else {
             gameFlags &= -2;
             setTimedPause(false, 0, false);
             if (state != 7) {
-                // Bit 262144 makes updateGame request the current map again on the next tick,
+                // Bit 262144 makes updateGame request the current tune again on the next tick,
                 // except in state 7.
                 GameMidlet.flags |= 262144;
             }
@@ -1642,10 +1642,10 @@ public class GameController {
     public static void loadSaveRecord() {
         ByteReader r = ResourceUtil.openResource(8);
         if (r != null) {
-            saveRecordBytes = ResourceUtil.readBytes(r, ResourceUtil.readLength(r));
+            saveLayout = ResourceUtil.readBytes(r, ResourceUtil.readLength(r));
             r.data = null;
 
-            ResourceUtil.beginBits(saveRecordBytes);
+            ResourceUtil.beginBits(saveLayout);
             widthBits = ResourceUtil.readBits(8);
             heightBits = ResourceUtil.readBits(8);
             entityCountBits = ResourceUtil.readBits(16);
@@ -1668,7 +1668,7 @@ public class GameController {
         // checksum, and a 4-byte best score at offset 9.
         recordBuffer = new byte[totalRecordSize + 13];
         saveData = new byte[dataBlockSize];
-        ResourceUtil.readResource(recordBuffer);
+        ResourceUtil.readSaveRecord(recordBuffer);
         if (!isSaveValid()) {
             playerLives = 5;
             playerHealth = 5;
@@ -1677,14 +1677,14 @@ public class GameController {
     }
 
     public static void releaseSaveBuffers() {
-        saveRecordBytes = null;
+        saveLayout = null;
         saveData = null;
         recordBuffer = null;
         pendingText = null;
     }
 
     public static void readSaveSlot() {
-        ResourceUtil.readResource(recordBuffer);
+        ResourceUtil.readSaveRecord(recordBuffer);
         accessSaveSlot(saveSlot, 0);
     }
 
@@ -1756,7 +1756,7 @@ public class GameController {
         int checksum = computeChecksum(9, totalRecordSize + 4);
         ResourceUtil.writeBits(checksum >> 16, 16);
         ResourceUtil.writeBits(checksum & 65535, 16);
-        ResourceUtil.endBits(recordBuffer);
+        ResourceUtil.writeSaveRecord(recordBuffer);
     }
 
     public static int computeChecksum(int offset, int length) {
@@ -1769,8 +1769,8 @@ public class GameController {
         return sum;
     }
 
-    public static boolean isItemUnlocked(int id) {
-        ResourceUtil.beginBits(saveRecordBytes);
+    public static boolean isEventOnceOnly(int id) {
+        ResourceUtil.beginBits(saveLayout);
         // The shift applies after the addition. Skip the 6-byte header and two tables of widthBits
         // 16-bit values, then one bit per id starting at 107. With widthBits 10 the bits start at
         // byte 46, bit 368.
@@ -1779,7 +1779,7 @@ public class GameController {
     }
 
     public static int readLevelValue(int index, int offset) {
-        ResourceUtil.beginBits(saveRecordBytes);
+        ResourceUtil.beginBits(saveLayout);
         // The first table has one 16-bit value per map index right after the 6-byte header; index
         // 3 sits at byte 12.
         ResourceUtil.bitPos = (6 + index * 2) << 3;
@@ -1787,7 +1787,7 @@ public class GameController {
     }
 
     public static int readHeaderValue(int index, int offset) {
-        ResourceUtil.beginBits(saveRecordBytes);
+        ResourceUtil.beginBits(saveLayout);
         // The second table follows the first, widthBits * 2 bytes further in.
         ResourceUtil.bitPos = (6 + widthBits * 2 + index * 2) << 3;
         return offset + ResourceUtil.readBits(16);

@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         TileMapScreen.animPhase++;
         GameController.updateGame();
         if ((flags & 512) != 0) {
-            GameController.loadRequestedMap();
+            GameController.loadRequestedTune();
         }
     }
 

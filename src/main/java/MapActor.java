@@ -210,7 +210,7 @@ public class MapActor extends Actor {
 
     private boolean isFree(int x, int y) {
         // The body box may cover only cells that cellMask leaves walkable (low bits 0).
-        int base = TileMapScreen.scrollDy * 26;
+        int base = TileMapScreen.currentLayer * 26;
         int x1 = (x + bounds[0]) >> 8, y1 = (y + bounds[1]) >> 8;
         int x2 = (x + bounds[2] - 1) >> 8, y2 = (y + bounds[3] - 1) >> 8;
         if (TileMapScreen.cellMask == null || x1 < 0 || y1 < 0) {
@@ -244,11 +244,11 @@ public class MapActor extends Actor {
     }
 
     private int screenX() {
-        return TileMapScreen.layerPixelX(TileMapScreen.scrollDy, xPos + offsetX) >> 8;
+        return TileMapScreen.layerPixelX(TileMapScreen.currentLayer, xPos + offsetX) >> 8;
     }
 
     private int screenY() {
-        return TileMapScreen.layerFixedY(TileMapScreen.scrollDy, yPos + depth) >> 8;
+        return TileMapScreen.layerFixedY(TileMapScreen.currentLayer, yPos + depth) >> 8;
     }
 
     public void draw(Graphics g) {
@@ -256,7 +256,7 @@ public class MapActor extends Actor {
             return;
         }
         int x = screenX(), y = screenY();
-        TileMapScreen.drawTileMapLayer(g, x, y, animIndex, 0, -1, true, 0, frames);
+        TileMapScreen.drawFrame(g, x, y, animIndex, 0, -1, true, 0, frames);
         // A spark shows on an actor just hurt, and a slash over the attack box.
         if (hurtTimer > HURT_FRAMES - 6) {
             drawCore(g, 1, x, y + (bounds[1] >> 9));
@@ -298,7 +298,7 @@ public class MapActor extends Actor {
             GameController.saveData[2] = (byte) actorValue;
         } else if (actorValue <= 0) {
             // A defeated enemy's entry is blocked so it does not come back.
-            GameController.flagEntryActive(this);
+            GameController.blockEntry(this);
             updateEntry();
         }
     }
@@ -327,7 +327,7 @@ public class MapActor extends Actor {
     public void triggerSwitch(boolean hit, boolean quiet) {
         // The object's id bit in the save block at offset 16 keeps it out from now on.
         TileMapScreen.setBit(GameController.saveData, entryRef, 0, 1, 16);
-        GameController.flagEntryActive(this);
+        GameController.blockEntry(this);
         updateEntry();
     }
 

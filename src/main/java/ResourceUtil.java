@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ResourceUtil {
     public static final String SAVE_STORE = "save";
-    // Transform bit 2 mirrors horizontally and bit 1 vertically, as drawTileMapLayer sets them.
+    // Transform bit 2 mirrors horizontally and bit 1 vertically, as drawFrame sets them.
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR, Sprite.TRANS_ROT180};
     public static boolean keepCurrent;
     public static boolean musicOn = true;
@@ -79,7 +79,7 @@ public class ResourceUtil {
         }
     }
 
-    public static void endBits(byte[] buf) {
+    public static void writeSaveRecord(byte[] buf) {
         try {
             RecordStore rs = RecordStore.openRecordStore(SAVE_STORE, true);
             if (rs.getNumRecords() == 0) {
@@ -92,7 +92,7 @@ public class ResourceUtil {
         }
     }
 
-    public static void readResource(byte[] buf) {
+    public static void readSaveRecord(byte[] buf) {
         try {
             RecordStore rs = RecordStore.openRecordStore(SAVE_STORE, true);
             if (rs.getNumRecords() > 0) {
@@ -228,7 +228,7 @@ public class ResourceUtil {
         return (int) (Math.sin(angle * Math.PI / 512) * 65536);
     }
 
-    public static void loadMap(MIDlet midlet, String name) {
+    public static void playTune(MIDlet midlet, String name) {
         // Plays the tune /m<id> in a loop while music is on.
         if (!musicOn) {
             return;

@@ -30,12 +30,12 @@ public class TileMapScreen {
     public static int[] layerData;
     public static TileLayer[] tileLayers;
     public static ImageSet[] layerImages;
-    public static int lastPageCode;
-    public static int lastPageIndex;
+    public static int mapTune;
+    public static int mapEvent;
     public static byte[] dataBuffer;
     public static int parseState;
     public static int scrollDx;
-    public static int scrollDy;
+    public static int currentLayer;
     public static int contentLeft;
     public static int contentTop;
     public static int contentWidth;
@@ -54,8 +54,8 @@ public class TileMapScreen {
     public static int menuState;
     public static int menuFlags;
     public static int textResourceId;
-    public static int markerIndex;
-    public static int markerStyle;
+    public static int menuFirstLine;
+    public static int menuLineCount;
     public static int entryCode;
     public static int scrollPosition;
     public static int scrollLimit;
@@ -211,7 +211,7 @@ public class TileMapScreen {
         }
     }
 
-    public static boolean drawTileMapLayer(Graphics g, int x, int y, int anim, int frame, int partMask, boolean animated, int flipFlags, byte[] data) {
+    public static boolean drawFrame(Graphics g, int x, int y, int anim, int frame, int partMask, boolean animated, int flipFlags, byte[] data) {
         // Byte 0 counts two-byte entries that follow it, and each animation then has a four-byte
         // entry. Its second byte is the frame count and its frame entries start two bytes later.
         int animOffset = 1 + ((data[0] & 255) << 1) + (anim << 2);
@@ -413,25 +413,25 @@ public class TileMapScreen {
         // Every chunk is parsed before layout, because layout reads the finished layerData.
         while (parseNextChunk(resId, dataOverride, paletteOverrides)) {
         }
-        // scrollDy doubles as the layer index passed below. A single layer uses layer 0, and
+        // currentLayer is the layer passed below. A single layer uses layer 0, and
         // otherwise layer 1 sets the layout.
         if (layerCount == 1) {
             scrollDx = -1;
-            scrollDy = 0;
+            currentLayer = 0;
         } else {
             scrollDx = 0;
-            scrollDy = 1;
+            currentLayer = 1;
         }
         int scrollWidth = panelWidth;
         int scrollHeight = panelHeight;
-        setLayerOffset(scrollDy, scrollWidth, scrollHeight, true);
+        setLayerOffset(currentLayer, scrollWidth, scrollHeight, true);
         // The content area is the panel size, shrunk to the layer's pixel size when the layer is
         // smaller, and then centred in the panel.
-        if (layerData[(26 * scrollDy) + 4] < scrollWidth) {
-            scrollWidth = layerData[(26 * scrollDy) + 4];
+        if (layerData[(26 * currentLayer) + 4] < scrollWidth) {
+            scrollWidth = layerData[(26 * currentLayer) + 4];
         }
-        if (layerData[(26 * scrollDy) + 5] < scrollHeight) {
-            scrollHeight = layerData[(26 * scrollDy) + 5];
+        if (layerData[(26 * currentLayer) + 5] < scrollHeight) {
+            scrollHeight = layerData[(26 * currentLayer) + 5];
         }
         setLayoutBounds((panelWidth - scrollWidth) >> 1, (panelHeight - scrollHeight) >> 1, scrollWidth, scrollHeight);
     }
@@ -501,7 +501,7 @@ public class TileMapScreen {
                 // this payload's slot out again.
                 resourceKeys[slot] = key;
                 // The payload is a count followed by count byte pairs. Both loops rewrite each
-                // pair in place into cache slot numbers for drawTileMapLayer.
+                // pair in place into cache slot numbers for drawFrame.
                 int count = payload[0] & 255;
                 // first byte of each pair: image set, replaced by its cache slot
                 for (int j = 1; j < 1 + (count * 2); j += 2) {
@@ -686,8 +686,8 @@ public class TileMapScreen {
         firstLinkIndex = -1;
         linkIndex = -1;
         lastLinkIndex = -1;
-        lastPageCode = -1;
-        lastPageIndex = -1;
+        mapTune = -1;
+        mapEvent = -1;
     }
 
     public static void dispose() {
@@ -853,8 +853,8 @@ public class TileMapScreen {
         int layer;
         int pos;
         if (dataBuffer == null) {
-            lastPageCode = -1;
-            lastPageIndex = -1;
+            mapTune = -1;
+            mapEvent = -1;
             ByteReader br = ResourceUtil.openResource(resId);
             if (br == null) {
                 return false;
@@ -878,11 +878,11 @@ public class TileMapScreen {
             int flags = dataBuffer[pos++] & 255;
             layerCount = dataBuffer[pos++] & 255;
             if ((flags & 1) != 0) {
-                lastPageCode = readShort(dataBuffer, pos);
+                mapTune = readShort(dataBuffer, pos);
                 pos += 2;
             }
             if ((flags & 2) != 0) {
-                lastPageIndex = dataBuffer[pos++] & 255;
+                mapEvent = dataBuffer[pos++] & 255;
             }
             // A map with no layers is rejected before the per-layer arrays are made.
             if (layerCount == 0) {
@@ -1681,8 +1681,8 @@ public class TileMapScreen {
         if ((boxHeight & 1) != 0) {
             boxHeight++;
         }
-        markerIndex = firstLine;
-        markerStyle = lineCount;
+        menuFirstLine = firstLine;
+        menuLineCount = lineCount;
         textResourceId = textId;
         // Menu states: 30 loads text, 33 waits for an action, 34 shows pages, and 35 is done and
         // is released on the next update.
@@ -1770,11 +1770,11 @@ public class TileMapScreen {
                         } else {
                             entryCode = 16777216;
                             if (pendingAction == 3 && leftArrow > 0) {
-                                markerIndex = 3;
-                                markerStyle = leftArrow;
+                                menuFirstLine = 3;
+                                menuLineCount = leftArrow;
                             } else if (pendingAction == 4 && rightArrow > 0) {
-                                markerIndex = 3 + leftArrow;
-                                markerStyle = rightArrow;
+                                menuFirstLine = 3 + leftArrow;
+                                menuLineCount = rightArrow;
                             } else {
                                 menuState = 35;
                                 break;
@@ -1882,12 +1882,12 @@ public class TileMapScreen {
                     lineCount = (textLines[0].charAt(6 + entry) | 0x20) - 'a';
                 }
             }
-        } else if (markerIndex == -1) {
+        } else if (menuFirstLine == -1) {
             firstLine = 0;
             lineCount = -1;
         } else {
-            firstLine = markerIndex;
-            lineCount = markerStyle;
+            firstLine = menuFirstLine;
+            lineCount = menuLineCount;
         }
         int textY = drawWrappedText(g, x + 4, y + 4, page, menuWidth - 8, firstLine, lineCount);
         // The arrows and choice labels appear only on an entry's last page.

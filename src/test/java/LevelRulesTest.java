@@ -19,11 +19,11 @@ public class LevelRulesTest {
     @Test
     public void mapChunksGiveLayersRegionsAndHeaderValues() {
         assertEquals(1, TileMapScreen.layerCount);
-        assertEquals(0, TileMapScreen.scrollDy);
+        assertEquals(0, TileMapScreen.currentLayer);
         assertEquals(52, TileMapScreen.layerData[1]);
         assertEquals(14 * 16, TileMapScreen.layerData[5]);
-        assertEquals(2, TileMapScreen.lastPageCode);
-        assertEquals(20, TileMapScreen.lastPageIndex);
+        assertEquals(2, TileMapScreen.mapTune);
+        assertEquals(20, TileMapScreen.mapEvent);
         assertEquals((short) (16384 | 48), TileMapScreen.regions[(TileMapScreen.regionCount - 1) * 5]);
         TileMapScreen.releaseLayers();
         assertFalse("a resource that is not a map", TileMapScreen.parseNextChunk(86, -1, null));

@@ -38,7 +38,7 @@ public class LevelTest {
         assertEquals("the progress bar advances", step + 1, GameController.loadStep);
         assertTrue(TestDevice.until(11, -1, 10));
         assertEquals(47, GameController.getVarValue(14));
-        assertEquals("the map's tune", 2, GameController.requestedMapId);
+        assertEquals("the map's tune", 2, GameController.requestedTuneId);
         assertEquals(112 << 8, GameController.player.xPos);
         TestDevice.frames(1);
         assertTrue("entries in view are spawned", activeEntries() > 0);
@@ -87,8 +87,8 @@ public class LevelTest {
         assertEquals(0, TileMapScreen.entryCode >> 16 & 255);
         TestDevice.press(TestDevice.FIRE);
         TestDevice.frames(1);
-        assertEquals(3, TileMapScreen.markerIndex);
-        assertEquals(1, TileMapScreen.markerStyle);
+        assertEquals(3, TileMapScreen.menuFirstLine);
+        assertEquals(1, TileMapScreen.menuLineCount);
         TestDevice.press(TestDevice.FIRE);
         TestDevice.frames(1);
         assertFalse(dialogOpen());

@@ -64,7 +64,7 @@ public class ScreensTest {
         assertEquals(null, ResourceUtil.player);
         TestDevice.press(TestDevice.LEFT);
         assertTrue(ResourceUtil.isMusicOn());
-        assertEquals("the menu tune is asked for again", 1, GameController.requestedMapId);
+        assertEquals("the menu tune is asked for again", 1, GameController.requestedTuneId);
         TestDevice.press(TestDevice.RIGHT);
         TestDevice.press(TestDevice.SOFT_LEFT);
         TestDevice.choose(2);

@@ -112,7 +112,7 @@ public class TestDevice {
         GameMidlet.flags = 0;
         ResourceUtil.setMusic(true);
         ResourceUtil.keepCurrent = false;
-        GameController.requestedMapId = -1;
+        GameController.requestedTuneId = -1;
         TileMapScreen.resetKeys();
         screen = Image.createImage(WIDTH, HEIGHT);
         GameMidlet.startGame(WIDTH, HEIGHT);
