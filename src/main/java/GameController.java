@@ -163,7 +163,7 @@ public class GameController {
                     if ((sf & 512) != 0) {
                         handleStage(type, idle);
                     }
-                    stepFlags &= -9;
+                    stepFlags &= ~8;
                     if ((sf & 12) != 0) {
                         // Option lists start at offset 522, 15 bytes each: a count n, then n low
                         // bytes, then n high bytes. Bits 0-7 of an option give its text line and
@@ -245,12 +245,12 @@ public class GameController {
                     handleStage(type, idle);
                 }
                 // Clearing bit 0 makes initialisation run only once.
-                stepFlags &= -2;
+                stepFlags &= ~1;
             } else if ((stepFlags & 6) != 0) {
                 if ((sf & 512) != 0) {
                     handleStage(type, idle);
                 }
-                stepFlags &= -17;
+                stepFlags &= ~16;
                 int pid = stageId;
                 // A confirm carries the chosen target in itemState[0]; otherwise byte 1 of the
                 // record is used.
@@ -300,7 +300,7 @@ public class GameController {
                 stepFlags = 1;
             } else {
                 if ((GameMidlet.flags & 262144) != 0 && requestTune(itemRecords[8 + entry], 6)) {
-                    GameMidlet.flags &= -262145;
+                    GameMidlet.flags &= ~262144;
                 }
                 // With flag 128 the stage confirms by itself after the number of frames in byte 7.
                 if ((sf & 128) != 0 && actionCounter >= (itemRecords[7 + entry] & 255)) {
@@ -381,8 +381,8 @@ public class GameController {
         } else if (type == 2 && idle) {
             // Redraws only while a dirty bit is set. 0x800000 is cleared here and set again by
             // input and stage changes.
-            if ((GameMidlet.flags & 12582912) != 0) {
-                GameMidlet.flags &= -8388609;
+            if ((GameMidlet.flags & (0x400000 | 0x800000)) != 0) {
+                GameMidlet.flags &= ~0x800000;
                 if ((sf & 8192) != 0) {
                     TileMapScreen.fillGradient(g, px, py, w, h, 8593490, 16743184, 13);
                 } else if ((sf & 4096) != 0) {
@@ -1119,7 +1119,7 @@ public class GameController {
         messages = TileMapScreen.textLines;
         pendingEvent = -1;
         drawOrder = new int[20];
-        GameMidlet.flags &= -16385;
+        GameMidlet.flags &= ~16384;
         sceneId = getVarValue(15);
         gameFlags = 2;
         TileMapScreen.scrollLimit = 0;
@@ -1178,7 +1178,7 @@ public class GameController {
         player.stop();
         requestTune(TileMapScreen.mapTune, 2);
         // Clears gameFlags bits 0 and 64.
-        gameFlags &= -66;
+        gameFlags &= ~65;
         TileMapScreen.resetKeys();
         state = levelIndexTable[(getVarValue(14) - 40) * 2];
         actionCounter = 0;
@@ -1231,7 +1231,7 @@ public class GameController {
 
     public static boolean updateGame() {
         if ((GameMidlet.flags & 262144) != 0 && (gameFlags & 1) == 0 && requestTune(TileMapScreen.mapTune, 6)) {
-            GameMidlet.flags &= -262145;
+            GameMidlet.flags &= ~262144;
         }
         if ((GameMidlet.flags & 0x400000) != 0) {
             if (state == 2) {
@@ -1345,7 +1345,7 @@ public class GameController {
                     loadStep = 1;
                     state = 2;
                     gameFlags |= 2;
-                    gameFlags &= -9;
+                    gameFlags &= ~8;
                     return true;
             }
         }
@@ -1417,7 +1417,7 @@ public class GameController {
 
     public static void closeDialog() {
         setTimedPause(false, 0, false);
-        gameFlags &= -33;
+        gameFlags &= ~32;
         gameFlags |= 2;
         // Map 80 does not set bit 64, which enterScene needs for bit-11 scenes.
         if (getVarValue(14) != 80) {
@@ -1443,7 +1443,7 @@ public class GameController {
     public static void drawGame(Graphics g) {
         int x;
         if ((gameFlags & 2) != 0) {
-            gameFlags &= -3;
+            gameFlags &= ~2;
             g.setColor(0);
             g.fillRect(0, 0, TileMapScreen.screenWidth, TileMapScreen.screenHeight);
         }
@@ -1453,9 +1453,9 @@ public class GameController {
             drawProgressBar(g);
         }
         if (state == 11 || state == 3) {
-            if ((gameFlags & 1) == 0 || ((gameFlags & 1) != 0 && (GameMidlet.flags & 12582912) != 0)) {
+            if ((gameFlags & 1) == 0 || ((gameFlags & 1) != 0 && (GameMidlet.flags & (0x400000 | 0x800000)) != 0)) {
                 if ((gameFlags & 4) != 0) {
-                    gameFlags &= -5;
+                    gameFlags &= ~4;
                     g.setColor(clearColor);
                     g.fillRect(TileMapScreen.panelX, TileMapScreen.panelY, TileMapScreen.panelWidth, TileMapScreen.panelHeight);
                 } else {
@@ -1578,10 +1578,10 @@ public class GameController {
             }
         } else {
             if ((gameFlags & 16) != 0) {
-                player.flags &= -3;
+                player.flags &= ~2;
             }
             // Clears both the timer bit 8 and bit 16.
-            gameFlags &= -25;
+            gameFlags &= ~24;
         }
         // Only active actors (flag 8) in slots 1-6 are frozen or released.
         for (int i = 0; i < 6; i++) {
@@ -1590,7 +1590,7 @@ public class GameController {
                 if (pause) {
                     actor.flags |= 2;
                 } else {
-                    actor.flags &= -3;
+                    actor.flags &= ~2;
                 }
             }
         }
@@ -1628,7 +1628,7 @@ public class GameController {
             // Opening the menu drops any pending tune request.
             clearTuneRequest();
         } else {
-            gameFlags &= -2;
+            gameFlags &= ~1;
             setTimedPause(false, 0, false);
             if (state != 7) {
                 // Bit 262144 makes updateGame request the current tune again on the next tick,

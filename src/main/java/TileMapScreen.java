@@ -107,9 +107,8 @@ public class TileMapScreen {
             lastKey = key;
             oldState |= mask;
         } else {
-            // mask ^ -1 is the bitwise complement, so releasing a key clears only its own bit and
-            // leaves other held keys set.
-            oldState &= mask ^ -1;
+            // Releasing a key clears only its own bit and leaves other held keys set.
+            oldState &= ~mask;
         }
         if (keyState != oldState) {
             keyState = oldState;
@@ -137,14 +136,14 @@ public class TileMapScreen {
         panelX = (screenWidth - panelWidth) >> 1;
         panelY = (screenHeight - panelHeight) >> 1;
         if (alreadyCentered) {
-            // -16 clears only the low four flag bits. The edge bits 16..128 belong to updateEdges.
-            edgeFlags &= -16;
+            // This clears only the low four flag bits. The edge bits 16..128 belong to updateEdges.
+            edgeFlags &= ~15;
         }
     }
 
     public static void updateEdges() {
-        // -241 clears exactly bits 16, 32, 64 and 128 (0xF0) before they are recomputed.
-        edgeFlags &= -241;
+        // This clears bits 16, 32, 64 and 128 (0xF0) before they are recomputed.
+        edgeFlags &= ~240;
         // An edge is only flagged when the content is narrower or shorter than the panel and
         // leaves a gap on that side. Bit 128 is left, 32 right, 16 top and 64 bottom.
         if (contentWidth < panelWidth) {
@@ -1689,7 +1688,7 @@ public class TileMapScreen {
         menuState = 30;
         menuFlags = flags;
         // Bit 64, which drawWrappedText sets on a style change, starts cleared.
-        menuFlags &= -65;
+        menuFlags &= ~64;
         previousStyle = -1;
         currentStyle = -1;
         pendingAction = 0;
@@ -1837,7 +1836,7 @@ public class TileMapScreen {
         if (menuState != 34) {
             return true;
         }
-        menuFlags &= -2;
+        menuFlags &= ~1;
         int page = scrollPosition;
         // The page is clamped so the last page stays visible while scrollPosition runs past the
         // limit.
@@ -1907,7 +1906,7 @@ public class TileMapScreen {
             drawCharRun(g, textLines[2].toCharArray(), 0, textLines[2].length(), x - 6 + menuWidth - rightWidth - 6, textY, textColor);
             menuFlags |= 128;
         } else {
-            menuFlags &= -129;
+            menuFlags &= ~128;
         }
         return textY;
     }
