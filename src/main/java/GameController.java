@@ -60,7 +60,7 @@ public class GameController {
     public static int mapBlockOffset, tileBlockOffset, entityBlockOffset;
     public static int widthBits, heightBits, entityCountBits, tileCountBits;
 
-    public static int playerLives, playerHealth;
+    public static int progressFlags, playerHealth;
 
     public static String pendingText;
 
@@ -539,11 +539,11 @@ public class GameController {
             GameMidlet.setPaused(true);
         } else if (stageId == 6 && !idle && type == 0) {
             if ((stepFlags & 1) != 0) {
-                if ((playerLives & 1) != 0) {
-                    playerLives &= ~1;
+                if ((progressFlags & 1) != 0) {
+                    progressFlags &= ~1;
                 }
             } else if ((stepFlags & 4) != 0 && (itemOptions[itemState[10]] & 255) == 3) {
-                if ((playerLives & 2) != 0) {
+                if ((progressFlags & 2) != 0) {
                     itemState[0] = 12;
                 } else {
                     itemState[0] = 23;
@@ -626,7 +626,7 @@ public class GameController {
         // Bit 0 of the slot's first byte marks a started game. When it is clear, defaults are
         // built and written back at once; otherwise the stored slot is loaded.
         if ((readSaveBits(0, 0, 8) & 1) == 0) {
-            playerLives &= ~2;
+            progressFlags &= ~2;
             resetGameData();
             writeSaveSlot();
         } else {
@@ -1124,7 +1124,7 @@ public class GameController {
         gameFlags = 2;
         TileMapScreen.scrollLimit = 0;
         TileMapScreen.scrollPosition = 0;
-        playerLives |= 2;
+        progressFlags |= 2;
     }
 
     public static void endLevelCleanup() {
@@ -1185,15 +1185,15 @@ public class GameController {
         buildDrawList();
     }
 
-    public static boolean enterScene(int c) {
-        // c packs a map id in bits 0-8 (mask 511) and two extra bits at 9-10 that are kept in
-        // sceneId. Bit 11 is refused unless gameFlags bit 64 is set. For example c = 1583 gives id
-        // 47 with extra bits 3.
-        int extra = (c >> 9) & 3;
-        if ((c & 2048) != 0 && (gameFlags & 64) == 0) {
+    public static boolean enterScene(int scene) {
+        // scene packs a map id in bits 0-8 (mask 511) and two extra bits at 9-10 that are kept in
+        // sceneId. Bit 11 is refused unless gameFlags bit 64 is set. For example scene = 1583 gives
+        // id 47 with extra bits 3.
+        int extra = (scene >> 9) & 3;
+        if ((scene & 2048) != 0 && (gameFlags & 64) == 0) {
             return false;
         }
-        sceneId = c & 511;
+        sceneId = scene & 511;
         sceneId |= extra << 9;
         gameFlags |= 2;
         tickCounter = 0;
@@ -1317,7 +1317,7 @@ public class GameController {
                     GameMidlet.flags |= 16384;
                     // Bit 1 is cleared before the slot is written so the header records it. The
                     // slot is written before resetGameData wipes saveData.
-                    playerLives &= ~2;
+                    progressFlags &= ~2;
                     writeSaveSlot();
                     resetGameData();
                     return true;
@@ -1664,13 +1664,13 @@ public class GameController {
         dataBlockSize += (widthBits + 7 >> 3);
         // The record holds exactly one block, so only slot 0 lies inside recordBuffer.
         totalRecordSize = dataBlockSize;
-        // 13 header bytes come before the block: 3 magic bytes, lives, health, the 4-byte
-        // checksum, and a 4-byte best score at offset 9.
+        // 13 header bytes come before the block: 3 magic bytes, progressFlags, playerHealth, the
+        // 4-byte checksum, and a 4-byte best score at offset 9.
         recordBuffer = new byte[totalRecordSize + 13];
         saveData = new byte[dataBlockSize];
         ResourceUtil.readSaveRecord(recordBuffer);
         if (!isSaveValid()) {
-            playerLives = 5;
+            progressFlags = 5;
             playerHealth = 5;
         }
         bonusAOwned = bonusBOwned = bonusCOwned = false;
@@ -1727,16 +1727,17 @@ public class GameController {
     public static boolean isSaveValid() {
         ResourceUtil.beginBits(recordBuffer);
         ResourceUtil.bitPos = 0;
-        // header: magic bytes 6, 13, 1, then lives, health and a checksum of the record body
-        byte i0 = (byte) ResourceUtil.readBits(8),
-                i1 = (byte) ResourceUtil.readBits(8),
-                i2 = (byte) ResourceUtil.readBits(8);
-        // Lives and health are read before the magic test, so they are overwritten even for an
+        // header: magic bytes 6, 13, 1, then progressFlags, playerHealth and a checksum of the
+        // record body
+        byte magic0 = (byte) ResourceUtil.readBits(8),
+                magic1 = (byte) ResourceUtil.readBits(8),
+                magic2 = (byte) ResourceUtil.readBits(8);
+        // Both bytes are read before the magic test, so they are overwritten even for an
         // invalid record; loadSaveRecord resets both to 5 when this returns false.
-        playerLives = (byte) ResourceUtil.readBits(8);
+        progressFlags = (byte) ResourceUtil.readBits(8);
         playerHealth = (byte) ResourceUtil.readBits(8);
         int checksum = (ResourceUtil.readBits(16) << 16) + ResourceUtil.readBits(16);
-        if (i0 == 6 && i1 == 13 && i2 == 1) {
+        if (magic0 == 6 && magic1 == 13 && magic2 == 1) {
             // The checksum spans byte 9 to the end of recordBuffer (totalRecordSize + 4 bytes). It
             // covers the best score and the slot, but not the header bytes that hold the checksum
             // itself.
@@ -1751,7 +1752,7 @@ public class GameController {
         ResourceUtil.writeBits(6, 8);
         ResourceUtil.writeBits(13, 8);
         ResourceUtil.writeBits(1, 8);
-        ResourceUtil.writeBits(playerLives, 8);
+        ResourceUtil.writeBits(progressFlags, 8);
         ResourceUtil.writeBits(playerHealth, 8);
         int checksum = computeChecksum(9, totalRecordSize + 4);
         ResourceUtil.writeBits(checksum >> 16, 16);
@@ -1820,7 +1821,7 @@ public class GameController {
     public static int getVarValue(int index) {
         // Stored bytes hold the value minus 40, so 47 is kept as 7 and read back as 47. A negative
         // stored byte always reads back as 39, which is how -1 from setVarValue comes back.
-        return 40 + (saveData[index] >= 0 ? saveData[index] : (byte) -1);
+        return 40 + (saveData[index] >= 0 ? saveData[index] : -1);
     }
 
     public static void setVarValue(int index, int value) {
