@@ -77,7 +77,7 @@ public class TileMapScreen {
     }
 
     public static void setKeyState(int key, boolean pressed) {
-        int oldState = keyState;
+        int state = keyState;
         int mask = 0;
         // Each key code maps to one bit of keyState; unlisted codes give mask 0, so they still set
         // lastKey and keyChanged but change no bits.
@@ -105,13 +105,13 @@ public class TileMapScreen {
         if (pressed) {
             keyChanged = true;
             lastKey = key;
-            oldState |= mask;
+            state |= mask;
         } else {
             // Releasing a key clears only its own bit and leaves other held keys set.
-            oldState &= ~mask;
+            state &= ~mask;
         }
-        if (keyState != oldState) {
-            keyState = oldState;
+        if (keyState != state) {
+            keyState = state;
         }
     }
 
