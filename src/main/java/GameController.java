@@ -108,7 +108,7 @@ public class GameController {
         tuneFlags &= ~1;
     }
 
-    public static void drawItem(int type, Graphics g, int px, int py) {
+    public static void runStage(int type, Graphics g, int px, int py) {
         // Each stage has an 18-byte record in itemRecords.
         int entry = stageId * 18;
         // True only when none of stepFlags bits 0-2 are set, that is outside init, back and
@@ -171,7 +171,7 @@ public class GameController {
                         int lo = 522 + (itemRecords[13 + entry] & 255) * 15;
                         itemOptions = new int[itemRecords[lo]];
                         for (int i = 0, io = lo + 1; i < itemOptions.length; i++, io++) {
-                            itemOptions[i] = (short) (((itemRecords[io + itemOptions.length] << 8) | itemRecords[io]));
+                            itemOptions[i] = (short) ((itemRecords[io + itemOptions.length] << 8) | itemRecords[io]);
                             // Each option is passed to handleStage with the cursor on it, so
                             // its current value can be filled into bits 16 and up. The cursor is
                             // restored afterwards.
@@ -256,7 +256,7 @@ public class GameController {
                 // record is used.
                 stageId = (stepFlags & 4) != 0 ? itemState[0] : itemRecords[1 + entry];
                 if (pid < 23) {
-                    // Any target outside 0-28 sets the GameMidlet flag that makes drawItem return
+                    // Any target outside 0-28 sets the GameMidlet flag that makes runStage return
                     // at once.
                     if (stageId < 0 || stageId >= 29) {
                         GameMidlet.flags |= 0x100;
@@ -1168,7 +1168,7 @@ public class GameController {
         if (TileMapScreen.mapEvent == -1) {
             pendingEvent = -1;
         } else {
-            // Events are kept as text bundle ids offset by 107, as in drawItem's loadTextBundle
+            // Events are kept as text bundle ids offset by 107, as in runStage's loadTextBundle
             // call; showEvent subtracts 107 again for its bit index.
             pendingEvent = TileMapScreen.mapEvent + 107;
         }
@@ -1208,10 +1208,10 @@ public class GameController {
         // Each key change is handled only once.
         TileMapScreen.keyChanged = false;
         if (state == 1) {
-            drawItem(1, null, 0, 0);
+            runStage(1, null, 0, 0);
         } else if (state == 11 || state == 3) {
             if ((gameFlags & 1) != 0) {
-                drawItem(1, null, 8, 36);
+                runStage(1, null, 8, 36);
             } else if ((gameFlags & 32) != 0) {
                 TileMapScreen.updateMenuInput(TileMapScreen.lastKey);
             } else if (TileMapScreen.scrollDx == 2) {
@@ -1262,7 +1262,7 @@ public class GameController {
                     state = 2;
                     break;
                 case 1:
-                    drawItem(0, null, 0, 0);
+                    runStage(0, null, 0, 0);
                     break;
                 case 2:
                     runLoadStep();
@@ -1270,7 +1270,7 @@ public class GameController {
                 case 3:
                 case 11:
                     if ((gameFlags & 1) != 0) {
-                        drawItem(0, null, 8, 36);
+                        runStage(0, null, 8, 36);
                         break;
                     }
                     if ((gameFlags & 8) != 0) {
@@ -1448,7 +1448,7 @@ public class GameController {
             g.fillRect(0, 0, TileMapScreen.screenWidth, TileMapScreen.screenHeight);
         }
         if (state == 1) {
-            drawItem(2, g, 0, 0);
+            runStage(2, g, 0, 0);
         } else if (state == 2) {
             drawProgressBar(g);
         }
@@ -1490,7 +1490,7 @@ public class GameController {
                 }
             }
             if ((gameFlags & 1) != 0) {
-                drawItem(2, g, 8, 36);
+                runStage(2, g, 8, 36);
             } else if ((gameFlags & 32) != 0) {
                 drawDialog(g);
                 x = TileMapScreen.panelX + TileMapScreen.panelWidth - 10;

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet implements Runnable {
     public static GameMidlet midlet;
     // Bit 256 ends the game, 512 lets tunes load once the sound question is answered, 0x400000
-    // marks the app hidden and 0x800000 asks drawItem to redraw.
+    // marks the app hidden and 0x800000 asks runStage to redraw.
     public static int flags;
     public static Canvas canvas;
     public static final int FRAME_MILLIS = 50;
