@@ -251,11 +251,11 @@ public class GameController {
                     handleStage(type, idle);
                 }
                 stepFlags &= ~16;
-                int pid = stageId;
+                int previousStage = stageId;
                 // A confirm carries the chosen target in itemState[0]; otherwise byte 1 of the
                 // record is used.
                 stageId = (stepFlags & 4) != 0 ? itemState[0] : itemRecords[1 + entry];
-                if (pid < 23) {
+                if (previousStage < 23) {
                     // Any target outside 0-28 sets the GameMidlet flag that makes runStage return
                     // at once.
                     if (stageId < 0 || stageId >= 29) {
@@ -266,10 +266,10 @@ public class GameController {
                     }
                 } else if (stageId <= 23) {
                     togglePauseMenu();
-                    if (pid == 28) {
+                    if (previousStage == 28) {
                         state = 4;
                     }
-                    if (pid == 27) {
+                    if (previousStage == 27) {
                         state = 5;
                     }
                 }
