@@ -985,7 +985,7 @@ public class GameController {
         int minY = TileMapScreen.layerData[base + 11] - 24;
         int maxX = minX + TileMapScreen.layerData[base + 12] + 48;
         int maxY = minY + TileMapScreen.layerData[base + 13] + 48 - (player.depth < 0 ? player.depth : 0);
-        int r = 0, i = 0;
+        int i = 0;
         for (int n = 0; n < 6; n++) {
             MapActor actor = (MapActor) actors[1 + n];
             if (actor != null && actor.entryIndex == -1) {
@@ -999,7 +999,7 @@ public class GameController {
         for (i = 0; i < entryFlags.length; i++) {
             entryFlags[i] &= ~4;
         }
-        for (int n = 0; n < TileMapScreen.regionCount; n++) {
+        for (int n = 0, r = 0; n < TileMapScreen.regionCount; n++) {
             // Only kind-0 regions act as view areas; regions of other kinds are skipped whole,
             // five shorts at a time.
             if ((TileMapScreen.regions[r] & 57344) != 0) {
@@ -1177,7 +1177,7 @@ public class GameController {
     public static void resumeLevel() {
         player.stop();
         requestTune(TileMapScreen.mapTune, 2);
-        // Clears gameFlags bits 0 and 64.
+        // Clears gameFlags bits 1 and 64.
         gameFlags &= ~65;
         TileMapScreen.resetKeys();
         state = levelIndexTable[(getVarValue(14) - 40) * 2];
